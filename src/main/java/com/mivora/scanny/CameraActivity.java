@@ -792,6 +792,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
    	   		{
    	   			break;
    	   		}
+   	   		newMode = null;
    		}
    		if (newMode != null)
    		{

@@ -237,6 +237,7 @@ public class EditImage extends Activity {
   		final ActionBar actionBar = getActionBar();
   		
   		actionBar.setDisplayHomeAsUpEnabled(false);
+  		actionBar.setHomeButtonEnabled(true);
   		actionBar.setIcon(R.drawable.done);
   		actionBar.setTitle(R.string.menu_done);
   		

@@ -135,6 +135,7 @@ public class EditPage extends Activity {
         // The home icon is not an up arrow here: it shows the Done icon, and android.R.id.home
         // runs the crop in onOptionsItemSelected.
         actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
         actionBar.setIcon(R.drawable.done);
         actionBar.setTitle(R.string.menu_done);
 
@@ -562,7 +563,7 @@ public class EditPage extends Activity {
                     Point[] corners = new Point[4];
                     view.getCorners(corners);
                     page.setCorners(corners);
-                    page.setAngle(view.getAngle());
+                    page.setAngle((page.getAngle() + view.getAngle()) % 360);
                     Scanny.save();
                     try {
                         crop();

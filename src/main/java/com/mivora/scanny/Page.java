@@ -457,6 +457,10 @@ public class Page {
 		angle = a;
 	}
 	
+	public float getAngle() {
+		return angle;
+	}
+	
 	public String getPageFileName() {
 		return pageFileName;
 	}

@@ -718,7 +718,7 @@ public class Pages extends Activity {
 			protected Boolean doInBackground(Void... arg0) {
 				boolean success;
 				try {
-					int numItems = mSelected.size();
+					int numItems = mSelected.size(), removed = 0;
 					for (int i = 0; i < numItems; ++i) {
 						if (mSelected.get(i)) {
 							// keepPages adds a copy through new Page(...). Otherwise the page
@@ -726,8 +726,8 @@ public class Pages extends Activity {
 							if (keepPages)
 								doc.addPage(new Page(Scanny.getPage(i)));
 							else {
-								doc.addPage(Scanny.getPage(i));
-								Scanny.removePage(i);
+								doc.addPage(Scanny.getPage(i - removed));
+								Scanny.removePage(i - removed++);
 							}
 						}
 					}
@@ -873,11 +873,11 @@ public class Pages extends Activity {
 								public void onClick(DialogInterface dialog,
 										int which) {
 									reeditAutoCrop = checkBox.isChecked();
-									Prefs.setBatchAutoCrop(Pages.this,
+									Prefs.setReeditAutoCrop(Pages.this,
 											reeditAutoCrop);
 									reeditProcessAs = spinner
 											.getSelectedItemPosition();
-									Prefs.setBatchPreset(Pages.this,
+									Prefs.setReeditPreset(Pages.this,
 											reeditProcessAs);
 									dialog.dismiss();
 

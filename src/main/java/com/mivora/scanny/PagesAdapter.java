@@ -186,7 +186,6 @@ public class PagesAdapter extends MultiChoiceAdapter {
 		notifyDataSetChanged();
 	}
 
-	@Override
 	public void remove(Object item) {
 	}
 

@@ -327,6 +327,14 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 	        return;
 		}
 		
+		if (requestCode == Scanny.BATCH_SHOT_PICTURE) {
+			if (resultCode == RESULT_OK)
+				Batch.addBatchImage();
+			else
+				Batch.stopBatch();
+			return;
+		}
+		
         if(resultCode == RESULT_OK){
             if(requestCode == SELECT_PICTURE){
                 Uri selectedImageUri = data.getData();

@@ -335,6 +335,7 @@ public class Scanny {
 			System.exit(0);
 		}
 		
+		maxResolution = Prefs.getMaxImageSize(activity);
 		AppRater.app_launched(activity);
 
 		
@@ -683,7 +684,12 @@ public class Scanny {
 	 * full path.
 	 */
 	public static void saveScanAsPDF(Activity cnt) {
-		final Context context = cnt;
+		final Activity context = cnt;
+		
+		if(!Scanny.savePDF) {
+			notAvailableMessage(context);
+			return;
+		}
 		
 		if(Scanny.getNumPages() == 0) {
 			String m = context.getString(R.string.scannopagesave);

@@ -29,6 +29,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.mivora.scanny.PreviewFrameLayout;
 
 import java.io.File;
 import java.io.FileOutputStream;

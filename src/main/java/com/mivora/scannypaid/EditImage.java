@@ -28,6 +28,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.mivora.scanny.CopyFile;
+import com.mivora.scanny.SendPicture;
+import com.mivora.scanny.SingleMediaScanner;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -126,6 +129,7 @@ public class EditImage extends Activity {
 	    setContentView(R.layout.editimage);
 		android.app.ActionBar ab = getActionBar();
 		ab.setDisplayHomeAsUpEnabled(false);
+		ab.setHomeButtonEnabled(true);
 		ab.setIcon(R.drawable.done);
 		ab.setTitle(R.string.menu_done);
 		bannerView = AdsManager.startAdsInView(this);
@@ -368,7 +372,7 @@ public class EditImage extends Activity {
 			System.runFinalization();
 			System.gc();
 			Bitmap bmp = page.GetPageBitmap(this,false);
-			if (bm!=null) view.setImageBitmap(bmp);
+			if (bmp!=null) view.setImageBitmap(bmp);
 			ToolTip.show(this, getString(R.string.nomemory),Toast.LENGTH_SHORT, true);
 			return;
 		} catch(OutOfMemoryError e) {
@@ -378,7 +382,7 @@ public class EditImage extends Activity {
 			System.runFinalization();
 			System.gc();
 			Bitmap bmp = page.GetPageBitmap(this,false);
-			if (bm!=null) view.setImageBitmap(bmp);
+			if (bmp!=null) view.setImageBitmap(bmp);
 			ToolTip.show(this, getString(R.string.nomemory),Toast.LENGTH_SHORT, true);
 			return;
 			}
@@ -487,7 +491,7 @@ public class EditImage extends Activity {
 			System.runFinalization();
 			System.gc();
 			Bitmap bmp = page.GetPageBitmap(this,false);
-			if (bm!=null) view.setImageBitmap(bmp);
+			if (bmp!=null) view.setImageBitmap(bmp);
 			ToolTip.show(this, getString(R.string.nomemory),Toast.LENGTH_SHORT, true);
 			return;
 		} catch(OutOfMemoryError e) {
@@ -497,7 +501,7 @@ public class EditImage extends Activity {
 			System.runFinalization();
 			System.gc();
 			Bitmap bmp = page.GetPageBitmap(this,false);
-			if (bm!=null) view.setImageBitmap(bmp);
+			if (bmp!=null) view.setImageBitmap(bmp);
 			ToolTip.show(this, getString(R.string.nomemory),Toast.LENGTH_SHORT, true);
 			return;
 			}

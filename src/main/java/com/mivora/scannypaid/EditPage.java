@@ -121,6 +121,7 @@ public class EditPage extends Activity {
     private void setupActionBar() {
         ActionBar actionBar = getActionBar();
         actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setHomeButtonEnabled(true);
         actionBar.setIcon(R.drawable.done);
         actionBar.setTitle(R.string.menu_done);
         // The navigation item is inflated with the device-default theme instead of this activity's
@@ -347,7 +348,7 @@ public class EditPage extends Activity {
                     Point[] corners = new Point[4];
                     view.getCorners(corners);
                     page.setCorners(corners);
-                    page.setAngle(view.getAngle());
+                    page.setAngle((page.getAngle() + view.getAngle()) % 360);
                     Scanny.save();
                     try {
                         crop();

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.ExifInterface;
+import com.mivora.scanny.CopyFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -411,6 +412,10 @@ public class Page {
 	
 	public void setAngle(float a){
 		angle = a;
+	}
+	
+	public float getAngle(){
+		return angle;
 	}
 	
 	public String getPageFileName(){

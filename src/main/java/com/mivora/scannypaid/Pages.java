@@ -37,6 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
+import com.mivora.scanny.DragDropListView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -662,7 +663,7 @@ public class Pages extends Activity {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				try {
-					int count = mSelected.size();
+					int count = mSelected.size(), removed = 0;
 					for (int i = 0; i < count; i++) {
 						if (mSelected.get(i)) {
 							// With keepPages the selected page is copied into the new document.
@@ -671,8 +672,8 @@ public class Pages extends Activity {
 							if (keepPages)
 								doc.addPage(new Page(Scanny.getPage(i)));
 							else {
-								doc.addPage(Scanny.getPage(i));
-								Scanny.removePage(i);
+								doc.addPage(Scanny.getPage(i - removed));
+								Scanny.removePage(i - removed++);
 							}
 						}
 					}
@@ -795,9 +796,9 @@ public class Pages extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				reeditAutoCrop = checkBox.isChecked();
-				Prefs.setBatchAutoCrop(Pages.this, reeditAutoCrop);
+				Prefs.setReeditAutoCrop(Pages.this, reeditAutoCrop);
 				reeditProcessAs = spinner.getSelectedItemPosition();
-				Prefs.setBatchPreset(Pages.this, reeditProcessAs);
+				Prefs.setReeditPreset(Pages.this, reeditProcessAs);
 				dialog.dismiss();
 				startReedit();
 			}

@@ -3,7 +3,6 @@ package com.mivora.scannypaid;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.Checkable;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;

@@ -315,6 +315,9 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		// image size.
 		if( requestCode == 4 ) {
 			Scanny.maxResolution = Prefs.getMaxImageSize(this);
+		} else if (requestCode == Scanny.BATCH_SHOT_PICTURE) {
+			if (resultCode == Activity.RESULT_OK) Batch.addBatchImage();
+			else Batch.stopBatch();
 		} else if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == SELECT_PICTURE) {
 				Uri selectedImageUri = data.getData();

@@ -15,6 +15,9 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.widget.EditText;
+import com.mivora.scanny.AppRater;
+import com.mivora.scanny.Compress;
+import com.mivora.scanny.SendPicture;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -268,6 +271,7 @@ public class Scanny {
         }
 
 		// See if we give a message
+		maxResolution = Prefs.getMaxImageSize(activity);
 		AppRater.app_launched(activity);
 
 		// Now check from share menu
