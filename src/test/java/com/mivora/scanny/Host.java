@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.view.View;
@@ -15,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -50,6 +54,42 @@ public final class Host {
 		File file = new File("target", name + ".png").getAbsoluteFile();
 		FileOutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
+	/**
+	 * A photo as a camera takes it: a light page, tilted, on a dark table, with a dark stripe of
+	 * "text" and a corner mark of the given colour so that pages tell apart. Corners of the page:
+	 * (w/8, h/10), (w*7/8, h/6), (w/10, h*9/10), (w*9/10, h*5/6).
+	 */
+	public static byte[] photo(int w, int h, int mark) {
+		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.rgb(40, 30, 25));
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setColor(Color.rgb(235, 235, 225));
+		Path page = new Path();
+		page.moveTo(w / 8f, h / 10f);
+		page.lineTo(w * 7 / 8f, h / 6f);
+		page.lineTo(w * 9 / 10f, h * 5 / 6f);
+		page.lineTo(w / 10f, h * 9 / 10f);
+		page.close();
+		canvas.drawPath(page, paint);
+		paint.setColor(Color.rgb(20, 20, 20));
+		canvas.drawRect(w * 0.3f, h * 0.45f, w * 0.7f, h * 0.5f, paint);
+		paint.setColor(mark);
+		canvas.drawRect(w * 0.4f, h * 0.6f, w * 0.6f, h * 0.7f, paint);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		return out.toByteArray();
+	}
+
+	/** The photo written to a file. */
+	public static File photoFile(File dir, String name, int w, int h, int mark) throws Exception {
+		File file = new File(dir, name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(photo(w, h, mark));
 		out.close();
 		return file;
 	}
