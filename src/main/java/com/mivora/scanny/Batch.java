@@ -389,7 +389,7 @@ public class Batch {
 	 * processing starts.
 	 */
 	private synchronized static void addPageToBatchThread(int pageIndex) {
-		if (batchAutoCrop || batchProcessAs > 0) {
+		if (batchSpyMode || batchAutoCrop || batchProcessAs > 0) {
 			Scanny.getProject().addPageToProcess(Scanny.getProject().getPage(pageIndex));
 			Scanny.getProject().processAs = batchProcessAs;
 			Scanny.getProject().processAutoCrop = batchAutoCrop; 
@@ -425,6 +425,8 @@ public class Batch {
 			if (batchSpyMode) {
 				ArrayList<Page> lstPages = new ArrayList<Page>();
 				Scanny.getProject().getPagesToProcess(lstPages);
+				if (lstPages.size() < 2)
+					parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 				switch(lstPages.size()) {
 				case 0:
 					break;
@@ -529,7 +531,11 @@ public class Batch {
 				processPages = new ProcessPages(parent,lstPages,isAutoCrop,batchPreset, new Processed());
 			}
 		})
-		.setNegativeButton(R.string.label_later, null) 
+		.setNegativeButton(R.string.label_later, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			}
+		})
 		.setView(alertView)
 		.create();			
 		dialog.show();

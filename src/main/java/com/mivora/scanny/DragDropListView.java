@@ -14,15 +14,9 @@ import android.widget.ListView;
 /**
  * A list whose rows are moved by dragging their grabber view. While a row is dragged, a bar of the
  * dragndrop_background follows the finger; on release the DropListener hears drop(from, to), to
- * being the row's new position counted after it is taken out of the list. With a remove_mode other
- * than none, dragging the row sideways by more than half the list's width removes it instead.
+ * being the row's new position counted after it is taken out of the list.
  */
 public class DragDropListView extends ListView {
-	/**
-	 * remove_mode values, in the order attrs.xml declares them.
-	 */
-	private static final int FLING = 1, SLIDE = 2, SLIDE_RIGHT = 3, SLIDE_LEFT = 4;
-
 	public interface DropListener {
 		void drop(int from, int to);
 	}
@@ -32,19 +26,16 @@ public class DragDropListView extends ListView {
 	}
 
 	private DropListener dropListener;
-	private RemoveListener removeListener;
 	private final int grabberId;
-	private final int removeMode;
 	private Drawable dragBackground;
 	private int dragFrom = INVALID_POSITION;
 	private int dragTo;
-	private int downX, dragY, rowHeight;
+	private int dragY, rowHeight;
 
 	public DragDropListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DragDropListView);
 		grabberId = a.getResourceId(R.styleable.DragDropListView_grabber, R.id.grabber);
-		removeMode = a.getInt(R.styleable.DragDropListView_remove_mode, 0);
 		dragBackground = a.getDrawable(R.styleable.DragDropListView_dragndrop_background);
 		if (dragBackground == null)
 			dragBackground = new ColorDrawable(0x6033b5e5);
@@ -55,8 +46,10 @@ public class DragDropListView extends ListView {
 		dropListener = listener;
 	}
 
+	/**
+	 * Rows are only moved, never removed, by dragging (the layout's remove_mode is none).
+	 */
 	public void setRemoveListener(RemoveListener listener) {
-		removeListener = listener;
 	}
 
 	/**
@@ -76,7 +69,6 @@ public class DragDropListView extends ListView {
 					offsetDescendantRectToMyCoords(grabber, r);
 					if (r.contains(x, y)) {
 						dragFrom = dragTo = pos;
-						downX = x;
 						dragY = y;
 						rowHeight = row.getHeight();
 						invalidate();
@@ -109,13 +101,7 @@ public class DragDropListView extends ListView {
 			invalidate();
 			break;
 		case MotionEvent.ACTION_UP:
-			int dx = (int) ev.getX() - downX;
-			int half = getWidth() / 2;
-			boolean remove = (removeMode == FLING || removeMode == SLIDE) ? Math.abs(dx) > half
-					: removeMode == SLIDE_RIGHT ? dx > half : removeMode == SLIDE_LEFT && -dx > half;
-			if (remove && removeListener != null)
-				removeListener.remove(dragFrom);
-			else if (!remove && dropListener != null && dragTo != dragFrom)
+			if (dropListener != null && dragTo != dragFrom)
 				dropListener.drop(dragFrom, dragTo);
 			dragFrom = INVALID_POSITION;
 			invalidate();

@@ -95,6 +95,7 @@ public class EditImage extends Activity {
 				backup = null;
 				modified = false;
 				undone = false;
+				invalidateOptionsMenu();
 				Scanny.getProject().nextPage();
 				// The view is detached from the bitmap before it is recycled, so it never draws a
 				// recycled bitmap.
@@ -120,6 +121,7 @@ public class EditImage extends Activity {
 				backup = null;
 				modified = false;
 				undone = false;
+				invalidateOptionsMenu();
 				Scanny.getProject().prevPage();
 				Bitmap bm = view.getBitmap();
 				// Returns false when the view holds no bitmap.
@@ -404,6 +406,7 @@ public class EditImage extends Activity {
     	if(backup != null)
     		backup.recycle();
 		backup = bm.copy(bm.getConfig(), true);
+		invalidateOptionsMenu();
 		
     	view.setImageBitmap(null, false);
 		System.gc();
@@ -456,6 +459,7 @@ public class EditImage extends Activity {
     	final Handler handler = new Handler() {
     		public void handleMessage(Message msg) {
     			progress.dismiss();
+    			invalidateOptionsMenu();
     			if(result)
     			{
     				Bitmap bm;
@@ -599,6 +603,7 @@ public class EditImage extends Activity {
     		if(backup != null)
     			backup.recycle();
     		backup = bm.copy(bm.getConfig(), true);
+    		invalidateOptionsMenu();
     		
     		view.setImageBitmap(null, false);
     		System.gc();
@@ -650,6 +655,7 @@ public class EditImage extends Activity {
     	final Handler handler = new Handler() {
     		public void handleMessage(Message msg) {
     			progress.dismiss();
+    			invalidateOptionsMenu();
     			if(result)
     			{
     				Bitmap bm;
@@ -940,6 +946,7 @@ public class EditImage extends Activity {
 			view.setImageBitmap(backup, false);
 			backup = bm;
 			undone = !undone;
+			invalidateOptionsMenu();
     	}
     }
     

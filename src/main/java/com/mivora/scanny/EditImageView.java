@@ -19,10 +19,6 @@ public class EditImageView extends ImageView {
 	private EditImage parent;
 	private float downX, downY;
 
-	public EditImageView(Context context) {
-		this(context, null);
-	}
-
 	public EditImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.FIT_CENTER);

@@ -350,6 +350,8 @@ public class EditPage extends Activity {
      * parent screen.
      */
     private void done() {
+        Scanny.getProject().removePageToProcess(page);
+        Scanny.save();
         Scanny.loadPage(this, false);
         NavUtils.navigateUpFromSameTask(this);
     }

@@ -354,11 +354,12 @@ public class Batch {
     }
 
     /**
-     * With any processing configured, the page is recorded as pending and the project is saved
-     * with the settings. That way it can still be processed if the session ends first.
+     * In spy mode or with any processing configured, the page is recorded as pending and the
+     * project is saved with the settings. That way it can still be processed if the session ends
+     * first.
      */
     private static synchronized void addPageToBatchThread(int pagenum) {
-        if (batchAutoCrop || (batchProcessAs > 0)) {
+        if (batchSpyMode || batchAutoCrop || (batchProcessAs > 0)) {
             Scanny.getProject().addPageToProcess(Scanny.getProject().getPage(pagenum));
             Scanny.getProject().processAs = batchProcessAs;
             Scanny.getProject().processAutoCrop = batchAutoCrop;
@@ -394,6 +395,8 @@ public class Batch {
         if (batchSpyMode) {
             ArrayList<Page> pages = new ArrayList<>();
             Scanny.getProject().getPagesToProcess(pages);
+            if (pages.size() < 2)
+                parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
             switch (pages.size()) {
                 case 0:
                     return;
@@ -490,7 +493,12 @@ public class Batch {
                         processPages = new ProcessPages(parent, pages, batchAutoCrop, batchProcessAs, new Processed());
                     }
                 })
-                .setNegativeButton(R.string.label_later, null)
+                .setNegativeButton(R.string.label_later, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int id) {
+                        parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    }
+                })
                 .setView(view)
                 .create();
 

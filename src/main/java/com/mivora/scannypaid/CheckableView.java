@@ -9,18 +9,12 @@ import android.view.View;
 import android.widget.Checkable;
 
 /**
- * A check mark that only shows its state: a box with a tick when checked, nothing otherwise. Its
- * drawable state carries the check too, for a background selector.
+ * A check mark that only shows its state: a box with a tick when checked, nothing otherwise.
  */
 public class CheckableView extends View implements Checkable {
-	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
 	private boolean checked = false;
 	private OnCheckedChangeListener listener;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-
-	public CheckableView(Context context) {
-		this(context, null);
-	}
 
 	public CheckableView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -38,7 +32,6 @@ public class CheckableView extends View implements Checkable {
 	public void setChecked(boolean checked) {
 		if (this.checked != checked) {
 			this.checked = checked;
-			refreshDrawableState();
 			invalidate();
 			if (listener != null)
 				listener.onCheckedChanged(this, checked);
@@ -53,14 +46,6 @@ public class CheckableView extends View implements Checkable {
 	@Override
 	public void toggle() {
 		setChecked(!checked);
-	}
-
-	@Override
-	protected int[] onCreateDrawableState(int extraSpace) {
-		final int[] state = super.onCreateDrawableState(extraSpace + 1);
-		if (checked)
-			mergeDrawableStates(state, CHECKED_STATE_SET);
-		return state;
 	}
 
 	@Override

@@ -277,6 +277,7 @@ public class EditImage extends Activity {
 				backup=null;
 				modified = false;
 				undone = false;
+				invalidateOptionsMenu();
 				Scanny.getProject().nextPage();
 				Bitmap b = view.getBitmap();
 				view.setImageBitmap(null, false);
@@ -297,6 +298,7 @@ public class EditImage extends Activity {
 				backup=null;
 				modified = false;
 				undone = false;
+				invalidateOptionsMenu();
 				Scanny.getProject().prevPage();
 				b = view.getBitmap();
 				if (b==null) {
@@ -357,6 +359,7 @@ public class EditImage extends Activity {
 		// Mutable copy taken before the view releases the bitmap, so undo can return to the
 		// pre-enhance image.
 		backup=bm.copy(bm.getConfig(),true);
+		invalidateOptionsMenu();
 		view.setImageBitmap(null, false);
 		// Asks the VM to reclaim freed bitmap memory before Enhance allocates its own buffers.
 		System.gc();
@@ -396,6 +399,7 @@ public class EditImage extends Activity {
         // dropped and the page reloads from its file, so undo is gone after a failed enhance.
         final Handler handler = new Handler(){@Override public void handleMessage(Message msg){
         		progress.dismiss(); 
+        		invalidateOptionsMenu();
         		if (result) try {
         			Bitmap bmp = enh.getResultBitmap();
         			enh.free();
@@ -477,6 +481,7 @@ public class EditImage extends Activity {
 		final Bitmap bm = view.getBitmap();
 		if (backup!=null) backup.recycle();
 		backup=bm.copy(bm.getConfig(),true);
+		invalidateOptionsMenu();
 		view.setImageBitmap(null, false);
 		System.gc();
 		System.runFinalization();
@@ -511,6 +516,7 @@ public class EditImage extends Activity {
         progress.setCanceledOnTouchOutside(false);
         final Handler handler = new Handler(){@Override public void handleMessage(Message msg){
         		progress.dismiss(); 
+        		invalidateOptionsMenu();
         		if (result) try {
         			Bitmap bmp = enh.getResultBitmap();
         			enh.free();
@@ -730,6 +736,7 @@ public class EditImage extends Activity {
 		view.setImageBitmap(backup, false);
 		backup = b;
 		undone = !undone;
+		invalidateOptionsMenu();
 		}
 
 	private void delete() {

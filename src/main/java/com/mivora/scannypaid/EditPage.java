@@ -214,6 +214,8 @@ public class EditPage extends Activity {
     }
 
     private void done() {
+        Scanny.getProject().removePageToProcess(page);
+        Scanny.save();
         Scanny.loadPage(this, false);
         NavUtils.navigateUpFromSameTask(this);
     }

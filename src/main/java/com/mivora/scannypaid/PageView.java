@@ -21,10 +21,6 @@ public class PageView extends RelativeLayout implements Checkable {
 	TextView txtSize;
 	ImageView icon;
 
-	public PageView(Context context) {
-		super(context);
-	}
-
 	public PageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -35,7 +35,7 @@ public class Scanny {
 
 	public static final String appMarketAddress = "market://details?id=com.mivora.scannypaid";
 	public static final String appProMarketAddress = "market://details?id=com.mivora.scannypaid";
-	public static final String moreSoftMarketAddress = "market://search?q=pub:ExamplePublisher";
+	public static final String moreSoftMarketAddress = "market://search?q=pub:mivora";
 
 	public static final boolean savePDF = true;
 	public static final int maxBatchScans = -1;
@@ -269,9 +269,9 @@ public class Scanny {
         	activity.finish();
             System.exit(0);
         }
+		maxResolution = Prefs.getMaxImageSize(activity);
 
 		// See if we give a message
-		maxResolution = Prefs.getMaxImageSize(activity);
 		AppRater.app_launched(activity);
 
 		// Now check from share menu
