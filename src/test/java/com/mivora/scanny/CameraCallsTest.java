@@ -92,31 +92,27 @@ public class CameraCallsTest {
 				&& Math.abs(Color.blue(pixel) - Color.blue(mark)) < 60);
 	}
 
-	// 30: single mode (Projects' camera path) opens the crop on the shot; batch mode adds and counts.
+	// 30: single mode (the pages list's camera item) opens the crop on the shot; batch mode adds and counts.
 	@Test
 	public void takesPictures() throws Exception {
-		Projects projects = start(Host.launcher());
-		projects.camera();
-		CameraActivity camera = next(projects, CameraActivity.class);
+		Projects projects = share(Color.RED);
+		Pages pages = next(projects, Pages.class);
+		shadowOf(pages).clickMenuItem(R.id.camera_id);
+		CameraActivity camera = next(pages, CameraActivity.class);
 		camera.onPictureTaken(Host.photo(400, 300, Color.GREEN), camera.camera);
 		assertTrue(camera.isFinishing());
 		next(camera, EditPage.class);
-		assertEquals(1, Scanny.getNumPages());
+		assertEquals(2, Scanny.getNumPages());
 		assertMark(Scanny.getCurPage().getShotFileName(), Color.GREEN);
 
 		shadowOf(projects).clickMenuItem(R.id.camera_id);
 		camera = next(projects, CameraActivity.class);
-		TextView count = (TextView) camera.findViewById(R.id.view_photo_count);
-		camera.onPictureTaken(Host.photo(400, 300, Color.RED), camera.camera);
-		assertEquals("1", count.getText().toString());
 		camera.onPictureTaken(Host.photo(400, 300, Color.BLUE), camera.camera);
-		assertEquals("2", count.getText().toString());
+		assertEquals("1", ((TextView) camera.findViewById(R.id.view_photo_count)).getText().toString());
 		assertFalse(camera.isFinishing());
 		Project batch = new Project(Scanny.getProject().getFileName());
-		assertEquals(2, batch.getNumPages());
-		assertMark(batch.getPage(0).getPageFileName(), Color.RED);
-		assertMark(batch.getPage(1).getPageFileName(), Color.BLUE);
-		camera.onBackPressed();
+		assertEquals(1, batch.getNumPages());
+		assertMark(batch.getPage(0).getPageFileName(), Color.BLUE);
 	}
 
 	// 31: flash auto -> off -> on -> auto, stored and taken up by the next camera.
@@ -125,7 +121,7 @@ public class CameraCallsTest {
 		Projects projects = start(Host.launcher());
 		Camera.Parameters params = Camera.open(0).getParameters();
 		shadowOf(params).setSupportedFlashModes("auto", "off", "on", "torch");
-		projects.camera();
+		shadowOf(projects).clickMenuItem(R.id.camera_id);
 		CameraActivity camera = next(projects, CameraActivity.class);
 		assertEquals("auto", params.getFlashMode());
 		for (String mode : new String[] { "off", "on", "auto", "off", "on" }) {
@@ -135,7 +131,7 @@ public class CameraCallsTest {
 		}
 		assertEquals(R.drawable.flash_on_rot_btn, icon(camera, R.id.flash));
 		params.setFlashMode("auto");
-		projects.camera();
+		shadowOf(projects).clickMenuItem(R.id.camera_id);
 		camera = next(projects, CameraActivity.class);
 		assertEquals("on", params.getFlashMode());
 		assertEquals(R.drawable.flash_on_rot_btn, icon(camera, R.id.flash));
@@ -148,14 +144,14 @@ public class CameraCallsTest {
 		Camera.Parameters params = Camera.open(0).getParameters();
 		shadowOf(params).setSupportedFlashModes("off", "torch");
 		params.setFlashMode("off");
-		projects.camera();
+		shadowOf(projects).clickMenuItem(R.id.camera_id);
 		CameraActivity camera = next(projects, CameraActivity.class);
 		camera.findViewById(R.id.flash).performClick();
 		assertEquals("off", params.getFlashMode());
 		assertEquals("", flashPref());
 	}
 
-	// 31: the orientation lock holds the controls; Done after a shot and Cancel before one end the batch.
+	// 31: the orientation lock holds the controls; Cancel turns into Done after a shot.
 	@Test
 	public void orientationLockAndDoneCancel() {
 		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -176,15 +172,6 @@ public class CameraCallsTest {
 		assertEquals(R.drawable.camera_cancel_btn, icon(camera, R.id.done_cancel));
 		camera.onPictureTaken(Host.photo(400, 300, Color.RED), camera.camera);
 		assertEquals(R.drawable.camera_done_rot_btn, icon(camera, R.id.done_cancel));
-		camera.findViewById(R.id.done_cancel).performClick();
-		assertTrue(camera.isFinishing());
-		assertEquals(EditPage.class.getName(), shadowOf(projects).getNextStartedActivity().getComponent().getClassName());
-
-		shadowOf(projects).clickMenuItem(R.id.camera_id);
-		camera = next(projects, CameraActivity.class);
-		assertEquals(R.drawable.camera_cancel_btn, icon(camera, R.id.done_cancel));
-		camera.findViewById(R.id.done_cancel).performClick();
-		assertTrue(camera.isFinishing());
 	}
 
 	// 32
@@ -248,8 +235,7 @@ public class CameraCallsTest {
 		Scanny.moresoft(projects);
 		Intent intent = shadowOf(projects).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals(Scanny.moreSoftMarketAddress, intent.getDataString());
-		assertTrue(intent.getDataString().startsWith("market://search?q=pub:"));
+		assertEquals("market://search?q=pub:mivora", intent.getDataString());
 	}
 
 	// 36: no licence dialog as built; when asked, the stand-in refuses and the app closes.

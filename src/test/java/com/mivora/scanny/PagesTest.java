@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -151,6 +150,10 @@ public class PagesTest {
 			assertEquals("Page " + (i + 1), text(row, R.id.title));
 			assertEquals(DateFormat.getDateInstance(DateFormat.MEDIUM).format(new Date(new File(files.get(i)).lastModified())), text(row, R.id.description));
 			assertTrue(text(row, R.id.size).matches("\\d+[.,]\\d\\dKB, " + (300 + 20 * i) + "x400"));
+			// The size line is wholly on screen.
+			TextView size = (TextView) row.findViewById(R.id.size);
+			Rect shown = new Rect();
+			assertTrue(size.getLocalVisibleRect(shown) && shown.height() >= size.getLineHeight());
 			Bitmap thumb = thumb(row);
 			int mark = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() * 65 / 100);
 			for (int shift = 0; shift < 24; shift += 8)
@@ -196,11 +199,10 @@ public class PagesTest {
 
 	@Test
 	public void share() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("papersize", "Letter").commit();
 		Pages pages = open(3);
 		String pdf = new String(Files.readAllBytes(shared(pages, 0, "application/pdf").toPath()), "ISO-8859-1");
 		assertTrue(pdf.startsWith("%PDF-") && pdf.contains("/Count 3>>"));
-		for (String key : new String[] {"/Type/Page/", "/Subtype/Image/", "/MediaBox[0 0 612 792]"})
+		for (String key : new String[] {"/Type/Page/", "/Subtype/Image/"})
 			assertEquals(3, pdf.split(Pattern.quote(key)).length - 1);
 		int at = 0;
 		for (int i = 0; i < 3; i++) {
@@ -216,6 +218,7 @@ public class PagesTest {
 			assertEquals(new File(files.get(i)).length(), entries.get(i).getSize());
 		}
 
+		// No screen shows a project without pages: the list is started on one as Pages.Start can.
 		Scanny.newProject();
 		Pages.Start(launcher.get());
 		Pages empty = follow(launcher.get(), Pages.class);
@@ -242,14 +245,10 @@ public class PagesTest {
 	public void addPage() throws Exception {
 		Pages pages = open(3);
 		shadowOf(pages).clickMenuItem(R.id.camera_id);
+		// The camera in single mode; its shot is job 30's (CameraCallsTest).
 		Intent intent = shadowOf(pages).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
 		assertFalse(intent.getBooleanExtra("BatchMode", true));
-		CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-		byte[] shot = Host.photo(360, 480, Color.CYAN);
-		camera.onPictureTaken(shot, null);
-		follow(camera, EditPage.class);
-		assertEquals(4, Scanny.getNumPages());
-		assertArrayEquals(shot, bytes(Scanny.getCurPage().getShotFileName()));
 
 		shadowOf(pages).clickMenuItem(R.id.load_id);
 		intent = shadowOf(pages).getNextStartedActivityForResult().intent;
@@ -258,8 +257,8 @@ public class PagesTest {
 		shadowOf(pages).receiveResult(intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
 		follow(pages, EditPage.class);
 		assertTrue(pages.isFinishing());
-		assertEquals(5, Scanny.getNumPages());
-		assertEquals(4, Scanny.getProject().getCurPageIndex());
+		assertEquals(4, Scanny.getNumPages());
+		assertEquals(3, Scanny.getProject().getCurPageIndex());
 		assertArrayEquals(bytes(photo.getPath()), bytes(Scanny.getCurPage().getShotFileName()));
 	}
 
@@ -305,8 +304,12 @@ public class PagesTest {
 		assertEquals(1, new Project(Scanny.getProject().getFileName()).getNumPages());
 		assertFalse(new File(copy).exists());
 
-		Pages.Start(launcher.get(), first, false);
-		pages = loaded(follow(launcher.get(), Pages.class));
+		// Back to the grid, a tap on the first project.
+		pages.onBackPressed();
+		Projects projects = follow(pages, Projects.class);
+		ShadowLooper.idleMainLooper();
+		((GridView) projects.findViewById(R.id.listview)).getChildAt(Projects.mFileList.indexOf(first)).performClick();
+		pages = loaded(follow(projects, Pages.class));
 		select(pages, 0, 2);
 		act(pages, R.id.reedit_id);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();

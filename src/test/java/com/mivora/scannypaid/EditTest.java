@@ -19,8 +19,10 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
@@ -45,18 +48,15 @@ public class EditTest {
 	/** The page's corners in Host.photo, in the app's 0..10000 units, and the whole frame. */
 	private static final int[] PAGE = {1250, 1000, 8750, 1667, 9000, 8333, 1000, 9000};
 	private static final int[] FRAME = {0, 0, 10000, 0, 10000, 10000, 0, 10000};
-	private Activity launcher;
 
 	private static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
 	/** A new scan from the launcher's import: the crop screen opens on the photo. */
-	private EditPage crop(int mark, boolean auto) throws Exception {
+	private static EditPage crop(int mark) throws Exception {
 		Host.device();
-		prefs().edit().putBoolean("autoselect", auto).commit();
-		launcher = Robolectric.buildActivity(Projects.class, Host.launcher()).setup().get();
-		return load(launcher, mark);
+		return load(Robolectric.buildActivity(Projects.class, Host.launcher()).setup().get(), mark);
 	}
 
 	/** Picks a photo in the gallery (from the launcher or the pages list). */
@@ -75,32 +75,36 @@ public class EditTest {
 		return p;
 	}
 
-	/** The pages list, as Scanny.showPages starts it. */
-	private Pages pages() {
-		return Robolectric.buildActivity(Pages.class, new Intent(launcher, Pages.class)).setup().get();
+	/** The pages list that a screen started last (Back or Done on the viewer). */
+	private static Pages pages() {
+		return Robolectric.buildActivity(Pages.class, started(Pages.class.getName())).setup().get();
 	}
 
-	/** Pages made through the crop screen; the viewer shows the last. */
-	private EditImage viewer(int... marks) throws Exception {
-		EditImage img = done(crop(marks[0], true));
-		for (int i = 1; i < marks.length; i++)
+	/** Pages made through the crop screen, each added from the pages list; the viewer shows the last. */
+	private static EditImage viewer(int... marks) throws Exception {
+		EditImage img = done(crop(marks[0]));
+		for (int i = 1; i < marks.length; i++) {
+			img.onBackPressed();
 			img = done(load(pages(), marks[i]));
+		}
 		return img;
 	}
 
-	/** Taps Done (the ActionBar home item) on the crop screen and follows to the viewer. */
+	/** Taps Done (the ActionBar home item) on the crop screen: the screen started last is the viewer. */
 	private static EditImage done(EditPage p) throws Exception {
 		touch(home(p), 10, 10, 0, 0);
-		Intent[] i = new Intent[1];
-		until(() -> (i[0] = started(EditImage.class.getName())) != null);
-		return Robolectric.buildActivity(EditImage.class, i[0]).setup().get();
+		until(() -> p.isFinishing());
+		Intent last = shadowOf(p).getNextStartedActivity();
+		shadowOf(p).clearNextStartedActivities();
+		assertEquals(EditImage.class.getName(), last.getComponent().getClassName());
+		return Robolectric.buildActivity(EditImage.class, last).setup().get();
 	}
 
 	private static View home(Activity a) {
 		return (View) a.findViewById(android.R.id.home).getParent().getParent();
 	}
 
-	/** The next started activity of that class or action, dropping others. */
+	/** The latest started activity of that class or action, dropping later ones. */
 	private static Intent started(String what) {
 		Intent i;
 		while ((i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
@@ -201,15 +205,14 @@ public class EditTest {
 
 	@Test
 	public void cornersDragCalculateReset() throws Exception {
-		EditPage p = crop(Color.RED, false);
-		near(FRAME, corners(p), 0);
-		shadowOf(p).clickMenuItem(R.id.calculate_id);
-		until(() -> corners(p)[0] != 0);
-		near(PAGE, corners(p), 200);
-		EditPage q = crop(Color.RED, true);
+		EditPage q = crop(Color.RED);
 		near(PAGE, corners(q), 200);
 		shadowOf(q).clickMenuItem(R.id.reset_id);
 		near(FRAME, corners(q), 0);
+		shadowOf(q).clickMenuItem(R.id.calculate_id);
+		until(() -> corners(q)[0] != 0);
+		near(PAGE, corners(q), 200);
+		shadowOf(q).clickMenuItem(R.id.reset_id);
 		// Top-left dragged down 300 px: 500 image px at the 1.5 touch zoom of a 0.4 fit.
 		drag(q, 0, 0, 300);
 		assertEquals(0, corners(q)[0], 60);
@@ -223,7 +226,7 @@ public class EditTest {
 
 	@Test
 	public void rotateBothWaysKeepsAngleOnReedit() throws Exception {
-		EditPage p = crop(Color.RED, true);
+		EditPage p = crop(Color.RED);
 		shadowOf(p).clickMenuItem(R.id.rotatecw_id);
 		EditImage img = done(p);
 		Bitmap b = pageFile();
@@ -244,7 +247,7 @@ public class EditTest {
 
 	@Test
 	public void presetChosenInListIsStoredAndUsed() throws Exception {
-		EditPage p = crop(Color.RED, true);
+		EditPage p = crop(Color.RED);
 		Spinner list = (Spinner) p.findViewById(Resources.getSystem().getIdentifier("action_bar_spinner", "id", "android"));
 		assertEquals(1, list.getSelectedItemPosition());
 		list.setSelection(6);
@@ -258,7 +261,7 @@ public class EditTest {
 
 	@Test
 	public void doneWritesUprightProcessedPageAndOpensViewer() throws Exception {
-		EditPage p = crop(Color.RED, true);
+		EditPage p = crop(Color.RED);
 		assertTrue(home(p).isEnabled());
 		EditImage img = done(p);
 		Bitmap b = pageFile();
@@ -280,7 +283,7 @@ public class EditTest {
 
 	@Test
 	public void deletePageOnCropScreen() throws Exception {
-		crop(Color.RED, false);
+		viewer(Color.RED).onBackPressed();
 		EditPage p = load(pages(), Color.BLUE);
 		assertEquals(2, saved().getNumPages());
 		delete(p);
@@ -313,22 +316,37 @@ public class EditTest {
 		assertTrue(Color.red(mark) > 150 && Math.abs(Color.red(mark) - Color.blue(mark)) < 30);
 	}
 
+	/** The Undo item's title as the ActionBar menu shows it once redrawn, or null while it is hidden. */
+	private static String undoItem(EditImage img) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		MenuItem undo = shadowOf(img).getOptionsMenu().findItem(R.id.undo);
+		return undo.isVisible() ? undo.getTitle().toString() : null;
+	}
+
 	@Test
 	public void undoAndRedo() throws Exception {
-		EditImage img = viewer(Color.RED);
+		EditImage img = viewer(Color.RED, Color.RED);
+		assertNull(undoItem(img));
 		pick(img, R.id.enhance_id, 3);
+		assertEquals(img.getString(R.string.undo), undoItem(img));
 		shadowOf(img).clickMenuItem(R.id.undo);
 		assertTrue(lum(shown(img), .5, .3) > 180);
+		assertEquals(img.getString(R.string.redo), undoItem(img));
 		shadowOf(img).clickMenuItem(R.id.undo);
 		assertTrue(lum(shown(img), .5, .3) < 80);
+		assertEquals(img.getString(R.string.undo), undoItem(img));
 		shadowOf(img).clickMenuItem(R.id.undo);
-		img.onBackPressed();
-		assertTrue(lum(pageFile(), .5, .3) > 180);
+		// A swipe to the other page saves this one as shown and drops its undo copy.
+		String page = Scanny.getCurPage().getPageFileName();
+		touch(img.findViewById(R.id.image_view), 50, 200, 200, 0);
+		assertEquals("1/2", counter(img));
+		assertNull(undoItem(img));
+		assertTrue(lum(BitmapFactory.decodeFile(page), .5, .3) > 180);
 	}
 
 	@Test
 	public void reeditCropKeepsSavedCorners() throws Exception {
-		EditPage p = crop(Color.RED, true);
+		EditPage p = crop(Color.RED);
 		shadowOf(p).clickMenuItem(R.id.reset_id);
 		EditImage img = done(p);
 		assertTrue(lum(pageFile(), .01, .01) < 80);
@@ -371,9 +389,9 @@ public class EditTest {
 		assertTrue(home(img).isEnabled());
 		pick(img, R.id.enhance_id, 3);
 		touch(home(img), 10, 10, 0, 0);
-		assertNotNull(started(Pages.class.getName()));
+		Pages pages = pages();
 		assertTrue(lum(pageFile(), .5, .3) < 80);
-		Scanny.loadPage(launcher, false);
+		((ListView) pages.findViewById(R.id.listview)).getChildAt(0).performClick();
 		img = Robolectric.buildActivity(EditImage.class, started(EditImage.class.getName())).setup().get();
 		pick(img, R.id.enhance_id, 3);
 		img.onBackPressed();

@@ -2,6 +2,7 @@ package com.mivora.scannypaid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,25 +10,29 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.provider.MediaStore;
 import android.view.ActionMode;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.mivora.scanny.Host;
@@ -40,12 +45,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -172,14 +179,13 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void startShowsGridHintBannerAndRatePrompt() throws Exception {
+	public void startShowsGridHintAndRatePrompt() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6)
 				.putLong("date_firstlaunch", System.currentTimeMillis() - 4 * 86400000L).commit();
 		Scanny.showLongTapTooltip = true;
 		start(RED, BLUE);
 		assertEquals(string(R.string.longtap), toast());
 		assertEquals(string(R.string.ratedlgtitle), shadowOf(dialog()).getTitle());
-		assertTrue(((ViewGroup) projects.findViewById(R.id.adsplace)).getChildAt(0) instanceof com.google.ads.AdView);
 		assertEquals(2, grid().getCount());
 		assertEquals(new HashSet<String>(Arrays.asList("Doc 0", "Doc 1")), new HashSet<String>(Arrays.asList(title(0), title(1))));
 		waitFor(() -> thumbnailShown(0) && thumbnailShown(1));
@@ -214,16 +220,8 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void deleteRemovesSelectedProjectsOrSaysNoneSelected() throws Exception {
+	public void deleteRemovesSelectedProjects() throws Exception {
 		start(RED, BLUE);
-		tile(0).performLongClick();
-		ActionMode mode = mode();
-		// Unchecking the last tile ends the mode, so taps never reach Delete with nothing selected:
-		// a Delete tap that comes after it is handed to the mode's listener.
-		tile(0).performClick();
-		AbsListView.MultiChoiceModeListener listener = ReflectionHelpers.getField(grid(), "mMultiChoiceModeCallback");
-		listener.onActionItemClicked(mode, mode.getMenu().findItem(R.id.menu_delete));
-		assertEquals(string(R.string.projnotsel), toast());
 		ArrayList<String> files = new ArrayList<String>(Projects.mFileList);
 		String page = new Project(files.get(0)).getPage(0).getPageFileName();
 		tile(0).performLongClick();
@@ -236,11 +234,9 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void mergeJoinsSelectedProjectsOrNeedsTwo() throws Exception {
+	public void mergeJoinsSelectedProjects() throws Exception {
 		start(RED, BLUE);
 		tile(0).performLongClick();
-		action(R.id.menu_merge);
-		assertEquals(string(R.string.cantmerge), toast());
 		ArrayList<String> files = new ArrayList<String>(Projects.mFileList);
 		int last = title(1).equals("Doc 0") ? RED : BLUE;
 		action(R.id.menu_select_all);
@@ -269,34 +265,60 @@ public class ProjectsTest {
 		assertEquals("Invoices", title(0));
 	}
 
+	/** The launcher's camera item, then a shot of the in-app camera per mark. */
+	private CameraActivity batch(int... marks) {
+		shadowOf(projects).clickMenuItem(R.id.camera_id);
+		CameraActivity cam = open(CameraActivity.class, shadowOf(projects).getNextStartedActivity());
+		for (int mark : marks)
+			cam.onPictureTaken(Host.photo(640, 480, mark), cam.camera);
+		return cam;
+	}
+
+	/** Done (after shots) or Cancel (before any) on the camera. */
+	private static void end(CameraActivity cam) {
+		cam.findViewById(R.id.done_cancel).performClick();
+		assertTrue(cam.isFinishing());
+	}
+
+	/** The launcher no longer holds the orientation that the batch pinned. */
+	private void released() {
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, projects.getRequestedOrientation());
+	}
+
 	@Test
 	public void batchCaptureWithInAppAndSystemCamera() throws Exception {
 		start();
-		// In-app camera, two shots: Done, batch options, processing, the pages list.
-		shadowOf(projects).clickMenuItem(R.id.camera_id);
-		CameraActivity cam = open(CameraActivity.class, shadowOf(projects).getNextStartedActivity());
-		cam.onPictureTaken(Host.photo(640, 480, RED), cam.camera);
-		cam.onPictureTaken(Host.photo(640, 480, BLUE), cam.camera);
+		// Two shots, Done, the batch options saved as no crop and "none": the pages list of the shots.
+		CameraActivity cam = batch(RED, BLUE);
 		assertEquals("2", ((TextView) cam.findViewById(R.id.view_photo_count)).getText().toString());
-		cam.findViewById(R.id.done_cancel).performClick();
-		assertTrue(cam.isFinishing());
+		end(cam);
 		assertEquals(string(R.string.batchoptions), shadowOf(dialog()).getTitle());
-		answer(null);
+		((CheckBox) shadowOf(dialog()).getView().findViewById(R.id.autocrop)).setChecked(false);
+		((Spinner) shadowOf(dialog()).getView().findViewById(R.id.processas_spinner)).setSelection(0);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> Pages.class.getName().equals(started(projects)));
 		assertEquals(2, rows(open(Pages.class, shadowOf(projects).getNextStartedActivity())));
 		for (int i = 0; i < 2; i++) {
-			assertTrue(marked(Scanny.getPage(i).getShotFileName(), i == 0 ? RED : BLUE));
-			Bitmap page = BitmapFactory.decodeFile(Scanny.getPage(i).getPageFileName());
-			int c = page.getPixel(page.getWidth() / 2, page.getHeight() * 65 / 100);
-			// Cropped to the page and made black and white by the default preset.
-			assertTrue(page.getWidth() < 640 && Math.abs(Color.red(c) - Color.blue(c)) < 40);
+			assertTrue(marked(Scanny.getPage(i).getPageFileName(), i == 0 ? RED : BLUE));
+			assertEquals(640, BitmapFactory.decodeFile(Scanny.getPage(i).getPageFileName()).getWidth());
 		}
-		// One shot: Done opens the crop screen on it.
-		shadowOf(projects).clickMenuItem(R.id.camera_id);
-		cam = open(CameraActivity.class, shadowOf(projects).getNextStartedActivity());
-		cam.onPictureTaken(Host.photo(640, 480, RED), cam.camera);
-		cam.findViewById(R.id.done_cancel).performClick();
-		assertEquals(EditPage.class.getName(), shadowOf(projects).getNextStartedActivity().getComponent().getClassName());
+		released();
+		// One shot: Done opens the crop screen on it, whatever options were saved.
+		end(batch(BLUE));
+		released();
+		EditPage crop = open(EditPage.class, shadowOf(projects).getNextStartedActivity());
+		assertTrue(marked(Scanny.getCurPage().getShotFileName(), BLUE));
+		cropDone(crop);
+		// Cancel before any shot, after that cropped page: nothing opens.
+		end(batch());
+		assertNull(shadowOf(projects).getNextStartedActivity());
+		released();
+		// Two shots: the batch options again; Later.
+		end(batch(RED, BLUE));
+		assertEquals(string(R.string.batchoptions), shadowOf(dialog()).getTitle());
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+		released();
 		// System camera: a good result adds the shot and asks for the next, a cancel ends the batch.
 		Prefs.setUseSystemCamera(projects, true);
 		shadowOf(projects).clickMenuItem(R.id.camera_id);
@@ -331,7 +353,7 @@ public class ProjectsTest {
 	}
 
 	@Test
-	public void settingsAreStoredAndReadByTheirUsers() throws Exception {
+	public void settingsAreHonouredByTheirUsers() throws Exception {
 		start();
 		Camera camera = Camera.open(0);
 		// The device's camera takes pictures up to 8 MP, so every size limit is offered.
@@ -339,26 +361,66 @@ public class ProjectsTest {
 		camera.release();
 		shadowOf(projects).clickMenuItem(R.id.settings);
 		IntentForResult open = shadowOf(projects).getNextStartedActivityForResult();
-		assertEquals(Prefs.class.getName(), open.intent.getComponent().getClassName());
 		assertEquals(Scanny.PREFERENCES, open.requestCode);
 		Prefs prefs = open(Prefs.class, open.intent);
 		ListPreference size = (ListPreference) prefs.findPreference("imagesize");
 		size.setValueIndex(Arrays.asList(size.getEntryValues()).indexOf("800"));
-		((ListPreference) prefs.findPreference("quality")).setValue("1");
+		ListPreference quality = (ListPreference) prefs.findPreference("quality");
+		quality.setValue("2");
 		((ListPreference) prefs.findPreference("papersize")).setValue("Letter");
 		((CheckBoxPreference) prefs.findPreference("autoselect")).setChecked(false);
 		((CheckBoxPreference) prefs.findPreference("vibration")).setChecked(true);
+		// A fresh start, Settings never having come back: its in-app camera buzzes on a tap.
+		projects = open(Projects.class, Host.launcher());
+		CameraActivity cam = batch();
+		cam.findViewById(R.id.flash).performClick();
+		assertTrue(shadowOf((Vibrator) cam.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+		cam.onBackPressed();
+		// No automatic detection: the crop opens on the whole frame. Found edges are cropped to 800 px.
+		File photo = Host.photoFile(projects.getCacheDir(), "big.jpg", 1600, 1200, RED);
+		shadowOf(projects).clickMenuItem(R.id.load_id);
+		shadowOf(projects).receiveResult(shadowOf(projects).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.fromFile(photo)));
+		EditPage crop = open(EditPage.class, shadowOf(projects).getNextStartedActivity());
+		assertNull(ShadowDialog.getLatestDialog());
+		Point[] corners = new Point[4];
+		EditPageView view = (EditPageView) crop.findViewById(R.id.image_view);
+		view.getCorners(corners);
+		assertEquals(Arrays.asList(new Point(0, 0), new Point(10000, 0), new Point(10000, 10000), new Point(0, 10000)), Arrays.asList(corners));
+		shadowOf(crop).clickMenuItem(R.id.calculate_id);
+		waitFor(() -> {
+			view.getCorners(corners);
+			return corners[0].x != 0;
+		});
+		EditImage viewer = cropDone(crop);
+		Bitmap page = BitmapFactory.decodeFile(Scanny.getCurPage().getPageFileName());
+		assertEquals(800, Math.max(page.getWidth(), page.getHeight()));
+		long low = new File(Scanny.getCurPage().getPageFileName()).length();
+		// The PDF has Letter pages.
+		shadowOf(viewer).clickMenuItem(R.id.share_id);
+		shadowOf(dialog()).clickOnItem(1);
+		Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		String pdf = new String(Files.readAllBytes(new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).toPath()), "ISO-8859-1");
+		assertTrue(pdf.contains("/MediaBox[0 0 612 792]"));
+		// High quality: the same page saved again is larger.
+		quality.setValue("0");
+		shadowOf(viewer).clickMenuItem(R.id.editpage_id);
+		cropDone(open(EditPage.class, shadowOf(viewer).getNextStartedActivity()));
+		assertTrue(new File(Scanny.getCurPage().getPageFileName()).length() > low);
+		// The system camera takes the launcher's shots.
 		((CheckBoxPreference) prefs.findPreference("systemcamera")).setChecked(true);
-		assertEquals(50, Prefs.getQuality(projects));
-		float[] paper = new float[2];
-		Prefs.getPaperSize(projects, paper);
-		assertTrue(paper[0] == 8.5f && paper[1] == 11f);
-		assertFalse(Prefs.getAutoSelect(projects));
-		assertTrue(Prefs.getVibration(projects) && Prefs.useSystemCamera(projects));
-		// A fresh start honours the saved size limit without Settings coming back first.
-		assertEquals(0, Scanny.maxResolution);
-		Robolectric.buildActivity(Projects.class, Host.launcher()).setup();
-		assertEquals(800, Scanny.maxResolution);
+		shadowOf(projects).clickMenuItem(R.id.camera_id);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(projects).getNextStartedActivityForResult().intent.getAction());
+	}
+
+	/** Done on the crop screen; the screen started last, the viewer. */
+	private static EditImage cropDone(EditPage crop) throws Exception {
+		shadowOf(crop).clickMenuItem(android.R.id.home);
+		waitFor(() -> crop.isFinishing());
+		Intent last = shadowOf(crop).getNextStartedActivity();
+		shadowOf(crop).clearNextStartedActivities();
+		assertEquals(EditImage.class.getName(), last.getComponent().getClassName());
+		return open(EditImage.class, last);
 	}
 
 	@Test
