@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.ads.AdView;
+import com.mivora.scanny.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
