@@ -421,6 +421,7 @@ public class Batch {
 	 * worker is woken, and a busy one is raised in priority while a progress bar is shown.
 	 */
 	private synchronized static void stopBatchThread() {
+		if (Scanny.getProject() == null) parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		if (Scanny.getProject() != null) {
 			if (batchSpyMode) {
 				ArrayList<Page> lstPages = new ArrayList<Page>();

@@ -287,7 +287,12 @@ public class ProjectsTest {
 
 	@Test
 	public void batchCaptureWithInAppAndSystemCamera() throws Exception {
+		// A new process has no document open; Cancel before any shot opens nothing and unlocks.
+		ReflectionHelpers.setStaticField(Scanny.class, "project", null);
 		start();
+		end(batch());
+		assertNull(shadowOf(projects).getNextStartedActivity());
+		released();
 		// Two shots, Done, the batch options saved as no crop and "none": the pages list of the shots.
 		CameraActivity cam = batch(RED, BLUE);
 		assertEquals("2", ((TextView) cam.findViewById(R.id.view_photo_count)).getText().toString());
