@@ -421,7 +421,6 @@ public class Batch {
 	 * worker is woken, and a busy one is raised in priority while a progress bar is shown.
 	 */
 	private synchronized static void stopBatchThread() {
-		if (Scanny.getProject() == null) parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		if (Scanny.getProject() != null) {
 			if (batchSpyMode) {
 				ArrayList<Page> lstPages = new ArrayList<Page>();
@@ -470,7 +469,7 @@ public class Batch {
 					}
 				}
 			}
-		}					
+		} else parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
 
 	private static void showBatchSettings(final ArrayList<Page> lstPages) {

@@ -391,8 +391,10 @@ public class Batch {
      * list opens. With a worker, it is flagged to drain its queue and exit.
      */
     private static synchronized void stopBatchThread() {
-        if (Scanny.getProject() == null) parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-        if (Scanny.getProject() == null) return;
+        if (Scanny.getProject() == null) {
+            parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+            return;
+        }
         if (batchSpyMode) {
             ArrayList<Page> pages = new ArrayList<>();
             Scanny.getProject().getPagesToProcess(pages);
