@@ -383,17 +383,17 @@ public class Pages extends Activity {
 	}
 
 	/**
-	 * Returns null when the provider returns no cursor. The caller then falls back to the Uri's
-	 * own path.
+	 * Returns null when the provider returns no cursor, or one without the column or a row. The
+	 * caller then falls back to the Uri's own path.
 	 */
 	public String getPath(Uri uri) {
 		String[] projection = { MediaStore.Images.Media.DATA };
 		Cursor cursor = managedQuery(uri, projection, null, null, null);
 		if (cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				return cursor.getString(column_index);
 		}
 		return null;
 	}

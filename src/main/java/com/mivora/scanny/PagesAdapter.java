@@ -26,8 +26,8 @@ public class PagesAdapter extends MultiChoiceAdapter {
 	public LayoutInflater inflater;
 	public ArrayList<Bitmap> icons;
 	// This is the flag for internal thread load of icons finish control
-	private Boolean stopThread=false;
-	private Boolean threadStoped=true;
+	private volatile Boolean stopThread=false;
+	private volatile Boolean threadStoped=true;
 	public boolean editmode = false;
 
 	public PagesAdapter(Activity context) {
@@ -92,7 +92,10 @@ public class PagesAdapter extends MultiChoiceAdapter {
 					// thumbnail load.
 					if (stopThread) { threadStoped=true; break;}
 					try{
-						icons.set(i, Scanny.getPage(i).getPageThumbnail());
+						// drop waits, so the icon lands on the page it was made of.
+						synchronized (PagesAdapter.this) {
+							icons.set(i, Scanny.getPage(i).getPageThumbnail());
+						}
 					}catch (Exception ex){
 					}
 					handler.sendEmptyMessage(0);
@@ -175,7 +178,7 @@ public class PagesAdapter extends MultiChoiceAdapter {
 	 * The page, its icon and its selection flag move together to keep the three lists aligned. to
 	 * is an index counted after the removal.
 	 */
-	public void drop(int from, int to) {
+	public synchronized void drop(int from, int to) {
 		Page page = Scanny.removePage(from);
 		Bitmap icon = icons.remove(from);
 		boolean sel = Pages.mSelected.remove(from);

@@ -300,12 +300,12 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = managedQuery(uri, projection, null, null, null);
         String path=null;
-        // A null cursor yields a null path, and onActivityResult then falls back to the URI's own
-        // path.
+        // A null cursor, or one without the column or a row, yields a null path, and
+        // onActivityResult then falls back to the URI's own path.
         if(cursor != null){
-            int column_index = cursor.getColumnIndexOrThrow(Media.DATA);
-            cursor.moveToFirst();
-            path = cursor.getString(column_index);
+            int column_index = cursor.getColumnIndex(Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst())
+            	path = cursor.getString(column_index);
         }
         return path;
     }
@@ -515,6 +515,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 				// Any read failure leaves the result null. The comparator then orders every
 				// project by modification time.
 				files = (ArrayList<String>)in.readObject();
+				in.close();
 			}
 			catch (Exception e) {}		
 		}	
@@ -526,6 +527,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		try {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 			out.writeObject(mFileList);
+			out.close();
 		}
 		catch (Exception e) {}
 	}

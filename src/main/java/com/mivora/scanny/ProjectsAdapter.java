@@ -22,8 +22,8 @@ public class ProjectsAdapter extends MultiChoiceAdapter {
 	public LayoutInflater inflater;
 	public ArrayList<Bitmap> icons;
 	
-	private Boolean stopThread = false;
-	private Boolean threadStoped = true;
+	private volatile Boolean stopThread = false;
+	private volatile Boolean threadStoped = true;
 	
 	
 	public ProjectsAdapter(Activity context) {
@@ -60,6 +60,7 @@ public class ProjectsAdapter extends MultiChoiceAdapter {
 	
 		// The count is fixed when loading starts, and the thread fills at most this many slots.
 		final int l = Projects.mFileList.size();
+		final ArrayList<String> files = new ArrayList<String>(Projects.mFileList);
 		icons = new ArrayList<Bitmap>();
 		for (int i=0; i<l; i++)
 			icons.add(null);
@@ -83,7 +84,11 @@ public class ProjectsAdapter extends MultiChoiceAdapter {
 					}
 					
 					try {
-						icons.set(i, Project.getFistPageThumbnail(Projects.mFileList.get(i)));
+						Bitmap icon = Project.getFistPageThumbnail(files.get(i));
+						// Stored where the project is now, drop may have moved it meanwhile.
+						synchronized (ProjectsAdapter.this) {
+							icons.set(Projects.mFileList.indexOf(files.get(i)), icon);
+						}
 					}
 					catch (Exception e) {}
 					
@@ -165,9 +170,12 @@ public class ProjectsAdapter extends MultiChoiceAdapter {
 	
 	/**
 	 * All three parallel lists move the same entry so their indices stay aligned. Example: drop(0,
-	 * 2) on [A, B, C, D] gives [B, C, A, D].
+	 * 2) on [A, B, C, D] gives [B, C, A, D]. Projects added after loading began get their icon slots
+	 * first.
 	 */
-	public void drop(int from, int to) {
+	public synchronized void drop(int from, int to) {
+		while (icons.size() < Projects.mFileList.size())
+			icons.add(null);
 		String str = Projects.mFileList.remove(from);
 		boolean sel = Projects.mSelected.remove(from);
 		Bitmap icon = icons.remove(from);

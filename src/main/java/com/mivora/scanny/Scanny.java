@@ -804,6 +804,8 @@ public class Scanny {
             while((nRead=is.read(data, 0, data.length)) != -1) {
             	fOut.write(data,0, nRead);
             }
+            fOut.close();
+            is.close();
 		}
 		catch(Exception e) {
 			filename = "";
@@ -867,7 +869,10 @@ public class Scanny {
 			        		Uri uri = (Uri) list.get(i);
 			        		InputStream is = cr.openInputStream(uri);
 			        		files[i] = writeTmpFile(is);
-			        		nOk++;
+			        		if(files[i].length() == 0)
+			        			files[i] = null;
+			        		else
+			        			nOk++;
 		        		} catch(java.lang.Exception e) {
 							//SecurityException and FileNotFound 	
 		        		}
@@ -885,7 +890,7 @@ public class Scanny {
 							project.free();
 						project = new Project("");
 						
-						// Entries stay null for streams that failed to open and are skipped, and
+						// Entries stay null for streams that failed to copy and are skipped, and
 						// the shared order is preserved.
 						for(int i=0;i<nFile;i++) {
 							if(files[i]!=null)

@@ -354,14 +354,14 @@ public class Pages extends Activity {
 		String[] projection = {
 				MediaStore.Images.Media.DATA 
 		};
-		// Returns null when the query yields no cursor, so the caller falls back to the raw URI
-		// path.
+		// Returns null when the query yields no cursor, or one without the column or a row, so the
+		// caller falls back to the raw URI path.
 		Cursor cursor = managedQuery(uri, projection, null, null, null); 
 		if(cursor != null) {
 			int column_index = cursor
-					.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			return cursor.getString(column_index);
+					.getColumnIndex(MediaStore.Images.Media.DATA);
+			if (column_index >= 0 && cursor.moveToFirst())
+				return cursor.getString(column_index);
 		} 
 		return null;
 	}

@@ -22,8 +22,8 @@ public class PagesAdapter extends MultiChoiceAdapter {
 	public Activity context;
 	public LayoutInflater inflater;
 	public ArrayList<Bitmap> icons;
-	private	Boolean stopThread = false;
-	private	Boolean threadStoped = true;
+	private	volatile Boolean stopThread = false;
+	private	volatile Boolean threadStoped = true;
 	public boolean editmode = false;
 
 	public PagesAdapter(Activity context) {
@@ -91,7 +91,10 @@ public class PagesAdapter extends MultiChoiceAdapter {
 					try {
 						// A failed thumbnail leaves its slot null, and getView shows emptyicon for
 						// it.
-						icons.set(i, Scanny.getPage(i).getPageThumbnail());
+						// drop waits, so the icon lands on the page it was made of.
+						synchronized (PagesAdapter.this) {
+							icons.set(i, Scanny.getPage(i).getPageThumbnail());
+						}
 					}
 					catch(Exception e){
 						
@@ -194,7 +197,7 @@ public class PagesAdapter extends MultiChoiceAdapter {
 	 * The page, icon and selection flag move together so the three lists stay index-aligned. to is
 	 * applied after the removal.
 	 */
-	public void drop(int from, int to) {
+	public synchronized void drop(int from, int to) {
 		Page page = Scanny.removePage(from);
 		Bitmap icon = icons.remove(from);
 		boolean sel = Pages.mSelected.remove(from);

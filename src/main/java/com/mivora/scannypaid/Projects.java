@@ -288,7 +288,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 	
 	/**
 	 * Resolves a content URI to a file path through the MediaStore DATA column. Returns null when
-	 * the query yields no cursor.
+	 * the query yields no cursor, or one without that column or a row.
 	 */
 	public String getPath(Uri uri) {
 	    String[] projection = { MediaStore.Images.Media.DATA };
@@ -297,9 +297,8 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 	    if(cursor!=null)
 	    {
 	        int column_index = cursor
-	        .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-	        cursor.moveToFirst();
-	        return cursor.getString(column_index);
+	        .getColumnIndex(MediaStore.Images.Media.DATA);
+	        return column_index >= 0 && cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	    }
 	    else return null;
 	 }
@@ -494,6 +493,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
     	try {
 			ObjectInputStream obj_in = new ObjectInputStream (new FileInputStream(file));
 			files = (ArrayList<String>)obj_in.readObject();
+			obj_in.close();
 		} catch (Exception e) {
 			return null;
 		}
@@ -510,6 +510,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
     	try {
 			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
 			out.writeObject(mFileList);
+			out.close();
 		} catch (Exception e) {
 			return;
 		}

@@ -30,8 +30,8 @@ public class ProjectsAdapter extends MultiChoiceAdapter{
 	/**
 	 * stopThread asks the loader to stop; threadStoped reports that the loader is not running.
 	 */
-	private Boolean stopThread = false;
-	private Boolean threadStoped = true;
+	private volatile Boolean stopThread = false;
+	private volatile Boolean threadStoped = true;
 
 	public ProjectsAdapter(Activity context){
 		super();
@@ -77,6 +77,7 @@ public class ProjectsAdapter extends MultiChoiceAdapter{
 		// The count is fixed when loading starts, so entries added later get no thumbnail from
 		// this loader.
 		final int l = Projects.mFileList.size();                
+		final ArrayList<String> files = new ArrayList<String>(Projects.mFileList);
 		icons = new ArrayList<Bitmap>();
 		for (int i =0; i < l; i++) icons.add(null);
 
@@ -96,7 +97,11 @@ public class ProjectsAdapter extends MultiChoiceAdapter{
 					}
 					try {
 						// If loading fails, the slot stays null and the placeholder is shown.
-						icons.set(i, Project.getFistPageThumbnail(Projects.mFileList.get(i)));	
+						Bitmap icon = Project.getFistPageThumbnail(files.get(i));
+						// Stored where the project is now, drop may have moved it meanwhile.
+						synchronized (ProjectsAdapter.this) {
+							icons.set(Projects.mFileList.indexOf(files.get(i)), icon);
+						}
 					} catch (Exception e) {}
 
 					// Each thumbnail triggers a redraw through the handler's thread, not the
@@ -178,10 +183,12 @@ public class ProjectsAdapter extends MultiChoiceAdapter{
 	
 	/**
 	 * Moves one entry and keeps all three lists aligned. Example: dropping 0 to 2 on [A, B, C]
-	 * gives [B, C, A].
+	 * gives [B, C, A]. Projects added after loading began get their icon slots first.
 	 */
-	public void drop(int from, int to) {
+	public synchronized void drop(int from, int to) {
 		
+		while (icons.size() < Projects.mFileList.size())
+			icons.add(null);
 		String str = Projects.mFileList.remove(from);
 		boolean sel = Projects.mSelected.remove(from);
 		Bitmap icon = icons.remove(from);

@@ -736,6 +736,8 @@ public class Scanny {
 	    	while ((length = in.read(buffer, 0, buffer.length)) != -1) {
 	    		fosi.write(buffer, 0, length);
 	    	}
+	    	fosi.close();
+	    	in.close();
 	
 	    	return name;
 			
@@ -783,7 +785,7 @@ public class Scanny {
 			    try {
 					int l = list.size();
 					String[] names = new String[l];
-					// j counts streams that opened. Entries whose stream could not be opened stay
+					// j counts copied streams. Entries whose stream could not be copied stay
 					// null in names and are skipped when pages are added.
 					int j = 0;
 			    	// Query gallery for camera picture via Android ContentResolver interface
@@ -794,7 +796,8 @@ public class Scanny {
 							Uri uri = (Uri) list.get(i);
 							in = cr.openInputStream(uri); 
 							names[i] = writeTmpFile(in);
-							j++;
+							if (names[i].length() == 0) names[i] = null;
+							else j++;
 						}
 						catch (Exception ex) {}
 					}

@@ -3,19 +3,25 @@ package com.mivora.scanny;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Path;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +50,42 @@ public final class Host {
 		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		return intent;
+	}
+
+	/**
+	 * A file manager's item for the file: its Uri's path is the file's path, and its provider knows no
+	 * media path: with dataColumn it has that column but no row, else only the name column.
+	 */
+	public static Uri fileManagerItem(final File file, final boolean dataColumn) {
+		ShadowContentResolver.registerProviderInternal("files", new ContentProvider() {
+			public boolean onCreate() {
+				return true;
+			}
+
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				MatrixCursor cursor = new MatrixCursor(new String[] {dataColumn ? "_data" : "_display_name"});
+				if (!dataColumn)
+					cursor.addRow(new Object[] {file.getName()});
+				return cursor;
+			}
+
+			public String getType(Uri uri) {
+				return "image/jpeg";
+			}
+
+			public Uri insert(Uri uri, ContentValues values) {
+				return null;
+			}
+
+			public int delete(Uri uri, String selection, String[] args) {
+				return 0;
+			}
+
+			public int update(Uri uri, ContentValues values, String selection, String[] args) {
+				return 0;
+			}
+		});
+		return Uri.parse("content://files" + file.getPath());
 	}
 
 	/** Draws the activity's window into a PNG under target/ and returns the file. */

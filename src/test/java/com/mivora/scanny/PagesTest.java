@@ -265,6 +265,20 @@ public class PagesTest {
 	}
 
 	@Test
+	public void addPageFromProviderWithoutMediaPath() throws Exception {
+		Pages pages = open(1);
+		File photo = Host.photoFile(Environment.getExternalStorageDirectory(), "picked.jpg", 340, 420, Color.MAGENTA);
+		for (boolean dataColumn : new boolean[] {false, true}) {
+			shadowOf(pages).clickMenuItem(R.id.load_id);
+			shadowOf(pages).receiveResult(shadowOf(pages).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Host.fileManagerItem(photo, dataColumn)));
+			follow(pages, EditPage.class);
+			assertEquals(dataColumn ? 3 : 2, Scanny.getNumPages());
+			assertArrayEquals(bytes(photo.getPath()), bytes(Scanny.getCurPage().getShotFileName()));
+		}
+	}
+
+	@Test
 	public void selection() throws Exception {
 		Pages pages = open(4);
 		String first = Scanny.getProject().getFileName();

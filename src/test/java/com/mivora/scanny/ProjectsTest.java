@@ -1,5 +1,6 @@
 package com.mivora.scanny;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -355,6 +356,20 @@ public class ProjectsTest {
 		assertTrue(projects.isFinishing());
 		assertEquals(1, Scanny.getNumPages());
 		assertTrue(marked(Scanny.getCurPage().getShotFileName(), BLUE));
+	}
+
+	@Test
+	public void importFromProviderWithoutMediaPathOpensCropOnUriPath() throws Exception {
+		start();
+		File photo = photo("picked.jpg", RED);
+		for (boolean dataColumn : new boolean[] {false, true}) {
+			projects = open(Projects.class, Host.launcher());
+			shadowOf(projects).clickMenuItem(R.id.load_id);
+			shadowOf(projects).receiveResult(shadowOf(projects).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+					new Intent().setData(Host.fileManagerItem(photo, dataColumn)));
+			assertEquals(EditPage.class.getName(), started(projects));
+			assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(new File(Scanny.getCurPage().getShotFileName()).toPath()));
+		}
 	}
 
 	@Test
