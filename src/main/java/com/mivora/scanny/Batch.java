@@ -159,6 +159,7 @@ public class Batch {
 				String txt = parent.getString(R.string.cantsdcard);
 				ToolTip.show(parent, txt, 10000,true);
 				onBatch = false;
+				stopBatchThread();
 				return;
 			}
 			Uri outputFileUri = Uri.fromFile( photo );
@@ -268,14 +269,14 @@ public class Batch {
 	
 	/**
 	 * Returns -1 if the queue is empty and a stop was requested, or if the wait is interrupted; -1
-	 * ends the worker loop. With an empty queue and no stop request, it waits on parent for a
+	 * ends the worker loop. With an empty queue and no stop request, it waits on Batch.class for a
 	 * notify.
 	 */
 	synchronized static int getProcessPage() {
 		int res = -1;
 		if (pagesToProcess.size() == 0 && !stopBatchThread) {
 			try {
-				parent.wait();
+				Batch.class.wait();
 			} catch (InterruptedException e) {
 				return res;
 			}
@@ -409,7 +410,7 @@ public class Batch {
 			if (batchThread != null) {
 				pagesToProcess.add(pageIndex);
 				if (batchThread.getState() == Thread.State.WAITING) {
-					parent.notify();
+					Batch.class.notify();
 				}
 			}
 		}
@@ -455,7 +456,7 @@ public class Batch {
 					stopBatchThread = true;
 					batchProgress = null;
 					if (batchThread.getState() == Thread.State.WAITING) {
-						parent.notify();
+						Batch.class.notify();
 					} else {						
 						batchThread.setPriority(Thread.MAX_PRIORITY);
 						batchProgress = new ProgressDialog(parent);

@@ -376,7 +376,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         if (camera == null)
         {
             createCamera();
-        	initCamera();
+            // createCamera has finished the activity if the camera could not be opened.
+            if (camera != null)
+        		initCamera();
         }
         super.onResume();
     }
@@ -586,7 +588,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	synchronized void stopAutoFocus() 
 	{
 		// A null timer means onAutoFocus has already handled this attempt, so the timeout does
-		// nothing.
+		// nothing. If onPause has released the camera, the attempt ends as a failed focus does.
+		if (autoFocusTimer != null && camera == null)
+			onAutoFocus(false, camera);
 		if (autoFocusTimer != null)
 		{
 			autoFocusTimer = null;
@@ -690,27 +694,41 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	    // arrived.
 	    stopWaitTakePicture();
 		String path = Scanny.NewShotName();
-		// A write failure is ignored. RESULT_OK is still set and the path is still passed on.
+		// A write failure is shown and its partial file removed; no result is set and nothing is
+		// passed on.
+		boolean saved = false;
 		try
 		{
 			File file = new File(path);
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
+			try
+			{
+				os.write(data);
+			}
+			finally
+			{
+				os.close();
+			}
+			saved = true;
 		}
 		catch (Exception e)
 		{
+			new File(path).delete();
+			ToolTip.show(this, getString(R.string.cantsdcard), 0, false);
 		}
 		Intent i = new Intent();
-		setResult(RESULT_OK, i);
+		if (saved)
+			setResult(RESULT_OK, i);
 		if (!batchMode)
 		{
-	        Scanny.loadImageNoCopy(this, path, createNewDoc);
+			if (saved)
+				Scanny.loadImageNoCopy(this, path, createNewDoc);
 		    finish();
 		}
 		else
 		{
-			Batch.addBatchImage();
+			if (saved)
+				Batch.addBatchImage();
 		    showProgress(false);
             updateDoneCancelBtn();
             updatePhotoCounter();

@@ -130,6 +130,7 @@ public class Batch {
                 String message = parent.getString(R.string.cantsdcard);
                 ToolTip.show(parent, message, 10000, true);
                 onBatch = false;
+                stopBatchThread();
                 return;
             }
             Uri shotUri = Uri.fromFile(photo);
@@ -251,7 +252,7 @@ public class Batch {
         int pagenum = -1;
         if ((pagesToProcess.size() == 0) && !stopBatchThread) {
             try {
-                parent.wait();
+                Batch.class.wait();
             } catch (InterruptedException ex) {
                 return pagenum;
             }
@@ -379,7 +380,7 @@ public class Batch {
             if (batchThread != null) {
                 pagesToProcess.add(pagenum);
                 if (batchThread.getState() == Thread.State.WAITING) {
-                    parent.notify();
+                    Batch.class.notify();
                 }
             }
         }
@@ -424,7 +425,7 @@ public class Batch {
             stopBatchThread = true;
             batchProgress = null;
             if (batchThread.getState() == Thread.State.WAITING) {
-                parent.notify();
+                Batch.class.notify();
             } else {
                 batchThread.setPriority(Thread.MAX_PRIORITY);
                 batchProgress = new ProgressDialog(parent);

@@ -339,7 +339,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	protected void onResume() {
 		if (camera == null) {
 			createCamera();
-			initCamera();
+			// createCamera has finished the activity if the camera could not be opened.
+			if (camera != null)
+				initCamera();
 		}
 		super.onResume();
 	}
@@ -516,6 +518,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	// ================================================================
 	// AutoFocus timer:
 	synchronized void stopAutoFocus() {
+		// If onPause has released the camera, the attempt ends as a failed focus does.
+		if (autoFocusTimer != null && camera == null)
+			onAutoFocus(false, camera);
 		if (autoFocusTimer != null) {
 			autoFocusTimer = null;
 
@@ -609,22 +614,34 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 		String path = Scanny.NewShotName();
 
+		// A write failure is shown and its partial file removed; no result is set and nothing is
+		// passed on.
+		boolean saved = false;
 		try {
 			File file = new File(path);
 			FileOutputStream os = new FileOutputStream(file);
-			os.write(data);
-			os.close();
+			try {
+				os.write(data);
+			} finally {
+				os.close();
+			}
+			saved = true;
 		} catch (Exception e) {
+			new File(path).delete();
+			ToolTip.show(this, getString(R.string.cantsdcard), Toast.LENGTH_SHORT, false);
 		}
 
 		Intent intent = new Intent();
-		setResult(RESULT_OK, intent);
+		if (saved)
+			setResult(RESULT_OK, intent);
 
 		if (!batchMode) {
-			Scanny.loadImageNoCopy(this, path, createNewDoc);
+			if (saved)
+				Scanny.loadImageNoCopy(this, path, createNewDoc);
 			finish();
 		} else {
-			Batch.addBatchImage();
+			if (saved)
+				Batch.addBatchImage();
 
 			showProgress(false);
 			updateDoneCancelBtn();

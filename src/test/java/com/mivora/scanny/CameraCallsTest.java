@@ -35,11 +35,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -114,6 +120,80 @@ public class CameraCallsTest {
 		Project batch = new Project(Scanny.getProject().getFileName());
 		assertEquals(1, batch.getNumPages());
 		assertMark(batch.getPage(0).getPageFileName(), Color.BLUE);
+	}
+
+	// 30: a shot that cannot be written (the storage is gone) is reported and not passed on; a batch goes on.
+	@Test
+	public void unwrittenShotIsNotPassedOn() throws Exception {
+		Projects projects = share(Color.RED);
+		Pages pages = next(projects, Pages.class);
+		shadowOf(pages).clickMenuItem(R.id.camera_id);
+		CameraActivity camera = next(pages, CameraActivity.class);
+		File shots = new File(Scanny.GetShotsFolder());
+		for (File file : shots.listFiles())
+			file.delete();
+		shots.delete();
+		camera.onPictureTaken(Host.photo(400, 300, Color.GREEN), camera.camera);
+		assertEquals(camera.getString(R.string.cantsdcard), tip());
+		assertTrue(camera.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(camera).getResultCode());
+		assertNull(shadowOf(camera).getNextStartedActivity());
+		assertEquals(1, Scanny.getNumPages());
+
+		shots.mkdirs();
+		shadowOf(projects).clickMenuItem(R.id.camera_id);
+		camera = next(projects, CameraActivity.class);
+		shots.delete();
+		camera.onPictureTaken(Host.photo(400, 300, Color.GREEN), camera.camera);
+		assertEquals(camera.getString(R.string.cantsdcard), tip());
+		shots.mkdirs();
+		camera.onPictureTaken(Host.photo(400, 300, Color.BLUE), camera.camera);
+		assertEquals("1", ((TextView) camera.findViewById(R.id.view_photo_count)).getText().toString());
+		assertMark(new Project(Scanny.getProject().getFileName()).getPage(0).getPageFileName(), Color.BLUE);
+	}
+
+	/** The device's camera while another app holds it: it cannot be opened. */
+	@Implements(Camera.class)
+	public static class HeldCamera extends ShadowCamera {
+		static boolean held;
+
+		@Implementation
+		protected static Camera open(int id) {
+			if (held)
+				throw new RuntimeException("Fail to connect to camera service");
+			return ShadowCamera.open(id);
+		}
+	}
+
+	// 30: leaving while a shot waits for focus ends it and brings the controls back; coming back while
+	// another app holds the camera shows the message and closes the screen.
+	@Test
+	@Config(shadows = HeldCamera.class)
+	public void leaveWhileFocusingThenCameraHeld() throws Exception {
+		ReflectionHelpers.setStaticField(CameraActivity.class, "AUTOFOCUS_DELAY", 50);
+		try {
+			Projects projects = start(Host.launcher());
+			shadowOf(projects).clickMenuItem(R.id.camera_id);
+			ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class,
+					shadowOf(projects).getNextStartedActivity()).setup().pause().resume();
+			CameraActivity camera = controller.get();
+			View shoot = camera.findViewById(R.id.shoot);
+			shoot.performClick();
+			assertEquals(View.INVISIBLE, shoot.getVisibility());
+			controller.pause();
+			for (int i = 0; i < 250 && shoot.getVisibility() != View.VISIBLE; i++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(View.VISIBLE, shoot.getVisibility());
+			HeldCamera.held = true;
+			controller.resume();
+			assertTrue(camera.isFinishing());
+			assertEquals(camera.getString(R.string.cantcustomcamera), ShadowToast.getTextOfLatestToast());
+		} finally {
+			HeldCamera.held = false;
+			ReflectionHelpers.setStaticField(CameraActivity.class, "AUTOFOCUS_DELAY", 15000);
+		}
 	}
 
 	// 31: flash auto -> off -> on -> auto, stored and taken up by the next camera.
