@@ -132,7 +132,7 @@ public class Croper {
             wrongParams = false;
             try {
                 outBitmap = bmInit.copy(bmInit.getConfig(), true);
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 outBitmap = null;
                 return;
             }
@@ -168,7 +168,7 @@ public class Croper {
         // null output.
         try {
             outBitmap = Bitmap.createBitmap(outW, outH, Bitmap.Config.RGB_565);
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             outBitmap = null;
             return;
         }
@@ -193,7 +193,7 @@ public class Croper {
             wrongParams = false;
             try {
                 outBitmap = Bitmap.createBitmap(pixelsIn, wInit, hInit, Bitmap.Config.ARGB_8888);
-            } catch (Exception e) {
+            } catch (Exception | OutOfMemoryError e) {
                 outBitmap = null;
                 return;
             }
@@ -253,7 +253,7 @@ public class Croper {
             bY = (gY * Y2 * outH - Y0 + Y2) / outH;
             cX = X0;
             cY = Y0;
-        } catch (Exception e) {
+        } catch (Exception | OutOfMemoryError e) {
             outBitmap = null;
             return;
         }

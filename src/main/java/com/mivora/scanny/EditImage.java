@@ -101,7 +101,8 @@ public class EditImage extends Activity {
 				// recycled bitmap.
 				Bitmap bm = view.getBitmap();			
 				view.setImageBitmap(null, false);
-				bm.recycle();
+				if(bm != null)
+					bm.recycle();
 				page = Scanny.getCurPage();
 				bm = page.GetPageBitmap(this, false);
 				if(bm == null){
@@ -124,12 +125,8 @@ public class EditImage extends Activity {
 				invalidateOptionsMenu();
 				Scanny.getProject().prevPage();
 				Bitmap bm = view.getBitmap();
-				// Returns false when the view holds no bitmap.
-				if(bm == null) {
-					ret = false;
-					break;
-				}
-				else {
+				// A view that holds no bitmap has none to free; the page is loaded all the same.
+				if(bm != null) {
 					view.setImageBitmap(null, false);
 					bm.recycle();
 				}
@@ -202,6 +199,7 @@ public class EditImage extends Activity {
 	    			ToolTip.show(this, getString(R.string.cantopen), 0, true);
 	    		
 	    		finish();
+	    		return;
 	    	}
 	    	
 	    	view.setImageBitmap(bm, false);
@@ -221,7 +219,7 @@ public class EditImage extends Activity {
      */
     Boolean checkBitmap() {
     	Boolean ret = true;
-		if(view.getBitmap() == null) {
+		if(view.getBitmap() == null || view.getBitmap().isRecycled()) {
 			ToolTip.show(this, getString(R.string.imgnotloaded), 0, true);
 			ret = false;
 		}
@@ -260,7 +258,8 @@ public class EditImage extends Activity {
     	if(view != null) {
     		Bitmap bm = view.getBitmap();    		
     		view.setImageBitmap(null, false);
-    		bm.recycle();
+    		if(bm != null)
+    			bm.recycle();
     	}
     	
     	Scanny.loadImage(this);
@@ -374,9 +373,10 @@ public class EditImage extends Activity {
     	}
 		else
 		{
+			OutputStream fOut = null;
 	    	try {
 	    		File file = new File(page.getPageFileName());
-				OutputStream fOut = new FileOutputStream(file);
+				fOut = new FileOutputStream(file);
 
 				Watermark watermark = new Watermark(this, view.getBitmap());
 
@@ -386,6 +386,7 @@ public class EditImage extends Activity {
 				modified = false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				try { if(fOut != null) fOut.close(); } catch (IOException e1) {}
 			}  
 		}
 	}
@@ -817,7 +818,8 @@ public class EditImage extends Activity {
 					if(view != null) {
 						Bitmap bm = view.getBitmap();    		
 						view.setImageBitmap(null, false);
-						bm.recycle();
+						if(bm != null)
+							bm.recycle();
 					}
 
 	    			Scanny.loadImageNoCopy(this, shotFileName, false);
@@ -946,6 +948,7 @@ public class EditImage extends Activity {
 			view.setImageBitmap(backup, false);
 			backup = bm;
 			undone = !undone;
+			modified = true;
 			invalidateOptionsMenu();
     	}
     }

@@ -260,6 +260,7 @@ public class EditPage extends Activity {
 
         @Override
         protected Boolean doInBackground(Object... params) {
+            OutputStream fOut = null;
             try {
                 Croper croper = new Croper(mBm, mCorners);
 
@@ -289,7 +290,7 @@ public class EditPage extends Activity {
 
                 }
                 File file = new File(mPageFileName);
-                OutputStream fOut = new FileOutputStream(file);
+                fOut = new FileOutputStream(file);
                 Watermark watermark = new Watermark(getApplication(),
                         bmOut);
                 // JPEG quality comes from the preferences, in the 0..100 range that
@@ -306,6 +307,8 @@ public class EditPage extends Activity {
                 mErrorString = getApplication().getString(R.string.nomemory);
             } catch (OutOfMemoryError e) {
                 mErrorString = getApplication().getString(R.string.nomemory);
+            } finally {
+                try { if (fOut != null) fOut.close(); } catch (Exception e) {}
             }
             return false;
         }

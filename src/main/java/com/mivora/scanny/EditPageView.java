@@ -458,6 +458,10 @@ public class EditPageView extends ImageView {
         System.gc(); //Just to be sure that deleting actually happens
         com.mivora.scanny.Croper cropper = new com.mivora.scanny.Croper(pixels, imageWidth, imageHeight, corners);
         initialBitmap = cropper.getOutpuBitmap();
+        if(initialBitmap != null) {
+            imageWidth = initialBitmap.getWidth();
+            imageHeight = initialBitmap.getHeight();
+        }
         super.setImageBitmap(initialBitmap);
         int w = this.getWidth();
         int h = this.getHeight();

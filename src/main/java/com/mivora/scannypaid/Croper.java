@@ -25,7 +25,7 @@ public class Croper {
 			try {
 				outBitmap = Bitmap.createBitmap(pixelsIn, wInit, hInit,
 						Bitmap.Config.ARGB_8888);
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				outBitmap = null;
 			}
 		} else {
@@ -105,7 +105,7 @@ public class Croper {
 					// pixelsIn.
 					wMax = wInit - 2;
 					hMax = hInit - 2;
-				} catch (Exception ex) {
+				} catch (Exception | OutOfMemoryError ex) {
 					outBitmap = null;
 					return;
 				}
@@ -202,7 +202,7 @@ public class Croper {
 			wrongParams = false;
 			try {
 				outBitmap = bmInit.copy(bmInit.getConfig(), true);
-			} catch (Exception e) {
+			} catch (Exception | OutOfMemoryError e) {
 				outBitmap = null;
 			}
 		} else {
@@ -234,7 +234,7 @@ public class Croper {
 				try {
 					outBitmap = Bitmap.createBitmap(outW, outH,
 							Bitmap.Config.RGB_565);
-				} catch (Exception e) {
+				} catch (Exception | OutOfMemoryError e) {
 					outBitmap = null;
 					return;
 				}

@@ -103,6 +103,7 @@ public class EditImage extends Activity {
     		if (isNewPage) ToolTip.show(this,getString(R.string.nomemory),Toast.LENGTH_SHORT, true);
     		else ToolTip.show(this,getString(R.string.cantopen),Toast.LENGTH_SHORT, true);
         	finish();
+        	return;
         	}
         view.setImageBitmap(bm, false);
         if (isNewPage) Scanny.save();
@@ -115,7 +116,7 @@ public class EditImage extends Activity {
 	 * Guards enhance and share, which both need a loaded bitmap.
 	 */
 	Boolean checkBitmap() {
-		if (view.getBitmap()==null) {
+		if (view.getBitmap()==null || view.getBitmap().isRecycled()) {
        		ToolTip.show(this, getString(R.string.imgnotloaded),Toast.LENGTH_SHORT, true);
        		return false;
 			}
@@ -140,14 +141,14 @@ public class EditImage extends Activity {
 		}
 
 	/**
-	 * The view must hold a bitmap here; it is detached before recycle so the view never draws a
-	 * recycled bitmap.
+	 * A bitmap the view holds is detached before recycle so the view never draws a recycled
+	 * bitmap.
 	 */
 	private void goToPage() {
 		if (view!=null) {
 			Bitmap b = view.getBitmap();
 			view.setImageBitmap(null, false);
-			b.recycle();
+			if (b!=null) b.recycle();
 			}
 		Scanny.loadImage(this);
 		finish();
@@ -246,9 +247,10 @@ public class EditImage extends Activity {
 			ToolTip.show(this,s, Toast.LENGTH_LONG, true);
 			return;
 			}
+		OutputStream fOut = null;
 		try {
 			File f = new File(page.getPageFileName());
-       		OutputStream fOut = new FileOutputStream(f);
+       		fOut = new FileOutputStream(f);
        		Watermark w = new Watermark(this,view.getBitmap());
        		// Quality comes from Prefs; Bitmap.compress takes 0 to 100.
        		view.getBitmap().compress(Bitmap.CompressFormat.JPEG, Prefs.getQuality(this), fOut);
@@ -257,6 +259,7 @@ public class EditImage extends Activity {
        		modified = false;
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (fOut!=null) fOut.close(); } catch (IOException e1) {}
 		}
 	}
 	
@@ -281,7 +284,7 @@ public class EditImage extends Activity {
 				Scanny.getProject().nextPage();
 				Bitmap b = view.getBitmap();
 				view.setImageBitmap(null, false);
-				b.recycle();
+				if (b!=null) b.recycle();
 				page = Scanny.getCurPage();
 				pb = page.GetPageBitmap(this,false);
 				if (pb==null) {
@@ -301,22 +304,20 @@ public class EditImage extends Activity {
 				invalidateOptionsMenu();
 				Scanny.getProject().prevPage();
 				b = view.getBitmap();
-				if (b==null) {
+				// A view that holds no bitmap has none to free; the page is loaded all the same.
+				if (b!=null) {
+					view.setImageBitmap(null, false);
+					b.recycle();
+					}
+				page = Scanny.getCurPage();
+				pb = page.GetPageBitmap(this,false);
+				if (pb==null) {
+					ToolTip.show(this, getString(R.string.cantopen),Toast.LENGTH_SHORT, true);
 					ret = false;
 					}
 				else {
-					view.setImageBitmap(null, false);
-					b.recycle();
-					page = Scanny.getCurPage();
-					pb = page.GetPageBitmap(this,false);
-					if (pb==null) {
-						ToolTip.show(this, getString(R.string.cantopen),Toast.LENGTH_SHORT, true);
-						ret = false;
-						}
-					else {
-						view.setImageBitmap(pb, true);
-						showPageNum();
-						}
+					view.setImageBitmap(pb, true);
+					showPageNum();
 					}
 				break;
 			case SEND:
@@ -616,7 +617,7 @@ public class EditImage extends Activity {
 	    	if (view!=null) {
 				Bitmap b = view.getBitmap();
 				view.setImageBitmap(null, false);
-				b.recycle();
+				if (b!=null) b.recycle();
     			}
 	    	Scanny.loadImageNoCopy(this, shotFileName, false);
 	    	finish();
@@ -723,7 +724,7 @@ public class EditImage extends Activity {
 
 	/**
 	 * Swaps the view bitmap with the backup without recycling either, so calling again redoes.
-	 * modified is left as is, so the bitmap now shown is what gets saved.
+	 * modified is set, so the bitmap now shown is what gets saved.
 	 */
 	private void undo() {
 		if (backup==null) {
@@ -736,6 +737,7 @@ public class EditImage extends Activity {
 		view.setImageBitmap(backup, false);
 		backup = b;
 		undone = !undone;
+		modified = true;
 		invalidateOptionsMenu();
 		}
 

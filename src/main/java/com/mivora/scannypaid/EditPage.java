@@ -555,6 +555,7 @@ public class EditPage extends Activity {
 
         @Override
         protected Boolean doInBackground(Object... args) {
+            OutputStream fOut = null;
             try {
                 Croper croper = new Croper(mBm, mCorners);
                 Bitmap bmOut = croper.getOutpuBitmap();
@@ -580,7 +581,7 @@ public class EditPage extends Activity {
                     EditPage.preset(bmOut, preset);
                 }
                 final File file = new File(mPageFileName);
-                OutputStream fOut = new FileOutputStream(file);
+                fOut = new FileOutputStream(file);
                 // The watermark is applied before compression, so it ends up in the saved JPEG.
                 new Watermark(getApplication(), bmOut);
                 // The JPEG quality comes from preferences and overwrites the page file.
@@ -595,6 +596,8 @@ public class EditPage extends Activity {
             } catch (java.lang.OutOfMemoryError e) {
                 mErrorString = getApplication().getString(R.string.nomemory);
                 return false;
+            } finally {
+                try { if (fOut != null) fOut.close(); } catch (Exception e) {}
             }
 
             return true;

@@ -458,6 +458,10 @@ public class EditPageView  extends ImageView{
 
         Croper croper=new Croper(pixels, imageWidth, imageHeight, corners);
         initialBitmap=croper.getOutpuBitmap();
+        if (initialBitmap!=null) {
+            imageWidth=initialBitmap.getWidth();
+            imageHeight=initialBitmap.getHeight();
+        }
         
         super.setImageBitmap(initialBitmap);
 

@@ -245,6 +245,18 @@ public class EditTest {
 		assertEquals(270, saved().getPage(0).getAngle(), 0);
 	}
 
+	/** The view's own crop (a public call): the cropped page is the new full image, so it turns whole. */
+	@Test
+	public void viewCropThenRotate() throws Exception {
+		EditPage p = crop(Color.RED);
+		view(p).crop();
+		Bitmap b = view(p).getBitmap();
+		assertTrue(b.getWidth() < 800);
+		shadowOf(p).clickMenuItem(R.id.rotatecw_id);
+		assertEquals(b.getHeight(), view(p).getBitmap().getWidth());
+		assertEquals(b.getWidth(), view(p).getBitmap().getHeight());
+	}
+
 	@Test
 	public void presetChosenInListIsStoredAndUsed() throws Exception {
 		EditPage p = crop(Color.RED);
@@ -281,6 +293,20 @@ public class EditTest {
 		assertEquals("1/1", counter(img));
 	}
 
+	/** A new page whose shot cannot be loaded: the viewer closes and does not store the project. */
+	@Test
+	public void newPageThatCannotLoadIsNotStored() throws Exception {
+		viewer(Color.RED).onBackPressed();
+		assertTrue(new File(Scanny.getCurPage().getShotFileName()).delete());
+		File project = new File(Scanny.getProject().getFileName());
+		assertTrue(project.delete());
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EditImage.class).putExtra(EditImage.NEW_PAGE, true);
+		EditImage img = Robolectric.buildActivity(EditImage.class, i).setup().get();
+		assertTrue(img.isFinishing());
+		assertEquals(img.getString(R.string.nomemory), tip());
+		assertTrue(!project.exists());
+	}
+
 	@Test
 	public void deletePageOnCropScreen() throws Exception {
 		viewer(Color.RED).onBackPressed();
@@ -303,6 +329,17 @@ public class EditTest {
 		touch(v, 250, 200, -200, 0);
 		assertEquals("1/3", counter(img));
 		assertTrue(lum(shown(img), .5, .7) < 80);
+	}
+
+	/** A swipe to a page whose file cannot be opened leaves no image to enhance. */
+	@Test
+	public void swipeToUnreadablePageLeavesNothingToEnhance() throws Exception {
+		EditImage img = viewer(Color.RED, Color.BLUE);
+		assertTrue(new File(Scanny.getPage(0).getPageFileName()).delete());
+		touch(img.findViewById(R.id.image_view), 50, 200, 200, 0);
+		assertEquals(img.getString(R.string.cantopen), tip());
+		shadowOf(img).clickMenuItem(R.id.enhance_id);
+		assertEquals(img.getString(R.string.imgnotloaded), tip());
 	}
 
 	@Test
@@ -328,6 +365,8 @@ public class EditTest {
 		EditImage img = viewer(Color.RED, Color.RED);
 		assertNull(undoItem(img));
 		pick(img, R.id.enhance_id, 3);
+		// Sharing writes the enhanced page; the image that undo brings back is still written later.
+		pick(img, R.id.share_id, 0);
 		assertEquals(img.getString(R.string.undo), undoItem(img));
 		shadowOf(img).clickMenuItem(R.id.undo);
 		assertTrue(lum(shown(img), .5, .3) > 180);
