@@ -120,10 +120,9 @@ public class HelpActivity extends Activity {
 
                     @Override
                     public void run() {
-                        // Inverse of calculateProgression: top + fraction * (contentHeight - top).
+                        // Inverse of calculateProgression: top + fraction * contentHeight.
                         // With top 0, height 2000 and fraction 0.25, it scrolls to y 500.
-                        float webviewsize = mWebView.getContentHeight()
-                                - mWebView.getTop();
+                        float webviewsize = mWebView.getContentHeight();
                         float positionInWV = webviewsize * scrollPos;
                         int positionY = Math.round(mWebView.getTop()
                                 + positionInWV);

@@ -134,9 +134,9 @@ public class PDFWriter
 			if ('f' == c) {
 				// Free entries get generation 65535 and in-use entries get 0, as the PDF xref
 				// format requires.
-				str = String.format("%010d 65535 f\r\n", offset);
+				str = String.format(Locale.US, "%010d 65535 f\r\n", offset);
 			} else {
-				str = String.format("%010d 00000 %c\r\n", offset, c);
+				str = String.format(Locale.US, "%010d 00000 %c\r\n", offset, c);
 			}
 			pdfXREF[index] = str;
 
@@ -203,7 +203,7 @@ public class PDFWriter
 				/////////////////////////////////////////	
 				Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n');
 				int currentImageObject = pdfObj;
-				str = String.format("\r\n%d 0 obj\r\n<</Type/XObject/Subtype/Image/Filter/DCTDecode/BitsPerComponent 8/ColorSpace/%s/Width %d/Height %d/Length %d>>\r\nstream\r\n", pdfObj, isColor ? "DeviceRGB" : "DeviceGray", pNode.JpegW, pNode.JpegH, pNode.JpegSize);
+				str = String.format(Locale.US, "\r\n%d 0 obj\r\n<</Type/XObject/Subtype/Image/Filter/DCTDecode/BitsPerComponent 8/ColorSpace/%s/Width %d/Height %d/Length %d>>\r\nstream\r\n", pdfObj, isColor ? "DeviceRGB" : "DeviceGray", pNode.JpegW, pNode.JpegH, pNode.JpegSize);
 				pNode.preFormat = str.getBytes();
 				currentOffSet += pNode.preFormat.length;
 				currentOffSet += pNode.JpegSize;
@@ -220,7 +220,7 @@ public class PDFWriter
 				pNode.PageObj = pdfObj;
 				// Each page uses five objects in a fixed order: image, page, content, length,
 				// resources. The first page is 2 to 6, so the page at 3 refers to 4 and 6.
-				str = String.format("%d 0 obj\r\n<</Type/Page/Parent 1 0 R/MediaBox[0 0 %d %d]/Contents %d 0 R/Resources %d 0 R>>\r\nendobj\r\n", pdfObj, pageW, pageH, pdfObj+1, pdfObj+3);
+				str = String.format(Locale.US, "%d 0 obj\r\n<</Type/Page/Parent 1 0 R/MediaBox[0 0 %d %d]/Contents %d 0 R/Resources %d 0 R>>\r\nendobj\r\n", pdfObj, pageW, pageH, pdfObj+1, pdfObj+3);
 				stFormat += str;
 				currentOffSet += str.length();
 				pdfObj++;
@@ -236,7 +236,7 @@ public class PDFWriter
 				// names the image in this page's resources.
 				String lenStr = String.format(loc, "q\r\n1 0 0 1 %.2f %.2f cm\r\n%.2f 0 0 %.2f 0 0 cm\r\n/I%d Do\r\nQ\r\n", leftMargin, topMargin, pageW - 2 * leftMargin, pageH - 2 * topMargin, imgObj);
 				// Length points to the next object, which holds lenStr's size.
-				str = String.format("%d 0 obj\r\n<</Length %d 0 R>>stream\r\n%sendstream\r\nendobj\r\n", pdfObj, pdfObj+1, lenStr);
+				str = String.format(Locale.US, "%d 0 obj\r\n<</Length %d 0 R>>stream\r\n%sendstream\r\nendobj\r\n", pdfObj, pdfObj+1, lenStr);
 				stFormat += str;
 				currentOffSet += str.length();
 				pdfObj++;
@@ -245,7 +245,7 @@ public class PDFWriter
 				//  Stream Length
 				/////////////////////////////////////////
 				Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n');
-				str = String.format("%d 0 obj\r\n%d\r\nendobj\r\n", pdfObj, lenStr.length());
+				str = String.format(Locale.US, "%d 0 obj\r\n%d\r\nendobj\r\n", pdfObj, lenStr.length());
 				stFormat += str;
 				currentOffSet += str.length();
 				pdfObj++;
@@ -255,7 +255,7 @@ public class PDFWriter
 				/////////////////////////////////////////
 				Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n');
 				// Links the name /I<n> used in the content stream to this page's image object.
-				str = String.format("%d 0 obj\r\n<</ProcSet[/PDF/%s]/XObject<</I%d %d 0 R>>>>\r\nendobj\r\n", pdfObj, isColor ? "ImageC" : "ImageB", imgObj, currentImageObject);	
+				str = String.format(Locale.US, "%d 0 obj\r\n<</ProcSet[/PDF/%s]/XObject<</I%d %d 0 R>>>>\r\nendobj\r\n", pdfObj, isColor ? "ImageC" : "ImageB", imgObj, currentImageObject);	
 				stFormat += str;
 				currentOffSet += str.length();
 				pdfObj++;
@@ -293,7 +293,7 @@ public class PDFWriter
 			//  Make TAILER
 			/////////////////////////////////////////
 			Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n');
-			str = String.format("%d 0 obj\r\n<</Type/Catalog/Pages 1 0 R>>\r\nendobj\r\n", pdfObj);
+			str = String.format(Locale.US, "%d 0 obj\r\n<</Type/Catalog/Pages 1 0 R>>\r\nendobj\r\n", pdfObj);
 			String strTail = str;
 			currentOffSet += str.length();
 
@@ -307,7 +307,7 @@ public class PDFWriter
 			String strKids = "";
 			pNode = firstNode;
 			while (null != pNode) {
-				str = String.format("%d 0 R ",pNode.PageObj);
+				str = String.format(Locale.US, "%d 0 R ",pNode.PageObj);
 				strKids += str;
 				pNode = pNode.nextNode;
 			}
@@ -316,7 +316,7 @@ public class PDFWriter
 			if ((strKids.length() > 1) && (strKids.charAt(l - 1) == ' ')) {
 				strKids = strKids.substring(0, l - 1);
 			}
-			str = String.format("1 0 obj\r\n<</Type /Pages /Kids [%s] /Count %d>>\r\nendobj\r\n", strKids, nodeCount);
+			str = String.format(Locale.US, "1 0 obj\r\n<</Type /Pages /Kids [%s] /Count %d>>\r\nendobj\r\n", strKids, nodeCount);
 			strTail += str;
 			currentOffSet += str.length();
 
@@ -327,7 +327,7 @@ public class PDFWriter
 			int xrefOffSet = currentOffSet;
 			// pdfObj was not incremented after the catalog, so pdfObj+1 entries cover 0 to the
 			// catalog. One page gives 8 entries.
-			str = String.format("xref\r\n0 %d\r\n", pdfObj+1);
+			str = String.format(Locale.US, "xref\r\n0 %d\r\n", pdfObj+1);
 			strTail += str;
 
 			currentOffSet += str.length();
@@ -340,11 +340,11 @@ public class PDFWriter
 			/////////////////////////////////////////
 			//  Make TRAILER
 			/////////////////////////////////////////
-			str = String.format("trailer\r\n<</Root %d 0 R /Size %d>>\r\n", pdfObj, pdfObj+1);
+			str = String.format(Locale.US, "trailer\r\n<</Root %d 0 R /Size %d>>\r\n", pdfObj, pdfObj+1);
 			strTail += str;
 			currentOffSet += str.length();
 			// startxref gives the byte offset of the "xref" keyword.
-			str = String.format("startxref\r\n%d\r\n%%%%EOF\r\n",xrefOffSet);
+			str = String.format(Locale.US, "startxref\r\n%d\r\n%%%%EOF\r\n",xrefOffSet);
 			strTail += str;
 			currentOffSet += str.length();
 
@@ -373,11 +373,13 @@ public class PDFWriter
 
 			long nBytes;
 			long nBytesOut = 0;
+			FileOutputStream fOut = null;
+			FileInputStream fIn = null;
 
 			try
 			{
 				File file = new File(fileName);
-				FileOutputStream fOut = new FileOutputStream(file);
+				fOut = new FileOutputStream(file);
 				FileChannel fc = fOut.getChannel();
 
 				nBytes = pdfHeader.length;
@@ -398,7 +400,7 @@ public class PDFWriter
 
 					nBytes = pNode.JpegSize;
 					File fileIn = new File(pNode.fileName);
-					FileInputStream fIn = new FileInputStream(fileIn);
+					fIn = new FileInputStream(fileIn);
 					FileChannel fcIn = fIn.getChannel();
 
 					buffer = ByteBuffer.allocate(pNode.JpegSize);
@@ -439,6 +441,7 @@ public class PDFWriter
 			}
 			catch(Exception e)
 			{
+				try { if (fIn != null) fIn.close(); if (fOut != null) fOut.close(); } catch (Exception x) { }
 				b = false;
 				return b;
 			}

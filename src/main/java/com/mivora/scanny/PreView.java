@@ -26,9 +26,10 @@ public class PreView extends ImageView {
         BitmapFactory.decodeFile(filename, opt);
         int width = opt.outWidth;
         int height = opt.outHeight;
-        // Picks the smallest divisor from 1 to 15 that fits both sides within max_size. For
-        // example, 4000x3000 with max_size 1000 gives 4. If none fits, sample_size ends at 16.
-        for (sample_size = 1; sample_size < 16; sample_size++)
+        // Picks the smallest power of two from 1 to 8 that fits both sides within max_size, as the
+        // decoder takes no other. For example, 4000x3000 with max_size 1000 gives 4. If none fits,
+        // sample_size ends at 16.
+        for (sample_size = 1; sample_size < 16; sample_size *= 2)
             if (width / sample_size <= max_size && height / sample_size <= max_size)
                 break;
         opt.inJustDecodeBounds = false;

@@ -30,6 +30,8 @@ public class Prefs extends PreferenceActivity implements OnSharedPreferenceChang
      */
     protected void load() {
         Scanny.setLanguage(this);
+        // A rebuild starts from an empty screen, so the entries are not added a second time.
+        setPreferenceScreen(null);
         addPreferencesFromResource(R.xml.settings);
         // With noLanguageSwitch set, the language list is taken out of the "interface" category.
         // The null check covers a settings layout without it.
@@ -173,6 +175,12 @@ public class Prefs extends PreferenceActivity implements OnSharedPreferenceChang
         load();
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         getActionBar().setHomeButtonEnabled(true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -12,7 +12,7 @@ import java.io.OutputStream;
 
 /**
  * Optionally crops and enhances a page's shot, then writes it as JPEG to the page file. isOK stays
- * false only when the shot bitmap is null.
+ * false when the shot bitmap is null or any step fails.
  */
 public class ProcessPage {
     public boolean isOK;
@@ -56,10 +56,10 @@ public class ProcessPage {
             fOut.flush();
             fOut.close();
             bitmap.recycle();
+            isOK = true;
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
         }
-        isOK = true;
     }
 
     private int[] preset(Bitmap bm, int preset) {

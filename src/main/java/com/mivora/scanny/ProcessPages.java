@@ -12,8 +12,8 @@ import java.util.ArrayList;
 
 /**
  * Runs ProcessPage over each page on a background thread. The progress dialog and callbacks run
- * through a Handler on the constructing thread. After a cancel, onProcessPagesCanceled is followed
- * by onProcessPagesFinished.
+ * through a Handler on the constructing thread. A cancel calls onProcessPagesCanceled instead of
+ * onProcessPagesFinished.
  */
 public class ProcessPages implements OnCancelListener, OnDismissListener {
     static final int REFRESH_PROGRESS = 0;
@@ -79,7 +79,7 @@ public class ProcessPages implements OnCancelListener, OnDismissListener {
                         // completes.
                         if (cancelProcess) {
                             handler.sendEmptyMessage(PROCESS_CANCELED);
-                            break;
+                            return;
                         }
                         handler.sendEmptyMessage(REFRESH_PROGRESS);
                         Page page = pages.get(i);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 /**
- * One toast and its views are shared by all calls and by both styles.
+ * One toast and its views are shared by all calls; they are rebuilt when the style changes.
  */
 public class ToolTip {
   final static int DIP_SIZE = 16;
@@ -39,14 +39,16 @@ public class ToolTip {
   }
 
   public static void show(Activity context, String strMessage, int duration, boolean isError) {
-    // The toast and views are rebuilt on the first call and whenever a different activity calls.
-    if ((context != ToolTip.curContext) || (ToolTip.toast == null)) {
+    // The toast and views are rebuilt on the first call, whenever a different activity calls and
+    // after the vertical style.
+    if ((context != ToolTip.curContext) || (ToolTip.toast == null) || (ToolTip.text == null)) {
       ToolTip.toast = new Toast(context);
       LayoutInflater inflater = context.getLayoutInflater();
       ToolTip.layout = inflater.inflate(
         R.layout.tt, (ViewGroup)context.findViewById(R.id.tt_layout_root)
       );
       ToolTip.text = (TextView)ToolTip.layout.findViewById(R.id.message);
+      ToolTip.image = null;
       ToolTip.toast.setView(ToolTip.layout);
       ToolTip.curContext = context;
     }
@@ -69,13 +71,14 @@ public class ToolTip {
     int hLand = 0;
     int wPort = 0;
 
-    if ((context != ToolTip.curContext) || (ToolTip.toast == null)) {
+    if ((context != ToolTip.curContext) || (ToolTip.toast == null) || (ToolTip.image == null)) {
       ToolTip.toast = new Toast(context);
       LayoutInflater inflater = context.getLayoutInflater();
       ToolTip.layout = inflater.inflate(
         R.layout.tt_vert, (ViewGroup)context.findViewById(R.id.tt_layout_root)
       );
       ToolTip.image = (ImageView)ToolTip.layout.findViewById(R.id.message);
+      ToolTip.text = null;
       ToolTip.toast.setView(ToolTip.layout);
       ToolTip.curContext = context;
     }

@@ -108,7 +108,7 @@ public class HelpActivity extends Activity {
 					public void run() {
 						// This is the inverse of calculateProgression. With top 0, height 2000 and
 						// fraction 0.25, it scrolls to y = 500.
-						float webviewsize = mWebView.getContentHeight() - mWebView.getTop();
+						float webviewsize = mWebView.getContentHeight();
 						float positionInWV = webviewsize * scrollPos;
 						int positionY = Math.round(mWebView.getTop() + positionInWV);
 						mWebView.scrollTo(0, positionY);

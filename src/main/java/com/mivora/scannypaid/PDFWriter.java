@@ -116,9 +116,9 @@ public class PDFWriter
             obj = pdfObj;
         String offSetStr;
         if( 'f' == Type )
-           offSetStr = String.format("%010d 65535 f\r\n", offSet);
+           offSetStr = String.format(Locale.US, "%010d 65535 f\r\n", offSet);
         else
-           offSetStr = String.format("%010d 00000 %c\r\n", offSet, Type);
+           offSetStr = String.format(Locale.US, "%010d 00000 %c\r\n", offSet, Type);
         pdfXREF[obj] = offSetStr;
     }
     
@@ -177,7 +177,7 @@ public class PDFWriter
         // Kept so the resources object can reference this image.
         int saveObj = pdfObj; // cache the current obj
 
-        str = String.format("\r\n%d 0 obj\r\n<</Type/XObject/Subtype/Image/Filter/DCTDecode/BitsPerComponent 8/ColorSpace/%s/Width %d/Height %d/Length %d>>\r\nstream\r\n",
+        str = String.format(Locale.US, "\r\n%d 0 obj\r\n<</Type/XObject/Subtype/Image/Filter/DCTDecode/BitsPerComponent 8/ColorSpace/%s/Width %d/Height %d/Length %d>>\r\nstream\r\n",
             pdfObj, (isColor)?"DeviceRGB":"DeviceGray",pNode.JpegW, pNode.JpegH,pNode.JpegSize);
         pNode.preFormat = str.getBytes();
         currentOffSet += pNode.preFormat.length;
@@ -192,7 +192,7 @@ public class PDFWriter
         pNode.PageObj = pdfObj;
         // /Contents and /Resources point to pdfObj+1 and pdfObj+3, which relies on the order of
         // the next three objects.
-        str = String.format("%d 0 obj\r\n<</Type/Page/Parent 1 0 R/MediaBox[0 0 %d %d]/Contents %d 0 R/Resources %d 0 R>>\r\nendobj\r\n",
+        str = String.format(Locale.US, "%d 0 obj\r\n<</Type/Page/Parent 1 0 R/MediaBox[0 0 %d %d]/Contents %d 0 R/Resources %d 0 R>>\r\nendobj\r\n",
             pdfObj, pageW, pageH, pdfObj+1, pdfObj+3);
         stFormat += str;
         currentOffSet += str.length();
@@ -205,19 +205,19 @@ public class PDFWriter
         String lenStr = String.format(new Locale("en_US"), "q\r\n1 0 0 1 %.2f %.2f cm\r\n%.2f 0 0 %.2f 0 0 cm\r\n/I%d Do\r\nQ\r\n",
             x, y, (float)pageW - 2*x,(float)pageH - 2*y,imgObj);
         // /Length is an indirect reference to the next object, which holds the content length.
-        str = String.format("%d 0 obj\r\n<</Length %d 0 R>>stream\r\n%sendstream\r\nendobj\r\n", pdfObj, pdfObj+1, lenStr);
+        str = String.format(Locale.US, "%d 0 obj\r\n<</Length %d 0 R>>stream\r\n%sendstream\r\nendobj\r\n", pdfObj, pdfObj+1, lenStr);
         stFormat += str;
         currentOffSet += str.length();
         pdfObj++;
 
         Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n'); /*length */
-        str = String.format("%d 0 obj\r\n%d\r\nendobj\r\n", pdfObj, lenStr.length());
+        str = String.format(Locale.US, "%d 0 obj\r\n%d\r\nendobj\r\n", pdfObj, lenStr.length());
         stFormat += str;
         currentOffSet += str.length();
         pdfObj++;
 
         Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n');
-        str = String.format("%d 0 obj\r\n<</ProcSet[/PDF/%s]/XObject<</I%d %d 0 R>>>>\r\nendobj\r\n",           
+        str = String.format(Locale.US, "%d 0 obj\r\n<</ProcSet[/PDF/%s]/XObject<</I%d %d 0 R>>>>\r\nendobj\r\n",           
         	pdfObj,(isColor)?"ImageC":"ImageB", imgObj, saveObj);
         stFormat += str;
         currentOffSet += str.length();
@@ -250,7 +250,7 @@ public class PDFWriter
         int rootObj,sizeObj;
 
         Jpeg2PDF_SetXREF(INDEX_USE_PPDF, currentOffSet, 'n');
-        str = String.format("%d 0 obj\r\n<</Type/Catalog/Pages 1 0 R>>\r\nendobj\r\n", pdfObj);
+        str = String.format(Locale.US, "%d 0 obj\r\n<</Type/Catalog/Pages 1 0 R>>\r\nendobj\r\n", pdfObj);
         strTail += str;
         currentOffSet += str.length();
 
@@ -258,7 +258,7 @@ public class PDFWriter
 
         pNode = firstNode;
         while(null!= pNode) {
-            str = String.format("%d 0 R ", pNode.PageObj); 
+            str = String.format(Locale.US, "%d 0 R ", pNode.PageObj); 
             kidsStr += str;
             pNode = pNode.nextNode;
         }
@@ -268,7 +268,7 @@ public class PDFWriter
         if( (offset>1) && ( ' ' == kidsStr.charAt(offset-1)))
             kidsStr = kidsStr.substring(0,offset-1);
 
-        str = String.format("1 0 obj\r\n<</Type /Pages /Kids [%s] /Count %d>>\r\nendobj\r\n", 
+        str = String.format(Locale.US, "1 0 obj\r\n<</Type /Pages /Kids [%s] /Count %d>>\r\nendobj\r\n", 
             kidsStr, nodeCount);
         strTail += str;
         currentOffSet += str.length();
@@ -277,7 +277,7 @@ public class PDFWriter
         xrefOffSet = currentOffSet;
         
         // The subsection covers objects 0 through pdfObj inclusive.
-        str = String.format("xref\r\n0 %d\r\n",pdfObj+1);
+        str = String.format(Locale.US, "xref\r\n0 %d\r\n",pdfObj+1);
         strTail += str;
         currentOffSet += str.length();
         
@@ -289,11 +289,11 @@ public class PDFWriter
 
         rootObj = pdfObj;
         sizeObj = pdfObj + 1;
-        str = String.format("trailer\r\n<</Root %d 0 R /Size %d>>\r\n", rootObj,sizeObj);
+        str = String.format(Locale.US, "trailer\r\n<</Root %d 0 R /Size %d>>\r\n", rootObj,sizeObj);
         strTail += str;
         currentOffSet += str.length();
 
-        str = String.format("startxref\r\n%d\r\n%%%%EOF\r\n",xrefOffSet);
+        str = String.format(Locale.US, "startxref\r\n%d\r\n%%%%EOF\r\n",xrefOffSet);
         strTail += str;
         currentOffSet += str.length();
 
@@ -315,9 +315,11 @@ public class PDFWriter
     private Boolean Jpeg2PDF_WriteFinalDocumentAndCleanup(String outFile) {   	    	
     	int nBytesOut = 0;
     	int nBytes;
+    	FileOutputStream fos = null;
+    	FileInputStream fis = null;
     	try {
     		File fout = new File(outFile);
-    		FileOutputStream fos = new FileOutputStream(fout);
+    		fos = new FileOutputStream(fout);
     		FileChannel chan = fos.getChannel();
     		nBytes = pdfHeader.length;
             ByteBuffer bbuf = ByteBuffer.allocateDirect(pdfHeader.length);
@@ -335,7 +337,7 @@ public class PDFWriter
 
                 nBytes = pNode.JpegSize;
         		File fin = new File(pNode.fileName);
-                FileInputStream fis = new FileInputStream(fin);
+                fis = new FileInputStream(fin);
                 FileChannel inc = fis.getChannel();
                 bbuf = ByteBuffer.allocate(pNode.JpegSize);
                 ((Buffer) bbuf).position(0);
@@ -370,6 +372,7 @@ public class PDFWriter
             fos.flush();
             fos.close();
     	} catch (Exception e) {
+    		try { if (fis != null) fis.close(); if (fos != null) fos.close(); } catch (Exception x) { }
     		return false;
     	}   	
     	return true;

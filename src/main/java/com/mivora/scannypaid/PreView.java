@@ -29,11 +29,11 @@ public class PreView extends ImageView {
         
         int sampleSize = 1;
         
-        // Finds the smallest factor, up to 16, at which both sides fit within size. For example,
-        // 3000x2000 with size 800 gives 4, because 3000/4 = 750.
+        // Finds the smallest power of two, up to 16, at which both sides fit within size, as the
+        // decoder takes no other factor. For example, 3000x2000 with size 800 gives 4.
         while(sampleSize < 16) {
         	if(w/sampleSize > size || h/sampleSize > size) {
-        		sampleSize++;
+        		sampleSize *= 2;
         		continue;
         	}
         	break;

@@ -30,6 +30,8 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		
 		Scanny.setLanguage(this);
 		
+		// A rebuild starts from an empty screen, so the entries are not added a second time.
+		setPreferenceScreen(null);
 		addPreferencesFromResource(R.xml.settings);
 		
 		// When language switching is off, the language item is removed from its "interface"
@@ -202,6 +204,12 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		
 		getActionBar().setHomeButtonEnabled(true);
 		
+	}
+	
+	@Override
+	protected void onDestroy() {
+		getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
 	}
 	
     @Override

@@ -16,7 +16,7 @@ public class ProcessPage {
 	
 	/**
 	 * Optionally crops and enhances one page's shot, then writes it as JPEG to the page file. A
-	 * missing shot returns with isOK left false.
+	 * missing shot or any failing step leaves isOK false.
 	 */
 	public ProcessPage(Context context, Page page, boolean doCrop, int enh) {
 		
@@ -83,9 +83,9 @@ public class ProcessPage {
             
             b.recycle();
             
+			isOK = true;
         } catch (Exception e) {  } catch (OutOfMemoryError e) {  }
         
-		isOK = true;
         
 	}
 	

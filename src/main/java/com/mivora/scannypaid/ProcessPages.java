@@ -98,7 +98,7 @@ public class ProcessPages implements DialogInterface.OnCancelListener, DialogInt
 	        			// first.
 	        			if(cancelProcess) {
 	        				handler.sendEmptyMessage(PROCESS_CANCELED);
-	        				break;
+	        				return;
 	        			};
 			        	
 			        	handler.sendEmptyMessage(REFRESH_PROGRESS);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 /**
  * Custom toasts built from the tt and tt_vert layouts; one Toast and view are kept and rebuilt
- * only when the Activity changes.
+ * only when the Activity or the style changes.
  */
 public class ToolTip
 {
@@ -45,14 +45,15 @@ public class ToolTip
 
     public static void show(Activity context, String msg, int duration, boolean isError)
     {
-    	// The first call, or a call from another Activity, inflates a new view; later calls reuse
-    	// it.
-    	if (context != curContext || toast == null) 
+    	// The first call, a call from another Activity or one after the vertical style inflates a
+    	// new view; later calls reuse it.
+    	if (context != curContext || toast == null || text == null) 
     	{
 	        toast = new Toast(context);
 	        LayoutInflater inflater = context.getLayoutInflater();
 	        layout = inflater.inflate(R.layout.tt, (ViewGroup)context.findViewById(R.id.tt_layout_root));
 	        text = (TextView) layout.findViewById(R.id.message);
+	        image = null;
 	        toast.setView(layout);
 	        curContext = context;
     	}
@@ -75,12 +76,13 @@ public class ToolTip
 
     public static void showVertical(Activity context, String msg, int duration, boolean isError)
     {
-        if (context != curContext || toast == null)
+        if (context != curContext || toast == null || image == null)
         {
             toast = new Toast(context);
             LayoutInflater inflater = context.getLayoutInflater();
             layout = inflater.inflate(R.layout.tt_vert, (ViewGroup)context.findViewById(R.id.tt_layout_root));
             image = (ImageView) layout.findViewById(R.id.message);
+            text = null;
             toast.setView(layout);
             curContext = context;
         }

@@ -23,6 +23,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /** Jobs 30-37: the camera screen, the public calls, the licence check and the banner. */
@@ -195,6 +197,8 @@ public class CameraCallsTest {
 		assertEquals(projects.getString(R.string.scannopagesave), tip());
 
 		projects = share(Color.RED, Color.BLUE);
+		// A device language with its own digits: the PDF's numbers stay ASCII.
+		Locale.setDefault(new Locale("ar"));
 		Scanny.saveScanAsPDF(projects);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Receipts");
@@ -204,7 +208,21 @@ public class CameraCallsTest {
 		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(text.startsWith("%PDF"));
 		assertEquals(3, text.split("/Type/Page/").length);
+		assertTrue(text.contains("/Count 2>>"));
+		String[] end = text.split("startxref\r\n");
+		assertTrue(text.startsWith("xref", Integer.parseInt(end[1].split("\r\n")[0])));
 		assertTrue(tip().endsWith(pdf.getPath()));
+	}
+
+	// The app's tips in both styles, one after the other on one screen.
+	@Test
+	public void tipsInBothStyles() {
+		Projects projects = start(Host.launcher());
+		ToolTip.show(projects, "one", 0, false);
+		ToolTip.showVertical(projects, "two", 0, false);
+		assertTrue(((ImageView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getDrawable() != null);
+		ToolTip.show(projects, "three", 0, true);
+		assertEquals("three", tip());
 	}
 
 	// 34: three saved projects; next walks through all and wraps, prev walks back.

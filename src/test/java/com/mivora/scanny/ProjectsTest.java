@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,6 +27,7 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.ActionMode;
 import android.widget.CheckBox;
@@ -343,6 +345,37 @@ public class ProjectsTest {
 	}
 
 	@Test
+	public void batchPageThatFailsStaysToProcessAndCancelOpensNothing() throws Exception {
+		start();
+		// The first page's file cannot be written: it is left to be processed, the other is done.
+		end(batch(RED, BLUE));
+		File blocked = new File(Scanny.getPage(0).getPageFileName());
+		blocked.delete();
+		blocked.mkdirs();
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> Pages.class.getName().equals(started(projects)));
+		shadowOf(projects).clearNextStartedActivities();
+		ArrayList<Page> left = new ArrayList<Page>();
+		Scanny.getProject().getPagesToProcess(left);
+		assertEquals(Arrays.asList(Scanny.getPage(0)), left);
+		// Back on the progress of five large pages, cropped and enhanced: the run ends, no list opens.
+		CameraActivity cam = batch();
+		for (int mark : new int[] {RED, BLUE, RED, BLUE, RED})
+			cam.onPictureTaken(Host.photo(2400, 1800, mark), cam.camera);
+		end(cam);
+		((CheckBox) shadowOf(dialog()).getView().findViewById(R.id.autocrop)).setChecked(true);
+		((Spinner) shadowOf(dialog()).getView().findViewById(R.id.processas_spinner)).setSelection(1);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+		ShadowDialog.getLatestDialog().onBackPressed();
+		idle();
+		waitFor(() -> Batch.processPages == null);
+		Thread.sleep(200);
+		idle();
+		assertNull(started(projects));
+	}
+
+	@Test
 	public void importFromGalleryOpensCropOnIt() throws Exception {
 		start();
 		shadowOf(projects).clickMenuItem(R.id.load_id);
@@ -416,6 +449,10 @@ public class ProjectsTest {
 		((CheckBoxPreference) prefs.findPreference("systemcamera")).setChecked(true);
 		shadowOf(projects).clickMenuItem(R.id.camera_id);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(projects).getNextStartedActivityForResult().intent.getAction());
+		// Another interface language rebuilds the screen with each setting once.
+		int groups = prefs.getPreferenceScreen().getPreferenceCount();
+		PreferenceManager.getDefaultSharedPreferences(prefs).edit().putString("language", "de").commit();
+		assertEquals(groups, prefs.getPreferenceScreen().getPreferenceCount());
 	}
 
 	/** Done on the crop screen; the screen started last, the viewer. */
