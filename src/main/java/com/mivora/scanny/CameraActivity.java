@@ -228,6 +228,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     		Toast.makeText(this, getString(R.string.cantcustomcamera), Toast.LENGTH_LONG).show();
     		// finish() does not return early. Callers keep running with camera still null.
     		finish();
+    		// A batch ends here as on Cancel, so the launcher's orientation is released.
+    		if (batchMode)
+    			Batch.stopBatch();
     	}
      
         else

@@ -216,6 +216,9 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					getString(R.string.cantcustomcamera), Toast.LENGTH_LONG);
 			toast.show();
 			finish();
+			// A batch ends here as on Cancel, so the launcher's orientation is released.
+			if (batchMode)
+				Batch.stopBatch();
 		} else {
 			Parameters params = camera.getParameters();
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -192,6 +193,8 @@ public class CameraCallsTest {
 			controller.resume();
 			assertTrue(camera.isFinishing());
 			assertEquals(camera.getString(R.string.cantcustomcamera), ShadowToast.getTextOfLatestToast());
+			// The batch it was shooting for has ended: the launcher's orientation is free again.
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, projects.getRequestedOrientation());
 		} finally {
 			HeldCamera.held = false;
 			ReflectionHelpers.setStaticField(CameraActivity.class, "AUTOFOCUS_DELAY", 15000);
@@ -278,12 +281,14 @@ public class CameraCallsTest {
 
 		projects = share(Color.RED, Color.BLUE);
 		// A device language with its own digits: the PDF's numbers stay ASCII.
+		Locale locale = Locale.getDefault();
 		Locale.setDefault(new Locale("ar"));
 		Scanny.saveScanAsPDF(projects);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText("Receipts");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
+		Locale.setDefault(locale);
 		File pdf = new File(Scanny.GetPDFFolder() + "Receipts.pdf");
 		String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(text.startsWith("%PDF"));
