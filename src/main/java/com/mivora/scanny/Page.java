@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Point;
 import android.media.ExifInterface;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -72,8 +73,8 @@ public class Page {
 	}
 	/**
 	 * Reads one record in exactly the order save() writes it: shot name, page name, corners,
-	 * angle. If an exception occurs, the fields read so far stay set and the rest stay at their
-	 * defaults.
+	 * angle. If the record ends early or an exception occurs, the page file name is null, the
+	 * other fields read so far stay set and the rest stay at their defaults.
 	 */
 	public Page(FileChannel fc)
 	{
@@ -85,14 +86,14 @@ public class Page {
 			
 			ByteBuffer lBuffer = ByteBuffer.allocate(4);
 			while(lBuffer.remaining()>0)
-				fc.read(lBuffer);
+				if(fc.read(lBuffer) == -1) throw new EOFException();
 			lBuffer.position(0);
 			l = lBuffer.getInt();
 			
 			// Each char takes two bytes, so a 12-char name is 24 bytes.
 			ByteBuffer strBuffer = ByteBuffer.allocate(l*2);
 	        while(strBuffer.remaining()>0)
-	        	fc.read(strBuffer);
+	        	if(fc.read(strBuffer) == -1) throw new EOFException();
 	        strBuffer.position(0);
 	        char[] shotChars = new char[l];
 	        for(i=0; i<l; i++)
@@ -101,13 +102,13 @@ public class Page {
 	        
 	        lBuffer.position(0);
 			while(lBuffer.remaining()>0)
-				fc.read(lBuffer);
+				if(fc.read(lBuffer) == -1) throw new EOFException();
 			lBuffer.position(0);
 			l = lBuffer.getInt();
 			
 			strBuffer = ByteBuffer.allocate(l*2);
 	        while(strBuffer.remaining()>0)
-	        	fc.read(strBuffer);
+	        	if(fc.read(strBuffer) == -1) throw new EOFException();
 	        strBuffer.position(0);
 	        char[] pageChars = new char[l];
 	        for(i=0; i<l; i++)
@@ -118,7 +119,7 @@ public class Page {
 	        ByteBuffer cornersBuffer = ByteBuffer.allocate(8*4);
 	        cornersBuffer.position(0);
 	        while(cornersBuffer.remaining()>0)
-	        	fc.read(cornersBuffer);
+	        	if(fc.read(cornersBuffer) == -1) throw new EOFException();
 	        cornersBuffer.position(0);
 	        for (i=0;i<4;i++)		        {
 	        	clipcorners[i] = new Point();
@@ -128,7 +129,7 @@ public class Page {
 	        
 	        lBuffer.position(0);
 			while(lBuffer.remaining()>0)
-				fc.read(lBuffer);
+				if(fc.read(lBuffer) == -1) throw new EOFException();
 			lBuffer.position(0);
 			l = lBuffer.getInt();
 			// The angle was stored as a truncated int, so it always reloads as a whole number.
@@ -137,6 +138,7 @@ public class Page {
 	        pos = (int)fc.position();
 	        
 		} catch (Exception e) {
+			pageFileName = null;
 		}
 	}
 
@@ -252,16 +254,6 @@ public class Page {
 					contextBitmap = null;
 				} else {
 					bm = GetShotBitmap();
-					if (angle != 0.0f)
-					{
-						Matrix m = new Matrix();
-						m.postRotate(angle, 0, 0);
-						int w = bm.getWidth();
-						int h = bm.getHeight();
-						Bitmap bm1 = Bitmap.createBitmap(bm, 0, 0, w, h, m, true);					
-						bm.recycle(); bm=null;
-						bm = bm1; bm1 = null;
-					}
 				}
 				contextBitmap=null;
 			}catch(OutOfMemoryError ex1){
@@ -527,7 +519,7 @@ public class Page {
 			
 			ByteBuffer lbuffer = ByteBuffer.allocate(8);
 			while(lbuffer.remaining()>0)
-				fc.read(lbuffer);
+				if(fc.read(lbuffer) == -1) throw new EOFException();
 			lbuffer.position(0);
 			
 			int w = lbuffer.getInt();
@@ -535,7 +527,7 @@ public class Page {
 			
 			ByteBuffer buffer = ByteBuffer.allocate(w * 4 * h);
 			while(buffer.remaining()>0)
-				fc.read(buffer);
+				if(fc.read(buffer) == -1) throw new EOFException();
 			buffer.position(0);
 
 			int l = w * h;
@@ -723,6 +715,7 @@ public class Page {
 			}
 			w = bm.getWidth();
 			h = bm.getHeight();
+			scale *= subsample;
 			boolean cont = true;;
 			bm1 = null;
 			int atempts = 0;

@@ -89,12 +89,14 @@ public class Project {
 			{
 				ByteBuffer llBuffer = ByteBuffer.allocate(8);
 				for(;llBuffer.remaining() > 0;)
-					fc.read(llBuffer);
+					if(fc.read(llBuffer) == -1)
+						return;
 				((Buffer) llBuffer).position(0);
 				dateOfCreation = llBuffer.getLong();
 				((Buffer) lBuffer).position(0);
 				for(;lBuffer.remaining() > 0;)
-					fc.read(lBuffer);
+					if(fc.read(lBuffer) == -1)
+						return;
 				((Buffer) lBuffer).position(0);
 				len = lBuffer.getInt();
 			}
@@ -106,7 +108,8 @@ public class Project {
 			// Two bytes per char, e.g. a 5-char name needs 10 bytes.
 			ByteBuffer strBuffer = ByteBuffer.allocate(len*2);
 			for(;strBuffer.remaining() > 0;) 
-				fc.read(strBuffer);
+				if(fc.read(strBuffer) == -1)
+					return;
 			((Buffer) strBuffer).position(0);
 			char[] nameChars = new char[len];
 			for(int i = 0;i < len;i++){
@@ -115,14 +118,16 @@ public class Project {
 			projectName = new String(nameChars);
 			((Buffer) lBuffer).position(0);
 			for(;lBuffer.remaining() > 0;)
-				fc.read(lBuffer);
+				if(fc.read(lBuffer) == -1)
+					return;
 			((Buffer) lBuffer).position(0);
 			numPages = lBuffer.getInt();
 			if(fileversion > 1)
 			{
 				((Buffer) lBuffer).position(0);
 				for(;lBuffer.remaining() > 0;)
-					fc.read(lBuffer);
+					if(fc.read(lBuffer) == -1)
+						return;
 				((Buffer) lBuffer).position(0);
 				int numPagesToProcess = lBuffer.getInt();
 				
@@ -132,7 +137,8 @@ public class Project {
 				{
 					((Buffer) lBuffer).position(0);
 					for(;lBuffer.remaining() > 0;)
-						fc.read(lBuffer);
+						if(fc.read(lBuffer) == -1)
+							return;
 					((Buffer) lBuffer).position(0);
 					if(lBuffer.getInt() != 0)
 						processAutoCrop = true;
@@ -140,7 +146,8 @@ public class Project {
 						processAutoCrop = false;
 					((Buffer) lBuffer).position(0);
 					for(;lBuffer.remaining() > 0;)
-						fc.read(lBuffer);
+						if(fc.read(lBuffer) == -1)
+							return;
 					((Buffer) lBuffer).position(0);
 					processAs = lBuffer.getInt();
 
@@ -150,7 +157,8 @@ public class Project {
 					{
 						((Buffer) lBuffer).position(0);
 						for(;lBuffer.remaining() > 0;)
-							fc.read(lBuffer);
+							if(fc.read(lBuffer) == -1)
+								return;
 						((Buffer) lBuffer).position(0);
 						pagesToProcess.add(Integer.valueOf(lBuffer.getInt()));
 					}
@@ -208,7 +216,11 @@ public class Project {
 
 				for(int i=0;i < numPages;i++)
 				{
-					pages.add(new Page(fc));				
+					// A record cut short ends the pages; it comes back without a page name.
+					Page page = new Page(fc);
+					if(page.getPageFileName() == null)
+						break;
+					pages.add(page);
 				}
 				fc.close();
 		        fIn.close();
@@ -312,6 +324,10 @@ public class Project {
 	public void addPage(int index, Page page)
 	{
 		pages.add(index, page);
+		if(pagesToProcess != null)
+			for(int i=0;i<pagesToProcess.size();i++)
+				if(pagesToProcess.get(i) >= index)
+					pagesToProcess.set(i, pagesToProcess.get(i) + 1);
 	}
 	
 	public String getProjectName() {
@@ -340,6 +356,7 @@ public class Project {
 	        FileInputStream fIn = new FileInputStream(file);
 			FileChannel fc = fIn.getChannel();		
 			pr.readHeader(fc);
+			fIn.close();
 		} catch (Exception e) {
 		}
 		return pr;
@@ -375,7 +392,12 @@ public class Project {
 			{
 				Page p = pages.get(i);
 				p.deleteFiles();
+				removePageToProcess(p);
 				pages.remove(i);
+				if(pagesToProcess != null)
+					for(int j=0;j<pagesToProcess.size();j++)
+						if(pagesToProcess.get(j) > i)
+							pagesToProcess.set(j, pagesToProcess.get(j) - 1);
 			}
 		}
 		saveProject();
@@ -418,6 +440,10 @@ public class Project {
 		Page p = pages.get(curPage);
 		removePageToProcess(p);
 		pages.remove(curPage);
+		if(pagesToProcess != null)
+			for(int i=0;i<pagesToProcess.size();i++)
+				if(pagesToProcess.get(i) > curPage)
+					pagesToProcess.set(i, pagesToProcess.get(i) - 1);
 		
 		// -1 marks an empty project; getCurPage then returns null.
 		if(pages.size() == 0)
@@ -433,6 +459,10 @@ public class Project {
 		Page p = pages.get(page);
 		removePageToProcess(p);
 		p = pages.remove(page);
+		if(pagesToProcess != null)
+			for(int i=0;i<pagesToProcess.size();i++)
+				if(pagesToProcess.get(i) > page)
+					pagesToProcess.set(i, pagesToProcess.get(i) - 1);
 			
 		if(pages.size() == 0)
 			curPage = -1;
@@ -473,6 +503,8 @@ public class Project {
 			}
 		} catch (Exception e) {
 			return pageFileName;
+		} finally {
+			try { fIn.close(); } catch (Exception e) {}
 		}
 		return pageFileName;
 		
@@ -497,6 +529,8 @@ public class Project {
 			}
 		} catch (Exception e) {
 			return bitmap;
+		} finally {
+			try { fIn.close(); } catch (Exception e) {}
 		}
 		return bitmap;
 		

@@ -9,6 +9,7 @@ import android.graphics.Point;
 import android.media.ExifInterface;
 import com.mivora.scanny.CopyFile;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -64,20 +65,21 @@ public class Page {
 	/**
 	 * Reads one record in the layout save() writes: an int length and that many two-byte chars for
 	 * the shot name, the same for the page name, eight ints for the corners, then one int angle.
-	 * Any exception is swallowed, leaving later fields unset.
+	 * Any exception, an early end of the record too, is swallowed, leaving later fields unset and
+	 * the page name null.
 	 */
 	public Page(FileChannel fc) {
 		try {
 			fc.position();
 			ByteBuffer lBuffer = ByteBuffer.allocate(4);
 			while (lBuffer.remaining() > 0) {
-				fc.read(lBuffer);
+				if (fc.read(lBuffer) == -1) throw new EOFException();
 			}
 			((Buffer) lBuffer).position(0);
 			int length = lBuffer.getInt();
 			ByteBuffer strBuffer = ByteBuffer.allocate(length * 2);
 			while (strBuffer.remaining() > 0) {
-				fc.read(strBuffer);
+				if (fc.read(strBuffer) == -1) throw new EOFException();
 			}
 			((Buffer) strBuffer).position(0);
 			char[] nameChars = new char[length];
@@ -88,13 +90,13 @@ public class Page {
 
 			((Buffer) lBuffer).position(0);
 			while (lBuffer.remaining() > 0) {
-				fc.read(lBuffer);
+				if (fc.read(lBuffer) == -1) throw new EOFException();
 			}
 			((Buffer) lBuffer).position(0);
 			length = lBuffer.getInt();
 			strBuffer = ByteBuffer.allocate(length * 2);
 			while (strBuffer.remaining() > 0) {
-				fc.read(strBuffer);
+				if (fc.read(strBuffer) == -1) throw new EOFException();
 			}
 			((Buffer) strBuffer).position(0);
 			char[] pageNameChars = new char[length];
@@ -106,7 +108,7 @@ public class Page {
 			ByteBuffer cornersBuffer = ByteBuffer.allocate(4 * 8);
 			((Buffer) cornersBuffer).position(0);
 			while (cornersBuffer.remaining() > 0) {
-				fc.read(cornersBuffer);
+				if (fc.read(cornersBuffer) == -1) throw new EOFException();
 			}
 			((Buffer) cornersBuffer).position(0);
 			for (int i = 0; i < 4; i++) {
@@ -116,13 +118,13 @@ public class Page {
 			}
 			((Buffer) lBuffer).position(0);
 			while (lBuffer.remaining() > 0) {
-				fc.read(lBuffer);
+				if (fc.read(lBuffer) == -1) throw new EOFException();
 			}
 			((Buffer) lBuffer).position(0);
 			angle = lBuffer.getInt();
 			fc.position();
 		} catch (Exception e) {
-
+			pageFileName = null;
 		}
 	}
 
@@ -217,14 +219,6 @@ public class Page {
 				Bitmap bitmap = null;
 				if(contextBitmap == null){
 					bitmap = GetShotBitmap();
-					if (angle != 0) {
-						Bitmap final_bmp = null;
-						Matrix matrix = new Matrix();
-						matrix.postRotate(angle, 0f, 0f);
-						final_bmp = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-						bitmap.recycle();
-						bitmap = final_bmp;
-					}
 				}
 				else{
 					bitmap = contextBitmap;
@@ -476,14 +470,14 @@ public class Page {
 
 			ByteBuffer lbuffer = ByteBuffer.allocate(4 * 2);
 			while (lbuffer.remaining() > 0) {
-				fc.read(lbuffer);
+				if (fc.read(lbuffer) == -1) throw new EOFException();
 			}
 			((Buffer) lbuffer).position(0);
 			int w = lbuffer.getInt();
 			int h = lbuffer.getInt();
 			ByteBuffer buffer = ByteBuffer.allocate(w * 4 * h);
 			while (buffer.remaining() > 0) {
-				fc.read(buffer);
+				if (fc.read(buffer) == -1) throw new EOFException();
 			}
 			((Buffer) buffer).position(0);
 			int l = w * h;
@@ -673,6 +667,7 @@ public class Page {
 
 			w = bitmap.getWidth();
 			h = bitmap.getHeight();
+			rs *= sc;
 			Matrix scaleMatrix;
 			scaledBitmap = null;
 			boolean cont = true;

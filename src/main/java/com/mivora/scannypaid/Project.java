@@ -75,8 +75,8 @@ public class Project {
 		{
 			{	// version
 				ByteBuffer lBuffer = ByteBuffer.allocate(4);	
-				// Only this first read checks for end of file; an empty file leaves every field
-				// untouched.
+				// Every read stops at the end of the file: an empty file leaves every field
+				// untouched, a shorter one keeps those read so far.
 				do
 				{
 					if (lBuffer.remaining() <= 0 )
@@ -92,13 +92,13 @@ public class Project {
 				if (fileversion >= 1)
 				{
 					ByteBuffer llBuffer = ByteBuffer.allocate(8);	// time
-					while (llBuffer.remaining() > 0) fc.read(llBuffer);
+					while (llBuffer.remaining() > 0) if (fc.read(llBuffer) == -1) return;
 					llBuffer.position(0);
 					dateOfCreation = llBuffer.getLong();
 				
 				    
 					lBuffer.position(0);
-					while (lBuffer.remaining() > 0) fc.read(lBuffer);
+					while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 					lBuffer.position(0);
 					nameLength = lBuffer.getInt();
 				}
@@ -109,7 +109,7 @@ public class Project {
 				}
 	    		// project name
 	    		ByteBuffer stringBuffer = ByteBuffer.allocate((nameLength)*2);
-				while (stringBuffer.remaining() > 0) fc.read(stringBuffer);
+				while (stringBuffer.remaining() > 0) if (fc.read(stringBuffer) == -1) return;
 				stringBuffer.position(0);
 
 				char[] lineArray = new char[nameLength];
@@ -120,7 +120,7 @@ public class Project {
 		    	projectName = new String(lineArray);
 		    	
 				lBuffer.position(0);
-				while (lBuffer.remaining() > 0) fc.read(lBuffer);
+				while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 				lBuffer.position(0);
 				numPages = lBuffer.getInt();
 				
@@ -129,7 +129,7 @@ public class Project {
 				{
 					// pages to process
 					lBuffer.position(0);
-					while (lBuffer.remaining() > 0) fc.read(lBuffer);
+					while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 					lBuffer.position(0);
 					int pagestoproc = lBuffer.getInt();
 					
@@ -140,7 +140,7 @@ public class Project {
 
 					// auto crop flag
 					lBuffer.position(0);
-					while (lBuffer.remaining() > 0) fc.read(lBuffer);
+					while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 					lBuffer.position(0);
 					if (lBuffer.getInt() != 0)
 						processAutoCrop = true;
@@ -149,7 +149,7 @@ public class Project {
 
 					// process as
 					lBuffer.position(0);
-					while (lBuffer.remaining() > 0) fc.read(lBuffer);
+					while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 					lBuffer.position(0);
 					processAs = lBuffer.getInt();
 		
@@ -157,7 +157,7 @@ public class Project {
 					for (i=0; i<pagestoproc; i++)
 					{
 						lBuffer.position(0);
-						while (lBuffer.remaining() > 0) fc.read(lBuffer);
+						while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 						lBuffer.position(0);
 						int tmp = lBuffer.getInt();
 						pagesToProcess.add(tmp);
@@ -215,7 +215,11 @@ public class Project {
 	    	int i;
 	    	for (i=0; i<numPages; i++)
 	    	{
-	        	pages.add(new Page(fc));
+	    		// A record cut short ends the pages; it comes back without a page name.
+	    		Page p = new Page(fc);
+	    		if (p.getPageFileName() == null)
+	    			break;
+	        	pages.add(p);
 	    	}
 
 	    	fc.close();
@@ -332,6 +336,10 @@ public class Project {
 	public void addPage(int i, Page p)
 	{
 		pages.add(i, p);
+		if (pagesToProcess != null)
+			for (int k = 0; k < pagesToProcess.size(); k++)
+				if (pagesToProcess.get(k) >= i)
+					pagesToProcess.set(k, pagesToProcess.get(k) + 1);
 	}
 	public String getProjectName() {
 		return projectName;
@@ -359,6 +367,7 @@ public class Project {
 			FileChannel fc = fIn.getChannel();
 
 			pr.readHeader(fc);
+			fIn.close();
 		}
 		catch (Exception ex)
 		{
@@ -393,7 +402,12 @@ public class Project {
 			if (ds[i]==true)
 			{
 				pages.get(i).deleteFiles();
+				removePageToProcess(pages.get(i));
 				pages.remove(i);
+				if (pagesToProcess != null)
+					for (int k = 0; k < pagesToProcess.size(); k++)
+						if (pagesToProcess.get(k) > i)
+							pagesToProcess.set(k, pagesToProcess.get(k) - 1);
 			}
 		}
 		saveProject();
@@ -445,6 +459,10 @@ public class Project {
 		// Must run before the remove, because it finds the page by its position in the list.
 		removePageToProcess(p);
 		pages.remove(curPage);
+		if (pagesToProcess != null)
+			for (int k = 0; k < pagesToProcess.size(); k++)
+				if (pagesToProcess.get(k) > curPage)
+					pagesToProcess.set(k, pagesToProcess.get(k) - 1);
 		if (pages.size() == 0)
 			curPage = -1;
 		
@@ -459,6 +477,10 @@ public class Project {
 		Page p = pages.get(pageidx);
 		removePageToProcess(p);
 		Page giveback = pages.remove(pageidx);
+		if (pagesToProcess != null)
+			for (int k = 0; k < pagesToProcess.size(); k++)
+				if (pagesToProcess.get(k) > pageidx)
+					pagesToProcess.set(k, pagesToProcess.get(k) - 1);
 		if (pages.size() == 0)
 			curPage = -1;
 		// The current index changes only when it was the removed page and now lies past the end.
@@ -502,6 +524,10 @@ public class Project {
 		catch (Exception ex)
 		{
 		}
+		finally
+		{
+			try { fIn.close(); } catch (Exception ex) {}
+		}
 
 		return result;
 	}
@@ -530,6 +556,10 @@ public class Project {
 		}
 		catch (Exception ex)
 		{
+		}
+		finally
+		{
+			try { fIn.close(); } catch (Exception ex) {}
 		}
 
 		return result;

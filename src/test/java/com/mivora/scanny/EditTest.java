@@ -224,6 +224,18 @@ public class EditTest {
 		assertNull(started(EditImage.class.getName()));
 	}
 
+	/** A 5 MP photo is four times the budget of a 16 MB heap (1,228,800 pixels): it is shown halved. */
+	@Test
+	public void largePhotoIsShownAtTheBudget() throws Exception {
+		Host.device();
+		Activity from = Robolectric.buildActivity(Projects.class, Host.launcher()).setup().get();
+		File f = Host.photoFile(from.getCacheDir(), "large.jpg", 2560, 1920, Color.RED);
+		shadowOf(from).clickMenuItem(R.id.load_id);
+		shadowOf(from).receiveResult(started(Intent.ACTION_CHOOSER), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		EditPage p = open(started(EditPage.class.getName()));
+		assertEquals(1280, view(p).getBitmap().getWidth());
+	}
+
 	@Test
 	public void rotateBothWaysKeepsAngleOnReedit() throws Exception {
 		EditPage p = crop(Color.RED);
@@ -243,6 +255,11 @@ public class EditTest {
 		assertTrue(b.getHeight() > b.getWidth());
 		assertTrue(lum(b, .7, .5) < 120 && lum(b, .3, .5) > 180);
 		assertEquals(270, saved().getPage(0).getAngle(), 0);
+		// The viewer asked to show it as a new page rebuilds it from the shot, turned the same way.
+		Robolectric.buildActivity(EditImage.class, new Intent().putExtra(EditImage.NEW_PAGE, true)).setup();
+		b = pageFile();
+		assertTrue(b.getHeight() > b.getWidth());
+		assertTrue(lum(b, .7, .5) < 120 && lum(b, .3, .5) > 180);
 	}
 
 	@Test

@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -163,6 +164,16 @@ public class PagesTest {
 		}
 	}
 
+	/** A thumbnail cut short, as by an interrupted write, does not stop the thumbnails after it. */
+	@Test
+	public void cutShortThumbnail() throws Exception {
+		open(3);
+		new FileOutputStream(files.get(1).replaceAll("jpg$", "ico"), true).getChannel().truncate(100).close();
+		Pages.Start(launcher.get());
+		ListView list = rows(follow(launcher.get(), Pages.class));
+		until(() -> list.getChildCount() == 3 && thumb(list.getChildAt(2)) != null);
+	}
+
 	@Test
 	public void openPage() throws Exception {
 		Pages pages = open(3);
@@ -176,6 +187,8 @@ public class PagesTest {
 	@Test
 	public void reorder() throws Exception {
 		ListView list = rows(open(3));
+		// The last page waits for processing, as a batch leaves it; it still does once moved up.
+		Scanny.getProject().addPageToProcess(Scanny.getPage(2));
 		View grabber = list.getChildAt(0).findViewById(R.id.grabber);
 		Rect r = new Rect(0, 0, grabber.getWidth(), grabber.getHeight());
 		list.offsetDescendantRectToMyCoords(grabber, r);
@@ -185,6 +198,10 @@ public class PagesTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(0, 200, MotionEvent.ACTION_UP, x, to, 0));
 		ShadowLooper.idleMainLooper();
 		assertEquals(Arrays.asList(files.get(1), files.get(2), files.get(0)), names(new Project(Scanny.getProject().getFileName())));
+		ArrayList<Page> waiting = new ArrayList<Page>();
+		Scanny.getProject().getPagesToProcess(waiting);
+		assertEquals(1, waiting.size());
+		assertEquals(files.get(2), waiting.get(0).getPageFileName());
 		assertTrue(text(list.getChildAt(2), R.id.size).endsWith(", 300x400"));
 	}
 
@@ -300,10 +317,16 @@ public class PagesTest {
 		for (int i = 0; i < 2; i++)
 			assertArrayEquals(bytes(files.get(i + 1)), bytes(Scanny.getPage(i).getPageFileName()));
 		String copy = Scanny.getPage(0).getPageFileName();
+		// The page after the deleted one waits for processing, as a batch leaves it: it still does.
+		Scanny.getProject().addPageToProcess(Scanny.getPage(1));
 		select(loaded(pages), 0);
 		act(pages, R.id.delete);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(1, new Project(Scanny.getProject().getFileName()).getNumPages());
+		ArrayList<Page> waiting = new ArrayList<Page>();
+		new Project(Scanny.getProject().getFileName()).getPagesToProcess(waiting);
+		assertEquals(1, waiting.size());
+		assertEquals(Scanny.getPage(0).getPageFileName(), waiting.get(0).getPageFileName());
 		assertFalse(new File(copy).exists());
 
 		// Back to the grid, a tap on the first project.

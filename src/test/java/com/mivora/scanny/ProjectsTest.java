@@ -207,6 +207,23 @@ public class ProjectsTest {
 		assertTrue(marked(Scanny.getPage(0).getPageFileName(), name.equals("Doc 0") ? RED : BLUE));
 	}
 
+	/** Files cut short, as by an interrupted save: the grid still shows them and the pages list opens. */
+	@Test
+	public void cutShortProjectFilesStillOpen() throws Exception {
+		start(RED, BLUE);
+		String header = Projects.mFileList.get(0), pages = Projects.mFileList.get(1);
+		Project two = new Project(pages);
+		two.addPage(photo("in2.jpg", RED).getPath(), false);
+		// One ends after its first int, the other inside its second page's record.
+		new FileOutputStream(header, true).getChannel().truncate(4).close();
+		new FileOutputStream(pages, true).getChannel().truncate(new File(pages).length() - 2).close();
+		controller.pause().resume();
+		assertEquals(2, grid().getCount());
+		tile(Projects.mFileList.indexOf(pages)).performClick();
+		assertEquals(1, rows(open(Pages.class, shadowOf(projects).getNextStartedActivity())));
+		assertEquals(two.getPage(0).getPageFileName(), Scanny.getPage(0).getPageFileName());
+	}
+
 	@Test
 	public void longPressSelectsAndSelectAllChecksAll() throws Exception {
 		start(RED, BLUE);
