@@ -201,6 +201,14 @@ public class Project {
 		}
 	}
 
+	/** Moves the stored positions from "from" on by "by", as pages are inserted or removed there. */
+	private void shiftPagesToProcess(int from, int by) {
+		if(pagesToProcess != null)
+			for(int i=0;i<pagesToProcess.size();i++)
+				if(pagesToProcess.get(i) >= from)
+					pagesToProcess.set(i, pagesToProcess.get(i) + by);
+	}
+
 	private void loadProject(String fileName) {
 
 		projectFileName = fileName;
@@ -324,10 +332,7 @@ public class Project {
 	public void addPage(int index, Page page)
 	{
 		pages.add(index, page);
-		if(pagesToProcess != null)
-			for(int i=0;i<pagesToProcess.size();i++)
-				if(pagesToProcess.get(i) >= index)
-					pagesToProcess.set(i, pagesToProcess.get(i) + 1);
+		shiftPagesToProcess(index, 1);
 	}
 	
 	public String getProjectName() {
@@ -394,10 +399,7 @@ public class Project {
 				p.deleteFiles();
 				removePageToProcess(p);
 				pages.remove(i);
-				if(pagesToProcess != null)
-					for(int j=0;j<pagesToProcess.size();j++)
-						if(pagesToProcess.get(j) > i)
-							pagesToProcess.set(j, pagesToProcess.get(j) - 1);
+				shiftPagesToProcess(i + 1, -1);
 			}
 		}
 		saveProject();
@@ -440,10 +442,7 @@ public class Project {
 		Page p = pages.get(curPage);
 		removePageToProcess(p);
 		pages.remove(curPage);
-		if(pagesToProcess != null)
-			for(int i=0;i<pagesToProcess.size();i++)
-				if(pagesToProcess.get(i) > curPage)
-					pagesToProcess.set(i, pagesToProcess.get(i) - 1);
+		shiftPagesToProcess(curPage + 1, -1);
 		
 		// -1 marks an empty project; getCurPage then returns null.
 		if(pages.size() == 0)
@@ -459,10 +458,7 @@ public class Project {
 		Page p = pages.get(page);
 		removePageToProcess(p);
 		p = pages.remove(page);
-		if(pagesToProcess != null)
-			for(int i=0;i<pagesToProcess.size();i++)
-				if(pagesToProcess.get(i) > page)
-					pagesToProcess.set(i, pagesToProcess.get(i) - 1);
+		shiftPagesToProcess(page + 1, -1);
 			
 		if(pages.size() == 0)
 			curPage = -1;

@@ -187,6 +187,14 @@ public class Project {
 				pagesToProcess.add(pIndex);
 		}
 	}
+	/** Moves the stored positions from "from" on by "by", as pages are inserted or removed there. */
+	private void shiftPagesToProcess(int from, int by)
+	{
+		if (pagesToProcess != null)
+			for (int k = 0; k < pagesToProcess.size(); k++)
+				if (pagesToProcess.get(k) >= from)
+					pagesToProcess.set(k, pagesToProcess.get(k) + by);
+	}
 	void removePageToProcess(Page p)
 	{
 		if (pagesToProcess == null)
@@ -336,10 +344,7 @@ public class Project {
 	public void addPage(int i, Page p)
 	{
 		pages.add(i, p);
-		if (pagesToProcess != null)
-			for (int k = 0; k < pagesToProcess.size(); k++)
-				if (pagesToProcess.get(k) >= i)
-					pagesToProcess.set(k, pagesToProcess.get(k) + 1);
+		shiftPagesToProcess(i, 1);
 	}
 	public String getProjectName() {
 		return projectName;
@@ -404,10 +409,7 @@ public class Project {
 				pages.get(i).deleteFiles();
 				removePageToProcess(pages.get(i));
 				pages.remove(i);
-				if (pagesToProcess != null)
-					for (int k = 0; k < pagesToProcess.size(); k++)
-						if (pagesToProcess.get(k) > i)
-							pagesToProcess.set(k, pagesToProcess.get(k) - 1);
+				shiftPagesToProcess(i + 1, -1);
 			}
 		}
 		saveProject();
@@ -459,10 +461,7 @@ public class Project {
 		// Must run before the remove, because it finds the page by its position in the list.
 		removePageToProcess(p);
 		pages.remove(curPage);
-		if (pagesToProcess != null)
-			for (int k = 0; k < pagesToProcess.size(); k++)
-				if (pagesToProcess.get(k) > curPage)
-					pagesToProcess.set(k, pagesToProcess.get(k) - 1);
+		shiftPagesToProcess(curPage + 1, -1);
 		if (pages.size() == 0)
 			curPage = -1;
 		
@@ -477,10 +476,7 @@ public class Project {
 		Page p = pages.get(pageidx);
 		removePageToProcess(p);
 		Page giveback = pages.remove(pageidx);
-		if (pagesToProcess != null)
-			for (int k = 0; k < pagesToProcess.size(); k++)
-				if (pagesToProcess.get(k) > pageidx)
-					pagesToProcess.set(k, pagesToProcess.get(k) - 1);
+		shiftPagesToProcess(pageidx + 1, -1);
 		if (pages.size() == 0)
 			curPage = -1;
 		// The current index changes only when it was the removed page and now lies past the end.
