@@ -502,8 +502,10 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		File file = new File(Scanny.GetProjectsFolder() + SORT_FILE);
 		ArrayList<String> files = null;
 		if (file.exists()) {
+			FileInputStream fin = null;
 			try {
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(file)) {
+				fin = new FileInputStream(file);
+				ObjectInputStream in = new ObjectInputStream(fin) {
 					@Override
 					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
 						String name = desc.getName();
@@ -518,18 +520,26 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 				in.close();
 			}
 			catch (Exception e) {}		
+			finally {
+				try { if (fin != null) fin.close(); } catch (Exception e) {}
+			}
 		}	
 		return files;
 	}
 	
 	private void saveSortOrder() {
 		File file = new File(Scanny.GetProjectsFolder() + SORT_FILE);
+		FileOutputStream fout = null;
 		try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+			fout = new FileOutputStream(file);
+			ObjectOutputStream out = new ObjectOutputStream(fout);
 			out.writeObject(mFileList);
 			out.close();
 		}
 		catch (Exception e) {}
+		finally {
+			try { if (fout != null) fout.close(); } catch (Exception e) {}
+		}
 	}
 	
 	private void sortProjects() {

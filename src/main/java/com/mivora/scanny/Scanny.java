@@ -785,16 +785,17 @@ public class Scanny {
 	
 	/**
 	 * Copies the stream in 16 KB chunks (1024*16 = 16384 bytes). Any exception makes it return an
-	 * empty string instead of a path.
+	 * empty string instead of a path. Both streams are closed either way.
 	 */
 	private static String writeTmpFile(InputStream is) {
 		String filename="";
+		FileOutputStream fOut = null;
 		try {
 			filename = tempManager.getFileName("Caricature","",".jpg");
 
             File file = new File(filename);
 
-            FileOutputStream fOut = new FileOutputStream(file);
+            fOut = new FileOutputStream(file);
 
             int nRead=0;
     		int bufferSize = 1024*16;
@@ -809,6 +810,10 @@ public class Scanny {
 		}
 		catch(Exception e) {
 			filename = "";
+		}
+		finally {
+			try { if(fOut!=null) fOut.close(); } catch(Exception e) {}
+			try { is.close(); } catch(Exception e) {}
 		}
 		return filename;
 	}

@@ -490,12 +490,16 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
     	File file = new File(Scanny.GetProjectsFolder() + "sort.dat");
     	if (!file.exists()) return null;
     	
+    	FileInputStream fin = null;
     	try {
-			ObjectInputStream obj_in = new ObjectInputStream (new FileInputStream(file));
+    		fin = new FileInputStream(file);
+			ObjectInputStream obj_in = new ObjectInputStream (fin);
 			files = (ArrayList<String>)obj_in.readObject();
 			obj_in.close();
 		} catch (Exception e) {
 			return null;
+		} finally {
+			try { if (fin != null) fin.close(); } catch (Exception e) {}
 		}
     	
     	return files;
@@ -507,12 +511,16 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
     private void saveSortOrder() {
     	File file = new File(Scanny.GetProjectsFolder() + "sort.dat");
     	    	
+    	FileOutputStream fout = null;
     	try {
-			ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file));
+    		fout = new FileOutputStream(file);
+			ObjectOutputStream out = new ObjectOutputStream(fout);
 			out.writeObject(mFileList);
 			out.close();
 		} catch (Exception e) {
 			return;
+		} finally {
+			try { if (fout != null) fout.close(); } catch (Exception e) {}
 		}
     	
     	return;

@@ -718,17 +718,18 @@ public class Scanny {
 
 	/**
 	 * Copies the stream into a new temp JPEG in 16 KB chunks. Returns the file path, or "" if any
-	 * step throws.
+	 * step throws. Both streams are closed either way.
 	 */
 	private static String writeTmpFile(InputStream in) {
 
 		String name = "";
+		FileOutputStream fosi = null;
 		try {
 			
 			name = tempManager.getFileName("Caricature", "", ".jpg");
 	
 			File f = new File (name);
-	    	FileOutputStream fosi = new FileOutputStream(f);
+	    	fosi = new FileOutputStream(f);
 	
 	    	// transfer bytes from the inputfile to the outputfile
 	    	byte[] buffer = new byte[16384];
@@ -744,6 +745,10 @@ public class Scanny {
 		}
 		catch (Exception ex) {
 			return "";
+		}
+		finally {
+			try { if (fosi != null) fosi.close(); } catch (Exception ex) {}
+			try { in.close(); } catch (Exception ex) {}
 		}
 	}
 	

@@ -52,8 +52,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.text.DateFormat;
@@ -181,6 +184,19 @@ public class ProjectsTest {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
+	/** Whether this process still holds a file open under the given path. */
+	private static boolean heldOpen(String path) throws Exception {
+		File[] fds = new File("/proc/self/fd").listFiles();
+		for (File fd : fds != null ? fds : new File[0]) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).toString().startsWith(path))
+					return true;
+			} catch (Exception gone) {
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void startShowsGridHintAndRatePrompt() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("apprater", 0).edit().putLong("launch_count", 6)
@@ -220,7 +236,9 @@ public class ProjectsTest {
 		// One ends after its first int, the other inside its second page's record.
 		new FileOutputStream(header, true).getChannel().truncate(4).close();
 		new FileOutputStream(pages, true).getChannel().truncate(new File(pages).length() - 2).close();
+		new FileOutputStream(Scanny.GetProjectsFolder() + "sort.dat").close();
 		controller.pause().resume();
+		assertFalse(heldOpen(Scanny.GetProjectsFolder() + "sort.dat"));
 		assertEquals(2, grid().getCount());
 		tile(Projects.mFileList.indexOf(pages)).performClick();
 		assertEquals(1, rows(open(Pages.class, shadowOf(projects).getNextStartedActivity())));
@@ -513,5 +531,30 @@ public class ProjectsTest {
 		assertEquals(2, rows(open(Pages.class, next)));
 		assertEquals(2, Project.getProject(projects, Scanny.getProject().getFileName()).getNumPagesFromHeader());
 		assertTrue(marked(Scanny.getPage(0).getShotFileName(), BLUE) && marked(Scanny.getPage(1).getShotFileName(), RED));
+	}
+
+	/** A shared image whose stream breaks partway, as a download that fails: its stream is closed. */
+	@Test
+	public void sharedImageThatBreaksOffHasItsStreamClosed() throws Exception {
+		Host.device();
+		final boolean[] closed = {false};
+		Uri uri = Uri.parse("content://cloud/broken.jpg");
+		shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri,
+				new FilterInputStream(new ByteArrayInputStream(Host.photo(640, 480, RED))) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						if (in.available() < 1000)
+							throw new IOException("connection lost");
+						return super.read(b, off, 1000);
+					}
+
+					public void close() {
+						closed[0] = true;
+					}
+				});
+		Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*")
+				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(uri, gallery("b.jpg", BLUE))));
+		projects = open(Projects.class, many);
+		assertTrue(closed[0]);
+		assertEquals(1, rows(open(Pages.class, shadowOf(projects).getNextStartedActivity())));
 	}
 }
