@@ -58,7 +58,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 30-37: the camera screen, the public calls, the licence check and the banner. */
+/** The camera screen, the public calls, the licence check and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraCallsTest {
 	private static Projects start(Intent intent) {
@@ -102,7 +102,7 @@ public class CameraCallsTest {
 				&& Math.abs(Color.blue(pixel) - Color.blue(mark)) < 60);
 	}
 
-	// 30: single mode (the pages list's camera item) opens the crop on the shot; batch mode adds and counts.
+	// Single mode (the pages list's camera item) opens the crop on the shot; batch mode adds and counts.
 	@Test
 	public void takesPictures() throws Exception {
 		Projects projects = share(Color.RED);
@@ -125,7 +125,7 @@ public class CameraCallsTest {
 		assertMark(batch.getPage(0).getPageFileName(), Color.BLUE);
 	}
 
-	// 30: a shot that cannot be written (the storage is gone) is reported and not passed on; a batch goes on.
+	// A shot that cannot be written (the storage is gone) is reported and not passed on; a batch goes on.
 	@Test
 	public void unwrittenShotIsNotPassedOn() throws Exception {
 		Projects projects = share(Color.RED);
@@ -168,7 +168,7 @@ public class CameraCallsTest {
 		}
 	}
 
-	// 30: leaving while a shot waits for focus ends it and brings the controls back; coming back while
+	// Leaving while a shot waits for focus ends it and brings the controls back; coming back while
 	// another app holds the camera shows the message and closes the screen.
 	@Test
 	@Config(shadows = HeldCamera.class)
@@ -201,7 +201,7 @@ public class CameraCallsTest {
 		}
 	}
 
-	// 31: flash auto -> off -> on -> auto, stored and taken up by the next camera.
+	// Flash auto -> off -> on -> auto, stored and taken up by the next camera.
 	@Test
 	public void flashCyclesAndIsRemembered() {
 		Projects projects = start(Host.launcher());
@@ -223,7 +223,7 @@ public class CameraCallsTest {
 		assertEquals(R.drawable.flash_on_rot_btn, icon(camera, R.id.flash));
 	}
 
-	// 31 (gaps 5.7): with [off, torch] the flash stays off instead of switching to torch.
+	// With [off, torch] the flash stays off instead of switching to torch.
 	@Test
 	public void flashNeverTorch() {
 		Projects projects = start(Host.launcher());
@@ -237,7 +237,7 @@ public class CameraCallsTest {
 		assertEquals("", flashPref());
 	}
 
-	// 31: the orientation lock holds the controls; Cancel turns into Done after a shot.
+	// The orientation lock holds the controls; Cancel turns into Done after a shot.
 	@Test
 	public void orientationLockAndDoneCancel() {
 		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -260,7 +260,6 @@ public class CameraCallsTest {
 		assertEquals(R.drawable.camera_done_rot_btn, icon(camera, R.id.done_cancel));
 	}
 
-	// 32
 	@Test
 	public void helpShowsAssetPage() throws Exception {
 		Projects projects = start(Host.launcher());
@@ -271,7 +270,7 @@ public class CameraCallsTest {
 		assertTrue(help.getAssets().open("help/index.html").read() != -1);
 	}
 
-	// 33: no pages -> the message; two pages -> a named two-page PDF in the PDF folder.
+	// No pages -> the message; two pages -> a named two-page PDF in the PDF folder.
 	@Test
 	public void savesScanAsPdf() throws Exception {
 		Projects projects = start(Host.launcher());
@@ -310,7 +309,7 @@ public class CameraCallsTest {
 		assertEquals("three", tip());
 	}
 
-	// 34: three saved projects; next walks through all and wraps, prev walks back.
+	// Three saved projects; next walks through all and wraps, prev walks back.
 	@Test
 	public void nextAndPrevProject() throws Exception {
 		share(Color.RED);
@@ -332,7 +331,6 @@ public class CameraCallsTest {
 		assertEquals(seen[1], Scanny.getProject().getFileName());
 	}
 
-	// 35
 	@Test
 	public void moresoftOpensStoreList() {
 		Projects projects = start(Host.launcher());
@@ -342,7 +340,7 @@ public class CameraCallsTest {
 		assertEquals("market://search?q=pub:mivora", intent.getDataString());
 	}
 
-	// 36: no licence dialog as built; when asked, the stand-in refuses and the app closes.
+	// No licence dialog as built; when asked, the stand-in refuses and the app closes.
 	@Test
 	public void licenceCheck() throws Exception {
 		start(Host.launcher());
@@ -371,7 +369,6 @@ public class CameraCallsTest {
 		assertTrue(place.getChildAt(0) instanceof AdView);
 	}
 
-	// 37
 	@Test
 	public void bannerInEachScreen() throws Exception {
 		Projects projects = share(Color.RED);

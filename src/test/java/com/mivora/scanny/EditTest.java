@@ -42,7 +42,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipFile;
 
-/** The crop screen (EditPage) and the viewer (EditImage), jobs 18 to 29. */
+/** The crop screen (EditPage) and the viewer (EditImage). */
 @RunWith(RobolectricTestRunner.class)
 public class EditTest {
 	/** The page's corners in Host.photo, in the app's 0..10000 units, and the whole frame. */

@@ -59,7 +59,7 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Jobs 11-17, the pages of one project, on projects built from photos the test makes. */
+/** The pages of one project, on projects built from photos the test makes. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
 	static final int[] MARKS = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
@@ -264,7 +264,7 @@ public class PagesTest {
 	public void addPage() throws Exception {
 		Pages pages = open(3);
 		shadowOf(pages).clickMenuItem(R.id.camera_id);
-		// The camera in single mode; its shot is job 30's (CameraCallsTest).
+		// The camera in single mode; its shot is CameraCallsTest's.
 		Intent intent = shadowOf(pages).getNextStartedActivity();
 		assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
 		assertFalse(intent.getBooleanExtra("BatchMode", true));

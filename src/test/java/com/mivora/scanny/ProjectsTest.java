@@ -66,7 +66,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 1-10: the launcher's grid of saved projects. */
+/** The launcher's grid of saved projects. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
 	private static final int RED = Color.rgb(220, 20, 20), BLUE = Color.rgb(20, 20, 220);
