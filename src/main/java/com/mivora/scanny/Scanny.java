@@ -253,8 +253,7 @@ public class Scanny {
 		String state = Environment.getExternalStorageState();
     	if (!Environment.MEDIA_MOUNTED.equals(state))  {
 			//SD card not available
-			String err=activity.getString(R.string.cantsdcard);
-			ToolTip.show(activity, err, Toast.LENGTH_LONG, true);
+			ToolTip.show(activity, activity.getString(R.string.cantsdcard), Toast.LENGTH_LONG, true);
 			return false;
     	} else {
 		    String path=Environment.getExternalStorageDirectory().toString() + "/Scanny";
@@ -288,16 +287,14 @@ public class Scanny {
 	
 	static void handleCreate(Activity activity) {
 		
-		ActivityManager actvityManager = (ActivityManager)
+		ActivityManager activityManager = (ActivityManager)
 			    activity.getSystemService( Context.ACTIVITY_SERVICE );
 			// getMemoryClass gives the per-app heap limit in megabytes.
-			double heapSizeLocal   = actvityManager.getMemoryClass() ;
-
-			heapSize = (int)heapSizeLocal;
+			heapSize = activityManager.getMemoryClass();
 			try {
 				// getLargeMemoryClass does not exist on older platform levels. The resulting
 				// NoSuchMethodError is caught and heapSizeLarge becomes 0.
-				heapSizeLarge = actvityManager.getLargeMemoryClass();
+				heapSizeLarge = activityManager.getLargeMemoryClass();
 			} catch(NoSuchMethodError ex) {
 				heapSizeLarge = 0;
 			}
@@ -357,7 +354,6 @@ public class Scanny {
 	}
 	
 	public static boolean checkImage(Activity activity, String filename) {
-		boolean r = true;
 		// Get the dimensions of the bitmap
 		BitmapFactory.Options bmpFactoryOptions = new BitmapFactory.Options();
 		// Only the header is read, so no pixel memory is allocated. A file that cannot be decoded
@@ -375,7 +371,7 @@ public class Scanny {
 			ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
 			return false;
 		}
-		return r;
+		return true;
 	}
 	
 	/**
@@ -394,8 +390,7 @@ public class Scanny {
 			}
 			project.addPage(filename, false);
 			Intent i = new Intent(activity, EditPage.class);
-        	String l = activity.getString(R.string.loading);
-        	ToolTip.show(activity, l, Toast.LENGTH_SHORT, true);
+        	ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, true);
         	activity.startActivity(i);
 		} catch(Exception e) {
 			ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
@@ -418,15 +413,13 @@ public class Scanny {
 			}
 			
 			if(project==null) {
-				String msg = activity.getString(R.string.nomemory);
-				ToolTip.show(activity, msg, Toast.LENGTH_SHORT, true);
+				ToolTip.show(activity, activity.getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 			}
 			else {
 			
 				project.addPage(filename, true);					
 				Intent i = new Intent(activity, EditPage.class);
-				String l = activity.getString(R.string.loading);
-				ToolTip.show(activity, l, Toast.LENGTH_SHORT, false);
+				ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 				activity.startActivity(i);
 			}
 		} catch(Exception e) {
@@ -444,8 +437,7 @@ public class Scanny {
 			
 			Intent i = new Intent(activity, EditPage.class);
 			i.putExtra("skip_edge_detection", true); //Take away edge detection
-        	String l = activity.getString(R.string.loading);
-        	ToolTip.show(activity, l, Toast.LENGTH_SHORT, false);
+        	ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 			activity.startActivity(i);
 		} catch(Exception e) {
 			ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
@@ -465,9 +457,7 @@ public class Scanny {
 	}
 	
 	public static Page removePage(int n) {
-		Page p = project.removePage(n);
-		
-		return p;
+		return project.removePage(n);
 	}
 	
 	public static void addPage(int n, Page p) {
@@ -481,8 +471,7 @@ public class Scanny {
 		if(Scanny.checkImage(parent, project.getCurPage().getShotFileName())) {
 			Intent i = new Intent(parent, EditImage.class);
 			i.putExtra("com.mivora.Scanny.newpage", fNew);
-			String l = parent.getString(R.string.loading);
-			ToolTip.show(parent, l, Toast.LENGTH_SHORT, false);
+			ToolTip.show(parent, parent.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 			parent.startActivity(i);
 			
 			return true;
@@ -557,11 +546,10 @@ public class Scanny {
 	                return (file.contains(".mds")) || sel.isDirectory();
 	            }
 	        };
-	        String[] fileList1 = path.list(filter);
-	        int l = fileList1.length;
-	        fileList = new String[l];
+	        String[] fileNames = path.list(filter);
+	        fileList = new String[fileNames.length];
 	        int i=0;
-	        for(String s:fileList1) {
+	        for(String s:fileNames) {
 	        	fileList[i] = Scanny.GetProjectsFolder()+s;
 	        	i++;
 	        }
@@ -654,9 +642,8 @@ public class Scanny {
 		return project.getProjectCreated();
 	}
 	
-	private static void notAvailableMessage(Context cnt) {
-	    AlertDialog.Builder builder = new AlertDialog.Builder(cnt, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
-		final Context context = cnt;
+	private static void notAvailableMessage(final Context context) {
+	    AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
     	String notinfree = context.getString(R.string.notinfree);
     	String dlpro = context.getString(R.string.yes);
     	String nopro = context.getString(R.string.no);
@@ -683,8 +670,7 @@ public class Scanny {
 	 * The typed name goes into the PDF folder with ".pdf" appended, and the confirmation shows the
 	 * full path.
 	 */
-	public static void saveScanAsPDF(Activity cnt) {
-		final Activity context = cnt;
+	public static void saveScanAsPDF(final Activity context) {
 		
 		if(!Scanny.savePDF) {
 			notAvailableMessage(context);
@@ -692,16 +678,15 @@ public class Scanny {
 		}
 		
 		if(Scanny.getNumPages() == 0) {
-			String m = context.getString(R.string.scannopagesave);
-			ToolTip.show(cnt, m, Toast.LENGTH_LONG, true);	
+			ToolTip.show(context, context.getString(R.string.scannopagesave), Toast.LENGTH_LONG, true);	
 		}
 		else {
-			AlertDialog.Builder alert = new AlertDialog.Builder(cnt, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
+			AlertDialog.Builder alert = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 			
 			alert.setTitle(context.getString(R.string.saveas));
 			
 			// Set an EditText view to get user input 
-			final EditText input = new EditText(cnt);
+			final EditText input = new EditText(context);
 
 			input.setText(Scanny.getProject().getProjectName());
 			alert.setView(input);
@@ -710,10 +695,10 @@ public class Scanny {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String value = input.getText().toString();
 					String name=Scanny.GetPDFFolder()+value+".pdf";
-					saveScanAsPDF(cnt, name);						
-					String m = context.getString(R.string.filesaved);
-					m+=name;
-					ToolTip.show(context, m, Toast.LENGTH_LONG, false);			
+					saveScanAsPDF(context, name);						
+					String message = context.getString(R.string.filesaved);
+					message+=name;
+					ToolTip.show(context, message, Toast.LENGTH_LONG, false);			
 				}
 			});
 			
@@ -731,46 +716,42 @@ public class Scanny {
 	/**
 	 * The PDF is first written to a temp file, and that file is then handed to SendPicture.
 	 */
-	public static void sendScanAsPDF(Activity cnt) {
-		Context context = cnt;
+	public static void sendScanAsPDF(Activity context) {
 		
 		if(Scanny.getNumPages() == 0) {
-			String m = context.getString(R.string.scannopagesend);
-			ToolTip.show(cnt, m, Toast.LENGTH_LONG, true);	
+			ToolTip.show(context, context.getString(R.string.scannopagesend), Toast.LENGTH_LONG, true);	
 		}
 		else {
 
 			String name = Scanny.getProject().getProjectName()+"_";
 			String projectPath = tempManager.getFileName(name,"", ".pdf");
 			
-			saveScanAsPDF(cnt, projectPath);
+			saveScanAsPDF(context, projectPath);
 			
-			new SendPicture(projectPath, "application/pdf", cnt, cnt.getString(R.string.send_title), "");
+			new SendPicture(projectPath, "application/pdf", context, context.getString(R.string.send_title), "");
 		}
 	}
 
-	public static void sendScanAsZIP(Activity cnt) {
-		Context context = cnt;
+	public static void sendScanAsZIP(Activity context) {
 		
 		if(Scanny.getNumPages() == 0) {
-			String m = context.getString(R.string.scannopagesend);
-			ToolTip.show(cnt, m, Toast.LENGTH_LONG, true);	
+			ToolTip.show(context, context.getString(R.string.scannopagesend), Toast.LENGTH_LONG, true);	
 		}
 		else {
 
 			String name = Scanny.getProject().getProjectName()+"_";
 			String projectPath = tempManager.getFileName(name,"", ".zip");
 			
-			saveScanAsZIP(cnt, projectPath);
+			saveScanAsZIP(context, projectPath);
 			
-			new SendPicture(projectPath, "application/zip", cnt, cnt.getString(R.string.send_title), "");
+			new SendPicture(projectPath, "application/zip", context, context.getString(R.string.send_title), "");
 		}
 	}
 	
 	/**
 	 * Page files are collected in page order, so the archive follows the project order.
 	 */
-	private static void saveScanAsZIP(Activity cnt, String file_name) {
+	private static void saveScanAsZIP(Activity activity, String file_name) {
 		
 		int nPages=Scanny.getProject().getNumPages();
 		String inputFiles[] = new String[nPages];
@@ -780,7 +761,7 @@ public class Scanny {
 		}
 
 		Compress comp = new Compress(inputFiles, file_name);
-		comp.zip(cnt);		
+		comp.zip(activity);		
 	}
 	
 	/**
@@ -888,8 +869,7 @@ public class Scanny {
 		        	if(nOk>0) {
 						
 						
-						String l = activity.getString(R.string.loading);
-						ToolTip.show(activity, l, Toast.LENGTH_SHORT, false);
+						ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 						
 						if(project!=null)
 							project.free();

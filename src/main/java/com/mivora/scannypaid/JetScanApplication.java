@@ -133,7 +133,7 @@ public class JetScanApplication extends Application {
 	public void detach(final Activity activity) {
 		// The previous value is restored afterwards, so a nested call leaves the lock as its
 		// caller set it.
-		final boolean isLocked = mIsLocked;
+		final boolean wasLocked = mIsLocked;
 
 		mIsLocked = true;
 
@@ -146,12 +146,12 @@ public class JetScanApplication extends Application {
 				}
 			}
 		} finally {
-			mIsLocked = isLocked;
+			mIsLocked = wasLocked;
 		}
 	}
 
 	public void attach(final Activity activity) {
-		final boolean isLocked = mIsLocked;
+		final boolean wasLocked = mIsLocked;
 
 		mIsLocked = true;
 
@@ -164,7 +164,7 @@ public class JetScanApplication extends Application {
 				}
 			}
 		} finally {
-			mIsLocked = isLocked;
+			mIsLocked = wasLocked;
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Parcelable;
 import android.widget.EditText;
+import android.widget.Toast;
 import com.mivora.scanny.AppRater;
 import com.mivora.scanny.Compress;
 import com.mivora.scanny.SendPicture;
@@ -117,14 +118,14 @@ public class Scanny {
 		// Find the first shot file name that is not taken
 		String name = "shot";
 		String path = shotsFolder+name+".jpg";
-		File f1 = new File (path);
-		if (f1.exists()) {
+		File file = new File (path);
+		if (file.exists()) {
 			name = "";
 			for (int i = 1; ; i++) {
 				name = "shot_"+Integer.toString(i);
 				path = shotsFolder+name+".jpg";
-				f1 = new File (path);
-				if (!f1.exists())
+				file = new File (path);
+				if (!file.exists())
 					break;
 			}
 		}
@@ -139,14 +140,14 @@ public class Scanny {
 		// Find the first page file name that is not taken
 		String name = "page";
 		String path = pagesFolder+name+".jpg";
-		File f1 = new File (path);
-		if (f1.exists()) {
+		File file = new File (path);
+		if (file.exists()) {
 			name = "";
 			for (int i = 1; ; i++) {
 				name = "page_"+Integer.toString(i);
 				path = pagesFolder+name+".jpg";
-				f1 = new File (path);
-				if (!f1.exists())
+				file = new File (path);
+				if (!file.exists())
 					break;
 			}
 		}
@@ -161,14 +162,14 @@ public class Scanny {
 	public static String NewProjectName() {
 		String name = "Scan";
 		String path = projectsFolder+name+".mds";
-		File f1 = new File (path);
-		if (f1.exists()) {
+		File file = new File (path);
+		if (file.exists()) {
 			name = "";
 			for (int i = 1; ; i++) {
 				name = "Scan "+Integer.toString(i);
 				path = projectsFolder+name+".mds";
-				f1 = new File (path);
-				if (!f1.exists())
+				file = new File (path);
+				if (!file.exists())
 					break;
 			}
 		}
@@ -203,8 +204,7 @@ public class Scanny {
 		// Without mounted external storage no folder path is assigned, the user sees a message and
 		// false is returned.
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
-			String message = activity.getString(R.string.cantsdcard);
-			ToolTip.show(activity, message, 1, true);
+			ToolTip.show(activity, activity.getString(R.string.cantsdcard), Toast.LENGTH_LONG, true);
 			return false;
 		}
 		else {
@@ -236,13 +236,13 @@ public class Scanny {
 
 	static void handleCreate(Activity activity) {
 
-		ActivityManager actvityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) activity.getSystemService(Activity.ACTIVITY_SERVICE);
         // Memory class is the per-app heap limit in megabytes.
-        heapSize=actvityManager.getMemoryClass();
+        heapSize=activityManager.getMemoryClass();
         // getLargeMemoryClass is absent on older platform levels, where the call throws
         // NoSuchMethodError; 0 then marks the large heap as unknown.
         try {
-			heapSizeLarge=actvityManager.getLargeMemoryClass();
+			heapSizeLarge=activityManager.getLargeMemoryClass();
         } catch (NoSuchMethodError err) {
         	heapSizeLarge = 0;
         }
@@ -257,11 +257,11 @@ public class Scanny {
 		try {
 			hasBackCamera = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
 		} catch (Exception ex) {}
-		catch (NoSuchMethodError err_ex) {}
+		catch (NoSuchMethodError err) {}
 		try {
 			hasFrontCamera = activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
 		} catch (Exception ex) {}
-		catch (NoSuchMethodError err_ex) {}
+		catch (NoSuchMethodError err) {}
 		hasCamera = hasBackCamera||hasFrontCamera;
 
         // create the directories and make sure they exist
@@ -306,13 +306,11 @@ public class Scanny {
 	    	BitmapFactory.decodeFile(path, opts);
         }
         catch (Exception ex) {
-	    	String message = activity.getString(R.string.cantopen);
-	    	ToolTip.show(activity, message, 0, true);
+	    	ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
 	    	return false;
         }
     	if ((opts.outWidth==-1)||(opts.outWidth==-1)) {
-	    	String message = activity.getString(R.string.cantopen);
-	    	ToolTip.show(activity, message, 0, true);
+	    	ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
 	    	return false;
     	}
     	return true;
@@ -328,14 +326,12 @@ public class Scanny {
         		}
         		project.addPage(path, false);
         		Intent intent = new Intent(activity, EditPage.class);
-	        	String loading = activity.getString(R.string.loading);
-            	ToolTip.show(activity, loading, 0, true);
+            	ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, true);
         		activity.startActivity(intent);
         	}
         }
         catch (Exception ex) {
-	    	String message = activity.getString(R.string.cantopen);
-	    	ToolTip.show(activity, message, 0, true);
+	    	ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
         }
     }
 
@@ -352,21 +348,19 @@ public class Scanny {
 	        		project = new Project("");
 	        	}
 	        	if (project==null) {
-	               	ToolTip.show(activity, activity.getString(R.string.nomemory), 0, true);
+	               	ToolTip.show(activity, activity.getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 	            }
 	        	else
 	        	{
 					project.addPage(path, true);
 	        		Intent intent = new Intent (activity, EditPage.class);
-		        	String loading = activity.getString(R.string.loading);
-	            	ToolTip.show(activity, loading, 0, false);
+	            	ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 	        		activity.startActivity(intent);
 	        	}
         	}
         }
         catch (Exception ex) {
-	    	String message = activity.getString(R.string.cantopen);
-	    	ToolTip.show(activity, message, 0, true);
+	    	ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
         }
     }
 
@@ -379,14 +373,12 @@ public class Scanny {
         	if (checkImage(activity, project.getCurPage().getShotFileName())) {
 	        	Intent intent = new Intent(activity, EditPage.class);
 	        	intent.putExtra("skip_edge_detection", true);
-	        	String loading = activity.getString(R.string.loading);
-            	ToolTip.show(activity, loading, 0, false);
+            	ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 		        activity.startActivity(intent);
         	}
         }
         catch (Exception ex) {
-	    	String message = activity.getString(R.string.cantopen);
-	    	ToolTip.show(activity, message, 0, true);
+	    	ToolTip.show(activity, activity.getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
         }
     }
 
@@ -420,8 +412,7 @@ public class Scanny {
 
 	        Intent intent = new Intent(activity, EditImage.class);
 	        intent.putExtra("com.mivora.scannypaid.newpage", newPage);
-        	String loading = activity.getString(R.string.loading);
-        	ToolTip.show(activity, loading, 0, false);
+        	ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 		    activity.startActivity(intent);
 		    return true;
         }
@@ -496,9 +487,9 @@ public class Scanny {
 				}
 			};
 			String[] list = path.list(filter);
-			final int lll = list.length;
-			finalList = new String[lll];
-			for (int i = 0; i < lll; i++) {
+			final int count = list.length;
+			finalList = new String[count];
+			for (int i = 0; i < count; i++) {
 				String s = list[i];
 				finalList[i] = GetProjectsFolder()+s;
 			}
@@ -513,14 +504,14 @@ public class Scanny {
 
 		int i;
         final String[] fileList = loadProjectsFileList();
-        final int lll = fileList.length;
+        final int count = fileList.length;
 		// With fewer than two project files there is nothing to switch to, so the current project
 		// stays loaded.
-		if (lll>1)
+		if (count>1)
 		{
 			String currentName = project.getFileName();
 			int current = -1;
-			for (i=0; i<lll; i++)
+			for (i=0; i<count; i++)
 				if (fileList[i].equals(currentName))
 				{
 					current = i;
@@ -534,7 +525,7 @@ public class Scanny {
 
 			// Wraps to the first entry. With three files, index 2 moves to 0.
 			current++;
-			if (current>=lll)
+			if (current>=count)
 				current = 0;
 
 			if (project!=null)
@@ -550,12 +541,12 @@ public class Scanny {
 
 		int i;
         final String[] fileList = loadProjectsFileList();
-        final int lll = fileList.length;
-		if (lll>1)
+        final int count = fileList.length;
+		if (count>1)
 		{
 			String currentName = project.getFileName();
 			int current = -1;
-			for (i=0; i<lll; i++)
+			for (i=0; i<count; i++)
 				if (fileList[i].equals(currentName))
 				{
 					current = i;
@@ -568,7 +559,7 @@ public class Scanny {
 			// Wraps to the last entry. With three files, index 0 moves to 2.
 			current--;
 			if (current<0)
-				current = lll-1;
+				current = count-1;
 
 			if (project!=null)
 				project.free();
@@ -627,8 +618,7 @@ public class Scanny {
 
 		if (Scanny.getNumPages()==0)
         {
-			String noPage = context.getString(R.string.scannopagesave);
-			ToolTip.show(context, noPage, 1, true);
+			ToolTip.show(context, context.getString(R.string.scannopagesave), Toast.LENGTH_LONG, true);
         }
 		else
 		{
@@ -651,7 +641,7 @@ public class Scanny {
 					Scanny.saveScanAsPDF(context, path);
 					String message = context.getString(R.string.filesaved);
 					message = message+path;
-					ToolTip.show(context, message, 1, false);
+					ToolTip.show(context, message, Toast.LENGTH_LONG, false);
 				}
 			});
 
@@ -667,8 +657,7 @@ public class Scanny {
 
 		if (Scanny.getNumPages()==0)
         {
-			String noPage = context.getString(R.string.scannopagesend);
-			ToolTip.show(context, noPage, 1, true);
+			ToolTip.show(context, context.getString(R.string.scannopagesend), Toast.LENGTH_LONG, true);
         }
 		else
 		{
@@ -687,8 +676,7 @@ public class Scanny {
 
 		if (Scanny.getNumPages()==0)
         {
-			String noPage = context.getString(R.string.scannopagesend);
-			ToolTip.show(context, noPage, 1, true);
+			ToolTip.show(context, context.getString(R.string.scannopagesend), Toast.LENGTH_LONG, true);
         }
 		else
 		{
@@ -723,21 +711,21 @@ public class Scanny {
 	private static String writeTmpFile(InputStream in) {
 
 		String name = "";
-		FileOutputStream fosi = null;
+		FileOutputStream fOut = null;
 		try {
 			
 			name = tempManager.getFileName("Caricature", "", ".jpg");
 	
 			File f = new File (name);
-	    	fosi = new FileOutputStream(f);
+	    	fOut = new FileOutputStream(f);
 	
 	    	// transfer bytes from the inputfile to the outputfile
 	    	byte[] buffer = new byte[16384];
 	    	int length;
 	    	while ((length = in.read(buffer, 0, buffer.length)) != -1) {
-	    		fosi.write(buffer, 0, length);
+	    		fOut.write(buffer, 0, length);
 	    	}
-	    	fosi.close();
+	    	fOut.close();
 	    	in.close();
 	
 	    	return name;
@@ -747,7 +735,7 @@ public class Scanny {
 			return "";
 		}
 		finally {
-			try { if (fosi != null) fosi.close(); } catch (Exception ex) {}
+			try { if (fOut != null) fOut.close(); } catch (Exception ex) {}
 			try { in.close(); } catch (Exception ex) {}
 		}
 	}
@@ -790,9 +778,9 @@ public class Scanny {
 			    try {
 					int l = list.size();
 					String[] names = new String[l];
-					// j counts copied streams. Entries whose stream could not be copied stay
+					// nOk counts copied streams. Entries whose stream could not be copied stay
 					// null in names and are skipped when pages are added.
-					int j = 0;
+					int nOk = 0;
 			    	// Query gallery for camera picture via Android ContentResolver interface
 					ContentResolver cr = activity.getContentResolver();
 					InputStream in;
@@ -802,17 +790,16 @@ public class Scanny {
 							in = cr.openInputStream(uri); 
 							names[i] = writeTmpFile(in);
 							if (names[i].length() == 0) names[i] = null;
-							else j++;
+							else nOk++;
 						}
 						catch (Exception ex) {}
 					}
 
 					// The current project is replaced only if at least one shared image was read,
 					// so a share where every stream fails leaves it untouched.
-					if (j > 0) {
+					if (nOk > 0) {
 
-					    String loading = activity.getString(R.string.loading);
-				    	ToolTip.show(activity, loading, 0, false);
+				    	ToolTip.show(activity, activity.getString(R.string.loading), Toast.LENGTH_SHORT, false);
 
 					    if (project!=null)
 						    project.free();
