@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ public class Batch {
 	/**
 	 * This is a global parameters for add page - to know when we hare doing batch processing
 	 */
-	static boolean noBatchThrtead = false; 
+	static boolean noBatchThread = false; 
 	
 	/**
 	 * pages to be processed in the batch thread
@@ -83,7 +84,7 @@ public class Batch {
 		imageisok = false;
 		try {
 			if (!Scanny.checkImage(parent, filename)) {
-				ToolTip.show(parent, parent.getString(R.string.cantopen),0,true);
+				ToolTip.show(parent, parent.getString(R.string.cantopen),Toast.LENGTH_SHORT,true);
 			} else {
 				// startBatch resets batchShoots to 0, so only the first image of a batch opens a
 				// new project.
@@ -91,7 +92,7 @@ public class Batch {
 					Scanny.newProject();
 				}
 				if (Scanny.getProject()==null) {
-					ToolTip.show(parent, parent.getString(R.string.nomemory),0,true);
+					ToolTip.show(parent, parent.getString(R.string.nomemory),Toast.LENGTH_SHORT,true);
 				} else {
 					Scanny.getProject().addPage(filename,false); //new page 
 					batchShoots++;
@@ -101,20 +102,20 @@ public class Batch {
 				}
 			}
 		} catch (Exception e) {
-			ToolTip.show(parent, parent.getString(R.string.cantopen),0,true);
+			ToolTip.show(parent, parent.getString(R.string.cantopen),Toast.LENGTH_SHORT,true);
 		}
 		
 		return imageisok;
 	}
 	
 	/**
-	 * On success the next shot is started, unless noBatchThrtead is set. On failure the batch ends
+	 * On success the next shot is started, unless noBatchThread is set. On failure the batch ends
 	 * and stopBatchThread deals with the pages already taken.
 	 */
 	public static void addBatchImage() { //after the CameraActivity finished
 		
 		if (processBatchImage(shotFileName)) {
-			if (!noBatchThrtead) {
+			if (!noBatchThread) {
 				startBatchCamera();
 			}
 		} else {
@@ -124,7 +125,7 @@ public class Batch {
 	}
 	public static void addBatchImage(String filename) { //when a file was select by the FileBrowser
 		if (processBatchImage(filename)) {
-			if (!noBatchThrtead) {
+			if (!noBatchThread) {
 				startBatchCamera();
 			}
 		} else {
@@ -156,8 +157,7 @@ public class Batch {
 				photo = new File(shotFileName);
 				photo.delete();
 			} catch (Exception e) {// this should not happen unless there is a card problem
-				String txt = parent.getString(R.string.cantsdcard);
-				ToolTip.show(parent, txt, 10000,true);
+				ToolTip.show(parent, parent.getString(R.string.cantsdcard), 10000,true);
 				onBatch = false;
 				stopBatchThread();
 				return;
@@ -187,7 +187,7 @@ public class Batch {
 			Intent intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE );
 			intent.putExtra( MediaStore.EXTRA_OUTPUT, outputFileUri );
 			// Request code 3 marks this capture in the parent's onActivityResult.
-			parent.startActivityForResult( intent , 3);
+			parent.startActivityForResult( intent , Scanny.BATCH_SHOT_PICTURE);
 		}
 	};
 	
@@ -248,8 +248,7 @@ public class Batch {
 		}
 		isCamera = isCamera || isFCamera;
 		if (!isCamera) {
-			String txt = parent.getString(R.string.cantcamera);
-			ToolTip.show(parent, txt, 10000,true);
+			ToolTip.show(parent, parent.getString(R.string.cantcamera), 10000,true);
 			onBatch = false;
 		} else {
 			onBatch = true;
@@ -398,7 +397,7 @@ public class Batch {
 		}
 		// Outside the batch worker, this single page is processed on its own thread, or the camera
 		// simply restarts when there is nothing to do.
-		if (noBatchThrtead) {//started but not from batch mode - must process only this given page;
+		if (noBatchThread) {//started but not from batch mode - must process only this given page;
 			if (!batchSpyMode && (batchAutoCrop || batchProcessAs > 0)) {// we should not do it of spy mode
 				singlePageBatchThread(parent,Scanny.getProject().getPage(pageIndex), batchAutoCrop, batchProcessAs);
 			} else {

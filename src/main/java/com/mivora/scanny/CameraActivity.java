@@ -137,7 +137,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         else
         {
 	        createCamera();
-	        upadateFlashIcons();
+	        updateFlashIcons();
 			preview = (SurfaceView) findViewById(R.id.preview);
 			previewFrame = (PreviewFrameLayout) findViewById(R.id.id_camera);
 			surfaceHolder = preview.getHolder();
@@ -423,8 +423,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
         catch (IOException e) 
         {
         }
-        Parameters para = camera.getParameters();
-        Size previewSize = para.getPreviewSize();
+        Size previewSize = camera.getParameters().getPreviewSize();
         // Example: a 640x480 preview gives 1.333, so the frame keeps the preview from being
         // stretched.
         double aspect = (double) previewSize.width / previewSize.height;
@@ -526,7 +525,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	 */
 	synchronized void takePictureTimeOut()
 	{
-		ToolTip.show(this, getString(R.string.cantcustomcamera), 0, false);
+		ToolTip.show(this, getString(R.string.cantcustomcamera), Toast.LENGTH_SHORT, false);
 		showProgress(false);
         updateDoneCancelBtn();
     	takePictureTimer = null;
@@ -540,7 +539,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		pictureTaken = false;
 		if (!previewSetted)
 		{
-			ToolTip.show(this, getString(R.string.cantcustomcamera), 0, false);
+			ToolTip.show(this, getString(R.string.cantcustomcamera), Toast.LENGTH_SHORT, false);
 			return;
 		}
     	if (batchMode)
@@ -569,8 +568,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	public void shootSound()
 	{
 	    boolean sound = true;
-	    AudioManager meng = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-	    int volume = meng.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+	    AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+	    int volume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 	    // The shutter sound is skipped when notification volume is 0.
 	    if (volume == 0)
 	    {
@@ -717,7 +716,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		catch (Exception e)
 		{
 			new File(path).delete();
-			ToolTip.show(this, getString(R.string.cantsdcard), 0, false);
+			ToolTip.show(this, getString(R.string.cantsdcard), Toast.LENGTH_SHORT, false);
 		}
 		Intent i = new Intent();
 		if (saved)
@@ -828,11 +827,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
    				// If the camera rejects the mode, neither the preference nor the icon changes.
    				return;
    			}
-   	   		upadateFlashIcons();
+   	   		updateFlashIcons();
    		}
     }
     
-    void upadateFlashIcons()
+    void updateFlashIcons()
     {
        	// The flash button is hidden when none of auto, off or on is supported.
        	if (flashModes == null || (flashModes.indexOf(Camera.Parameters.FLASH_MODE_AUTO) == -1 && flashModes.indexOf(Camera.Parameters.FLASH_MODE_OFF) == -1 && flashModes.indexOf(Camera.Parameters.FLASH_MODE_ON) == -1))   		
@@ -870,7 +869,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
     
     void updateIcons()
     {
-    	upadateFlashIcons();
+    	updateFlashIcons();
     	updateDoneCancelBtn();
     }
     

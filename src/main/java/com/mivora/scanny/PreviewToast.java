@@ -15,13 +15,13 @@ public class PreviewToast {
     public static void show(Activity context, String fileName, int max_size, int x, int y) {
         LayoutInflater li = context.getLayoutInflater();
         LinearLayout layout = (LinearLayout) li.inflate(R.layout.preview, (ViewGroup) context.findViewById(R.id.preview_layout_root));
-        Toast on = new Toast(context);
-        PreView preview = new PreView(context, on);
+        Toast toast = new Toast(context);
+        PreView preview = new PreView(context, toast);
         layout.addView(preview);
         preview.setImageBitmap(fileName, max_size);
-        on.setGravity(Gravity.TOP | Gravity.LEFT, x, y);
-        on.setDuration(Toast.LENGTH_SHORT);
-        on.setView(layout);
-        on.show();
+        toast.setGravity(Gravity.TOP | Gravity.LEFT, x, y);
+        toast.setDuration(Toast.LENGTH_SHORT);
+        toast.setView(layout);
+        toast.show();
     }
 }

@@ -37,7 +37,7 @@ public class Batch {
     private static boolean onBatch = false;
     private static int batchShoots = 0;
     static Activity parent;
-    static boolean noBatchThrtead = false;
+    static boolean noBatchThread = false;
 
     static ArrayList<Integer> pagesToProcess = new ArrayList<>();
     private static boolean stopBatchThread = false;
@@ -88,9 +88,9 @@ public class Batch {
      */
     public static void addBatchImage() {
         if (processBatchImage(shotFileName)) {
-            // With noBatchThrtead set, addPageToBatchThread starts the next capture itself, after
+            // With noBatchThread set, addPageToBatchThread starts the next capture itself, after
             // any per-page processing.
-            if (!noBatchThrtead) startBatchCamera();
+            if (!noBatchThread) startBatchCamera();
         } else {
             onBatch = false;
             stopBatchThread();
@@ -99,7 +99,7 @@ public class Batch {
 
     public static void addBatchImage(String imageFile) {
         if (processBatchImage(imageFile)) {
-            if (!noBatchThrtead) startBatchCamera();
+            if (!noBatchThread) startBatchCamera();
         } else {
             onBatch = false;
             stopBatchThread();
@@ -127,8 +127,7 @@ public class Batch {
                 // from this capture.
                 photo.delete();
             } catch (Exception ex) {
-                String message = parent.getString(R.string.cantsdcard);
-                ToolTip.show(parent, message, 10000, true);
+                ToolTip.show(parent, parent.getString(R.string.cantsdcard), 10000, true);
                 onBatch = false;
                 stopBatchThread();
                 return;
@@ -157,7 +156,7 @@ public class Batch {
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, shotUri);
             // Request code 3 is the code the result handler must match to get this shot back.
-            parent.startActivityForResult(intent, 3);
+            parent.startActivityForResult(intent, Scanny.BATCH_SHOT_PICTURE);
         }
     }
 
@@ -175,13 +174,13 @@ public class Batch {
         switch (rotation) {
             case Surface.ROTATION_90:
                 if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
-                    parent.setRequestedOrientation(9); // reverse portrait
+                    parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT); // reverse portrait
                 else
                     parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 break;
             case Surface.ROTATION_180:
                 if (config.orientation == Configuration.ORIENTATION_PORTRAIT)
-                    parent.setRequestedOrientation(9); // reverse portrait
+                    parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT); // reverse portrait
                 else
                     parent.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                 break;
@@ -227,8 +226,7 @@ public class Batch {
         cameras = (rearcam || frontcamera);
 
         if (!cameras) {
-            String message = parent.getString(R.string.cantcamera);
-            ToolTip.show(parent, message, 10000, true);
+            ToolTip.show(parent, parent.getString(R.string.cantcamera), 10000, true);
             onBatch = false;
             return;
         }
@@ -259,8 +257,7 @@ public class Batch {
         }
         if (pagesToProcess.size() != 0) {
             // Queue order is capture order.
-            Integer num = pagesToProcess.remove(0);
-            pagenum = num;
+            pagenum = pagesToProcess.remove(0);
         }
         return pagenum;
     }
@@ -367,7 +364,7 @@ public class Batch {
             Scanny.getProject().saveProject();
         }
 
-        if (noBatchThrtead) {
+        if (noBatchThread) {
             // Nothing to do per page, so go straight to the next shot.
             if (batchSpyMode || (!batchAutoCrop && (batchProcessAs <= 0))) {
                 startBatchCamera();
@@ -485,7 +482,7 @@ public class Batch {
                     }
                 });
 
-        AlertDialog adb = builderPref.setTitle(R.string.batchoptions)
+        AlertDialog dialog = builderPref.setTitle(R.string.batchoptions)
                 .setPositiveButton(R.string.label_process, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -506,7 +503,7 @@ public class Batch {
                 .setView(view)
                 .create();
 
-        adb.show();
+        dialog.show();
     }
 
     /**

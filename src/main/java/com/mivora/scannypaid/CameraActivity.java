@@ -133,12 +133,11 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 
 		boolean hasCamera = hasFrontCamera || hasBackCamera;
 		if (!hasCamera) {
-			Toast toast = Toast.makeText(this,
-					getString(R.string.cantcamera), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this,
+					getString(R.string.cantcamera), Toast.LENGTH_LONG).show();
 		} else {
 			createCamera();
-			upadateFlashIcons();
+			updateFlashIcons();
 
 			preview = (SurfaceView) findViewById(R.id.preview);
 			previewFrame = (PreviewFrameLayout) findViewById(R.id.id_camera);
@@ -212,9 +211,8 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			camera = null;
 		}
 		if (camera == null) {
-			Toast toast = Toast.makeText(this,
-					getString(R.string.cantcustomcamera), Toast.LENGTH_LONG);
-			toast.show();
+			Toast.makeText(this,
+					getString(R.string.cantcustomcamera), Toast.LENGTH_LONG).show();
 			finish();
 			// A batch ends here as on Cancel, so the launcher's orientation is released.
 			if (batchMode)
@@ -321,8 +319,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 			try
 			{
 				params.setPictureFormat(ImageFormat.JPEG);
-				int q = Prefs.getQuality(this);
-				params.setJpegQuality(q);
+				params.setJpegQuality(Prefs.getQuality(this));
 				camera.setParameters(params);
 			}
 			catch(Exception e)
@@ -670,8 +667,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		if (batchMode) {
 			// The done icon appears only after at least one batch shot; before that the button
 			// cancels.
-			int cnt = Batch.getShotNumber();
-            if (cnt > 0)
+            if (Batch.getShotNumber() > 0)
             {
 				done_cancelBtn.setVisibility(View.VISIBLE);
                 done_cancelBtn.setImageResource(R.drawable.camera_done_rot_btn);
@@ -720,7 +716,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 					// On a rejected mode the preference and icon are left unchanged.
 					return;
 				}
-				upadateFlashIcons();
+				updateFlashIcons();
 			}
 		}
 	}
@@ -729,7 +725,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	 * Hidden when the camera lists none of auto, off or on, or when the current mode is another
 	 * one.
 	 */
-	void upadateFlashIcons() {
+	void updateFlashIcons() {
 		// the flash button is shown only for the auto, off and on modes
 		if (flashModes == null
 				|| (flashModes.indexOf(Camera.Parameters.FLASH_MODE_AUTO) == -1
@@ -740,12 +736,12 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 		} else if (camera != null) {
 			int icon = -1;
 			Camera.Parameters params = camera.getParameters();
-			String oldFlash = params.getFlashMode();
-			if (oldFlash.equals(Camera.Parameters.FLASH_MODE_AUTO))
+			String mode = params.getFlashMode();
+			if (mode.equals(Camera.Parameters.FLASH_MODE_AUTO))
                 icon = R.drawable.flash_auto_rot_btn;
-			else if (oldFlash.equals(Camera.Parameters.FLASH_MODE_OFF))
+			else if (mode.equals(Camera.Parameters.FLASH_MODE_OFF))
                 icon = R.drawable.flash_off_rot_btn;
-			else if (oldFlash.equals(Camera.Parameters.FLASH_MODE_ON))
+			else if (mode.equals(Camera.Parameters.FLASH_MODE_ON))
                 icon = R.drawable.flash_on_rot_btn;
 			if (icon == -1) {
 				findViewById(R.id.flash).setVisibility(View.INVISIBLE);
@@ -757,7 +753,7 @@ public class CameraActivity extends Activity implements SurfaceHolder.Callback, 
 	}
 
 	void updateIcons() {
-		upadateFlashIcons();
+		updateFlashIcons();
 		updateDoneCancelBtn();
 	}
 
