@@ -61,7 +61,7 @@ public class Pages extends Activity {
 	 * Static so that the value set by a Start overload is still there when onCreate runs in the
 	 * new instance. The plain Start clears it.
 	 */
-	private static Boolean showTooMatchBatchMsg = false;
+	private static Boolean showTooMuchBatchMsg = false;
 	private PagesAdapter adapt;
 	private View bannerView = null;
 	private boolean reeditAutoCrop, stopReedit;
@@ -90,7 +90,7 @@ public class Pages extends Activity {
 	};
 
 	public static void Start(Activity parent) {
-		showTooMatchBatchMsg = false;
+		showTooMuchBatchMsg = false;
 		Intent intent = new Intent(parent, Pages.class);
 		parent.startActivity(intent);
 	}
@@ -99,15 +99,15 @@ public class Pages extends Activity {
 	 * Loads the project before the activity starts, so loadPages in onResume finds it.
 	 */
 	public static void Start(Activity parent, String projectPath,
-			boolean showTooMatchBatch) {
-		showTooMatchBatchMsg = showTooMatchBatch;
+			boolean showTooMuchBatch) {
+		showTooMuchBatchMsg = showTooMuchBatch;
 		Scanny.loadProject(projectPath);
 		Intent intent = new Intent(parent, Pages.class);
 		parent.startActivity(intent);
 	}
 
-	public static void Start(Activity parent, boolean showTooMatchBatch) {
-		showTooMatchBatchMsg = showTooMatchBatch;
+	public static void Start(Activity parent, boolean showTooMuchBatch) {
+		showTooMuchBatchMsg = showTooMuchBatch;
 		Intent intent = new Intent(parent, Pages.class);
 		// CLEAR_TOP returns to an existing Pages instance in the back stack instead of stacking a
 		// new one.
@@ -187,8 +187,8 @@ public class Pages extends Activity {
 					Toast.LENGTH_LONG, false);
 		Scanny.showLongTapTooltip = false;
 
-		if (showTooMatchBatchMsg)
-			tooMachBatchMessage(this);
+		if (showTooMuchBatchMsg)
+			tooMuchBatchMessage(this);
 
 		setupListView();
 	}
@@ -406,7 +406,7 @@ public class Pages extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 4 only re-reads the max image size, whatever the result code.
-		if (requestCode == 4) {
+		if (requestCode == Scanny.PREFERENCES) {
 			Scanny.maxResolution = Prefs.getMaxImageSize(this);
 		} else {
 
@@ -481,9 +481,8 @@ public class Pages extends Activity {
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
-			String selectPicture = getString(R.string.selectpicture);
 			startActivityForResult(
-					Intent.createChooser(intent, selectPicture), SELECT_PICTURE);
+					Intent.createChooser(intent, getString(R.string.selectpicture)), SELECT_PICTURE);
 		}
 			break;
 		default:
@@ -509,18 +508,17 @@ public class Pages extends Activity {
 		}
 
 		if (!isSel) {
-			String msg = getString(R.string.pagenotsel);
-			ToolTip.show(this, msg, Toast.LENGTH_LONG, true);
+			ToolTip.show(this, getString(R.string.pagenotsel), Toast.LENGTH_LONG, true);
 		} else if (allSel) {
 			deleteProject();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			String msg = getString(R.string.askdeletepages);
-			String stry = getString(R.string.yes);
-			String strn = getString(R.string.no);
+			String yes = getString(R.string.yes);
+			String no = getString(R.string.no);
 			builder.setMessage(msg)
 					.setCancelable(false)
-					.setPositiveButton(stry,
+					.setPositiveButton(yes,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int id) {
@@ -532,16 +530,16 @@ public class Pages extends Activity {
 									mSelected.toArray(delete);
 
 									Scanny.getProject().deletePages(delete);
-									ListView stockList = (ListView) findViewById(R.id.listview);
+									ListView listView = (ListView) findViewById(R.id.listview);
 									// The first visible row is taken before the reload and
 									// restored after it, so the list stays near where it was.
-									int fvp = stockList
+									int fvp = listView
 											.getFirstVisiblePosition();
 									loadPages();
 									adapt.notifyDataSetChanged();
-									stockList.setSelectionFromTop(fvp, 0);
+									listView.setSelectionFromTop(fvp, 0);
 								}
-							}).setNegativeButton(strn, new DialogInterface.OnClickListener() {
+							}).setNegativeButton(no, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
@@ -556,16 +554,16 @@ public class Pages extends Activity {
 		String msg = getString(R.string.askdeleteonescan);
 		// The message ends with the project title and a question mark.
 		msg += " " + Scanny.getProjectTitle() + "?";
-		String stry = getString(R.string.yes);
-		String strn = getString(R.string.no);
+		String yes = getString(R.string.yes);
+		String no = getString(R.string.no);
 		builder.setMessage(msg)
 				.setCancelable(false)
-				.setPositiveButton(stry, new DialogInterface.OnClickListener() {
+				.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Project.delete(Scanny.getProject().getFileName());
 						Pages.this.finish();
 					}
-				}).setNegativeButton(strn, null);
+				}).setNegativeButton(no, null);
 		AlertDialog alert = builder.create();
 		alert.show();
 	}
@@ -604,20 +602,20 @@ public class Pages extends Activity {
 		String msg = getString(R.string.askdeleteonepage);
 		// Pages are shown 1-based, so page 0 asks about "1?".
 		msg += Integer.toString(page + 1) + "?";
-		String stry = getString(R.string.yes);
-		String strn = getString(R.string.no);
+		String yes = getString(R.string.yes);
+		String no = getString(R.string.no);
 		builder.setMessage(msg)
 				.setCancelable(false)
-				.setPositiveButton(stry, new DialogInterface.OnClickListener() {
+				.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Scanny.getProject().deletePage(page);
-						ListView stockList = (ListView) findViewById(R.id.listview);
-						int fvp = stockList.getFirstVisiblePosition();
+						ListView listView = (ListView) findViewById(R.id.listview);
+						int fvp = listView.getFirstVisiblePosition();
 						loadPages();
 						adapt.notifyDataSetChanged();
-						stockList.setSelectionFromTop(fvp, 0);
+						listView.setSelectionFromTop(fvp, 0);
 					}
-				}).setNegativeButton(strn, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 					}
 				});
@@ -646,18 +644,16 @@ public class Pages extends Activity {
 	}
 
 	private void newFromSelected() {
-		int size = mSelected.size();
 		Boolean isSel = false;
-		for (Boolean aMSelected : mSelected) {
-			if (aMSelected) {
+		for (Boolean b : mSelected) {
+			if (b) {
 				isSel = true;
 				break;
 			}
 		}
 
 		if (!isSel) {
-			String msg = getString(R.string.pagenotsel);
-			ToolTip.show(this, msg, Toast.LENGTH_LONG, true);
+			ToolTip.show(this, getString(R.string.pagenotsel), Toast.LENGTH_LONG, true);
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
@@ -715,7 +711,7 @@ public class Pages extends Activity {
 			}
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				boolean success;
 				try {
 					int numItems = mSelected.size(), removed = 0;
@@ -769,18 +765,18 @@ public class Pages extends Activity {
 		}.execute();
 	}
 
-	private void tooMachBatchMessage(Context parentContext) {
+	private void tooMuchBatchMessage(Context parentContext) {
 		final Context context = parentContext;
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		String msg = context.getString(R.string.toomachbatch1);
 		// The message is the number between two string resources.
-		msg += " " + Integer.toString(-1) + " ";
+		msg += " " + Integer.toString(Scanny.maxBatchScans) + " ";
 		msg += context.getString(R.string.toomachbatch2);
-		String stry = context.getString(R.string.yes);
-		String strn = context.getString(R.string.no);
+		String yes = context.getString(R.string.yes);
+		String no = context.getString(R.string.no);
 		builder.setMessage(msg)
 				.setCancelable(false)
-				.setPositiveButton(stry, new DialogInterface.OnClickListener() {
+				.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri
@@ -795,7 +791,7 @@ public class Pages extends Activity {
 						}
 						dialog.cancel();
 					}
-				}).setNegativeButton(strn, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
@@ -806,18 +802,16 @@ public class Pages extends Activity {
 
 	private void reeditSelected() {
 		View linearLayout;
-		int size = mSelected.size();
 		Boolean isSel = false;
-		for (Boolean aMSelected : mSelected) {
-			if (aMSelected) {
+		for (Boolean b : mSelected) {
+			if (b) {
 				isSel = true;
 				break;
 			}
 		}
 
 		if (!isSel) {
-			String msg = getString(R.string.pagenotsel);
-			ToolTip.show(this, msg, Toast.LENGTH_LONG, true);
+			ToolTip.show(this, getString(R.string.pagenotsel), Toast.LENGTH_LONG, true);
 		} else {
 
 			reeditAutoCrop = Prefs.getReeditAutoCrop(this);
@@ -957,8 +951,8 @@ public class Pages extends Activity {
 		final int size = mSelected.size();
 
 		int num = 0;
-		for (Boolean aMSelected : mSelected)
-			if (aMSelected)
+		for (Boolean b : mSelected)
+			if (b)
 				num++;
 
 		lockScreenOrientation();

@@ -110,7 +110,7 @@ public class PagesAdapter extends MultiChoiceAdapter {
 	public int getCount() {
 		return Scanny.getNumPages();
 	}
-	public Object getItem(int item) {
+	public Object getItem(int position) {
 		return null;
 	}
 	public long getItemId(int position) {

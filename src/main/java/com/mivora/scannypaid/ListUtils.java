@@ -23,10 +23,10 @@ class ListUtils {
 					final SparseBooleanArray checkedItemPositions = absListView.getCheckedItemPositions();
 					// The sparse array can hold false entries for unchecked rows, so search for a
 					// true value rather than taking index 0.
-					final int position = checkedItemPositions.indexOfValue(true);
+					final int idx = checkedItemPositions.indexOfValue(true);
 					
-					if (position >= 0) {
-						checkedItemPosition = checkedItemPositions.keyAt(position);
+					if (idx >= 0) {
+						checkedItemPosition = checkedItemPositions.keyAt(idx);
 					}
 				}
 				break;

@@ -66,28 +66,28 @@ public class Pages extends Activity {
 	 * Read in onCreate. Every Start overload sets it, so the value from an earlier launch is not
 	 * reused.
 	 */
-	private static Boolean showTooMatchBatchMsg = false;
+	private static Boolean showTooMuchBatchMsg = false;
 	private ActionMode listActionMode;
 	private DragDropListView listView;
 	private boolean reeditAutoCrop, stopReedit;
 	private int reeditProcessAs;
 
 	public static void Start(Activity parent) {
-		showTooMatchBatchMsg = false;
+		showTooMuchBatchMsg = false;
 		Intent intent = new Intent(parent, Pages.class);
 		parent.startActivity(intent);
 	}
 
 	public static void Start(Activity parent, String projectPath,
-			boolean showTooMatchBatch) {
-		showTooMatchBatchMsg = showTooMatchBatch;
+			boolean showTooMuchBatch) {
+		showTooMuchBatchMsg = showTooMuchBatch;
 		Scanny.loadProject(projectPath);
 		Intent intent = new Intent(parent, Pages.class);
 		parent.startActivity(intent);
 	}
 
-	public static void Start(Activity parent, boolean showTooMatchBatch) {
-		showTooMatchBatchMsg = showTooMatchBatch;
+	public static void Start(Activity parent, boolean showTooMuchBatch) {
+		showTooMuchBatchMsg = showTooMuchBatch;
 		Intent intent = new Intent(parent, Pages.class);
 		// CLEAR_TOP removes any activities above an existing Pages instance in the task.
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -96,7 +96,7 @@ public class Pages extends Activity {
 
 	protected void loadPages() {
 		if (Scanny.getProject() == null) {
-			ToolTip.show(this, getString(R.string.nomemory), 0, true);
+			ToolTip.show(this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 			finish();
 			return;
 		} else if (Scanny.getProject().getNumPages() == 0) {
@@ -164,12 +164,12 @@ public class Pages extends Activity {
 		bannerView = AdsManager.startAdsInView(this);
 		setupActionBar();
 		if (Scanny.showLongTapTooltip)
-			ToolTip.show(this, getString(R.string.longtap), 1, false);
+			ToolTip.show(this, getString(R.string.longtap), Toast.LENGTH_LONG, false);
 		// The flag is cleared after the first check, so the long-tap hint shows at most once until
 		// something sets it again.
 		Scanny.showLongTapTooltip = false;
-		if (showTooMatchBatchMsg)
-			tooMachBatchMessage(this);
+		if (showTooMuchBatchMsg)
+			tooMuchBatchMessage(this);
 		setupListView();
 	}
 
@@ -290,8 +290,7 @@ public class Pages extends Activity {
 
 	public void camera() {
 		if (!Scanny.hasCamera()) {
-			String msg = getString(R.string.cantcamera);
-			ToolTip.show(this, msg, 10000, true);
+			ToolTip.show(this, getString(R.string.cantcamera), 10000, true);
 		} else {
 			Scanny.useStandardCamera = Prefs.useSystemCamera(this);
 			File photo;
@@ -301,21 +300,20 @@ public class Pages extends Activity {
 				// Removes any file already at the new shot path before the camera writes to it.
 				photo.delete();
 			} catch (Exception e) {
-				String msg = getString(R.string.cantsdcard);
-				ToolTip.show(this, msg, 10000, true);
+				ToolTip.show(this, getString(R.string.cantsdcard), 10000, true);
 				return;
 			}
 			mImageUri = Uri.fromFile(photo);
 
 			if (!Scanny.useStandardCamera) {
 				try {
-					Intent i = new Intent(this, CameraActivity.class);
-					i.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
-					i.putExtra("BatchMode", false);
-					i.putExtra("CreateNewDoc", false);
+					Intent intent = new Intent(this, CameraActivity.class);
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
+					intent.putExtra("BatchMode", false);
+					intent.putExtra("CreateNewDoc", false);
 					// The built-in camera is started without a result request, so only
 					// system-camera shots return here as SHOT_PICTURE.
-					startActivity(i);
+					startActivity(intent);
 					return;
 				} catch (Exception e) {
 					Scanny.useStandardCamera = true;
@@ -375,7 +373,7 @@ public class Pages extends Activity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 4 only reloads the maximum image size from preferences; its result code is
 		// not checked.
-		if (requestCode == 4) {
+		if (requestCode == Scanny.PREFERENCES) {
 			Scanny.maxResolution = Prefs.getMaxImageSize(this);
 		} else {
 			if(resultCode == RESULT_OK){
@@ -447,8 +445,7 @@ public class Pages extends Activity {
 			Intent intent = new Intent();
 			intent.setType("image/*");
 			intent.setAction(Intent.ACTION_GET_CONTENT);
-			String msg = getString(R.string.selectpicture);
-			startActivityForResult(Intent.createChooser(intent, msg),
+			startActivityForResult(Intent.createChooser(intent, getString(R.string.selectpicture)),
 					SELECT_PICTURE);
 			break;
 		default:
@@ -469,25 +466,24 @@ public class Pages extends Activity {
 			if (some && !all) break;
 		}
 		if (!some) {
-			String msg = getString(R.string.pagenotsel);
-			ToolTip.show(this, msg, 1, true);
+			ToolTip.show(this, getString(R.string.pagenotsel), Toast.LENGTH_LONG, true);
 		}
 		else if (all) {
 			// Selecting every page deletes the whole project instead of leaving it with no pages.
 			deleteProject();
 		} else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			String msgpart1 = getString(R.string.askdeletepages);
+			String msg = getString(R.string.askdeletepages);
 			String yes = getString(R.string.yes);
 			String no = getString(R.string.no);
-			builder.setMessage(msgpart1)
+			builder.setMessage(msg)
 			.setCancelable(false)
 			.setPositiveButton(yes, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					// A snapshot of the flags goes to deletePages; entry i marks page i.
-					Boolean[] sp = new Boolean[mSelected.size()];
-					mSelected.toArray(sp);
-					Scanny.getProject().deletePages(sp);
+					Boolean[] delete = new Boolean[mSelected.size()];
+					mSelected.toArray(delete);
+					Scanny.getProject().deletePages(delete);
 					ListView listView = (ListView) findViewById(R.id.listview);
 					// The first visible row is kept across loadPages, which installs a new
 					// adapter, and is restored afterwards.
@@ -600,7 +596,6 @@ public class Pages extends Activity {
 	}
 
 	private void newFromSelected() {
-		int count = mSelected.size();
 		Boolean isSel = false;
 		for (Boolean b : mSelected)
 			if (b) {
@@ -608,8 +603,7 @@ public class Pages extends Activity {
 				break;
 			}
 		if (!isSel) {
-			String msg = getString(R.string.pagenotsel);
-			ToolTip.show(this, msg, 1, true);
+			ToolTip.show(this, getString(R.string.pagenotsel), Toast.LENGTH_LONG, true);
 			return;
 		}
 		AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -661,7 +655,7 @@ public class Pages extends Activity {
 			}
 
 			@Override
-			protected Boolean doInBackground(Void... arg0) {
+			protected Boolean doInBackground(Void... params) {
 				try {
 					int count = mSelected.size(), removed = 0;
 					for (int i = 0; i < count; i++) {
@@ -708,11 +702,11 @@ public class Pages extends Activity {
 		}.execute();
 	}
 
-	private void tooMachBatchMessage(Context parent) {
+	private void tooMuchBatchMessage(Context parent) {
 		final Context context = parent;
 		AlertDialog.Builder builder = new AlertDialog.Builder(parent);
 		String msg = context.getString(R.string.toomachbatch1);
-		msg += " " + Integer.toString(-1) + " ";
+		msg += " " + Integer.toString(Scanny.maxBatchScans) + " ";
 		msg += context.getString(R.string.toomachbatch2);
 		String yes = context.getString(R.string.yes);
 		String no = context.getString(R.string.no);
@@ -747,7 +741,6 @@ public class Pages extends Activity {
 	}
 
 	private void reeditSelected() {
-		int count = mSelected.size();
 		Boolean isSel = false;
 		for (Boolean b : mSelected)
 			if (b) {
@@ -755,8 +748,7 @@ public class Pages extends Activity {
 				break;
 			}
 		if (!isSel) {
-			String msg = getString(R.string.pagenotsel);
-			ToolTip.show(this, msg, 1, true);
+			ToolTip.show(this, getString(R.string.pagenotsel), Toast.LENGTH_LONG, true);
 			return;
 		}
 		reeditAutoCrop = Prefs.getReeditAutoCrop(this);
@@ -777,7 +769,7 @@ public class Pages extends Activity {
 
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> adapterView, View arg1,
+			public void onItemSelected(AdapterView<?> adapterView, View selectedView,
 					int position, long id) {
 				if (Scanny.numProcessors < 2) {
 					if (position > 0) note.setText(R.string.slow_note);
