@@ -30,8 +30,8 @@ public class AdsManager {
 	static boolean checkInet(Activity activity) {
 		ConnectivityManager conMgr = (ConnectivityManager)activity.getSystemService(activity.CONNECTIVITY_SERVICE);
 
-		NetworkInfo n = conMgr.getActiveNetworkInfo();
-		if (n != null && n.isConnected() && n.isAvailable())
+		NetworkInfo netInfo = conMgr.getActiveNetworkInfo();
+		if (netInfo != null && netInfo.isConnected() && netInfo.isAvailable())
 			return true;
 		else {
 			return false;

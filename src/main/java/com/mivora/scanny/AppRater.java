@@ -3,6 +3,7 @@ package com.mivora.scanny;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +23,7 @@ public class AppRater {
 	 * first, at each start until the user rates or declines.
 	 */
 	public static void app_launched(Activity activity) {
-		final SharedPreferences prefs = activity.getSharedPreferences(PREFS, 0);
+		final SharedPreferences prefs = activity.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false))
 			return;
 		SharedPreferences.Editor editor = prefs.edit();

@@ -39,10 +39,10 @@ public class FontUtils {
         if (view instanceof TextView) {
             ((TextView) view).setTypeface(font);
         } else if (view instanceof ViewGroup) {
-            ViewGroup child = (ViewGroup) view;
-            final int childCount = child.getChildCount();
+            ViewGroup vg = (ViewGroup) view;
+            final int childCount = vg.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                setFont(child.getChildAt(i), font);
+                setFont(vg.getChildAt(i), font);
             }
         }
     }

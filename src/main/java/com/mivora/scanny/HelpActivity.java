@@ -2,7 +2,6 @@ package com.mivora.scanny;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -38,8 +37,7 @@ public class HelpActivity extends Activity {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.setWebViewClient(new MyWebViewClient());
 
-        Intent intent = getIntent();
-        String page = intent.getStringExtra(KEY_PAGE);
+        String page = getIntent().getStringExtra(KEY_PAGE);
 
         String url = "file:///android_asset/help";
         String language = getResources().getConfiguration().locale.getLanguage();

@@ -149,8 +149,7 @@ public class PDFWriter
 
 			currentOffSet = 0;
 			Jpeg2PDF_SetXREF(0, currentOffSet, 'f');
-			String str = String.format("%%PDF-1.3\r\n%%%cScanny%c\r\n", 0xFF, 0xFF);
-			pdfHeader = str.getBytes();
+			pdfHeader = String.format("%%PDF-1.3\r\n%%%cScanny%c\r\n", 0xFF, 0xFF).getBytes();
 			// Uses the encoded byte length, not the string length, because the two 0xFF characters
 			// may encode to more than one byte each.
 			currentOffSet += pdfHeader.length;
@@ -432,9 +431,8 @@ public class PDFWriter
 				fc.write(buffer);
 				nBytesOut += nBytes;
 
-				boolean commit = false;
 				// false skips forcing metadata and writes only the file content to storage.
-				fc.force(commit);
+				fc.force(false);
 				fc.close();
 				fOut.flush();
 				fOut.close();

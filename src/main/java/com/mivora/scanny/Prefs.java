@@ -361,8 +361,7 @@ public class Prefs extends PreferenceActivity implements OnSharedPreferenceChang
     static public String getFlashMode(Context context) {
         SharedPreferences defaultValueSp = PreferenceManager.getDefaultSharedPreferences(context);
         // Empty string when no flash mode has been saved.
-        String value = defaultValueSp.getString("flashmode", "");
-        return value;
+        return defaultValueSp.getString("flashmode", "");
     }
 
     static public void setFlashMode(Context context, String flashmode) {

@@ -54,7 +54,7 @@ public class TempManager {
    * Returns null when storage is not mounted. On a clash a counter goes before the suffix, e.g.
    * "ab.jpg", then "ab1.jpg", "ab2.jpg".
    */
-  String getFileName(String prefix, String prevReg, String suffix) {
+  String getFileName(String prefix, String counter, String suffix) {
     String state = Environment.getExternalStorageState();
     String fname = null;
     if (!Environment.MEDIA_MOUNTED.equals(state)) {
@@ -66,12 +66,12 @@ public class TempManager {
         createDir();
       }
 
-      fname = this.tmpPath + prefix + prevReg + suffix;
+      fname = this.tmpPath + prefix + counter + suffix;
       outFile = new File(fname);
       if (outFile.exists()) {
         int idx = 1;
         for (;; idx++) {
-          fname = this.tmpPath + prefix + prevReg + Integer.toString(idx) + suffix;
+          fname = this.tmpPath + prefix + counter + Integer.toString(idx) + suffix;
           outFile = new File(fname);
           if (!outFile.exists()) break;
         }

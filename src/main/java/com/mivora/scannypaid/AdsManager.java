@@ -76,9 +76,8 @@ public class AdsManager {
 		
         // Only the AdMob banner is destroyed. The cast holds because a value of 1 means
         // startAdsInView built an AdView.
-        if (usedBanerAds == 1 && adView != null) {
-            AdView ads = (AdView) adView;
-            ads.destroy();
+        if (usedBanerAds == ADMOB_ID && adView != null) {
+            ((AdView) adView).destroy();
         }
 	}
 	

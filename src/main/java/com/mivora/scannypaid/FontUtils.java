@@ -38,8 +38,7 @@ public class FontUtils {
     }
 
     public static void setFont(final View view, final Roboto roboto) {
-        final Typeface typeface = getTypeface(view.getContext(), roboto);
-        setFont(view, typeface);
+        setFont(view, getTypeface(view.getContext(), roboto));
     }
 
     /**
@@ -53,8 +52,7 @@ public class FontUtils {
             final ViewGroup vg = (ViewGroup) view;
 
             for (int i = 0; i < vg.getChildCount(); i++) {
-                final View child = vg.getChildAt(i);
-                setFont(child, font);
+                setFont(vg.getChildAt(i), font);
             }
         }
     }

@@ -123,7 +123,6 @@ public class PDFWriter
     }
     
     private void Jpeg2PDF_BeginDocument (float w, float h) {
-    	String str;    	
         pageW = (int)(PDF_DOT_PER_INCH * w);
         pageH = (int)(PDF_DOT_PER_INCH * h);
         currentOffSet = 0;
@@ -131,8 +130,7 @@ public class PDFWriter
         /*it starts with obj#0 */
         Jpeg2PDF_SetXREF(0,currentOffSet,'f');
 
-        str = String.format("%%PDF-1.3\r\n%%%cScanny%c\r\n",0xFF,0xFF);
-        pdfHeader = str.getBytes();
+        pdfHeader = String.format("%%PDF-1.3\r\n%%%cScanny%c\r\n",0xFF,0xFF).getBytes();
         // The offset advances by the encoded byte length, not the char count, so the two 0xFF
         // characters are counted as they are written.
         currentOffSet += pdfHeader.length;
@@ -203,7 +201,7 @@ public class PDFWriter
         // Uses an explicit locale rather than the device default, since PDF numbers need '.' as
         // the decimal separator.
         String lenStr = String.format(new Locale("en_US"), "q\r\n1 0 0 1 %.2f %.2f cm\r\n%.2f 0 0 %.2f 0 0 cm\r\n/I%d Do\r\nQ\r\n",
-            x, y, (float)pageW - 2*x,(float)pageH - 2*y,imgObj);
+            x, y, pageW - 2*x,pageH - 2*y,imgObj);
         // /Length is an indirect reference to the next object, which holds the content length.
         str = String.format(Locale.US, "%d 0 obj\r\n<</Length %d 0 R>>stream\r\n%sendstream\r\nendobj\r\n", pdfObj, pdfObj+1, lenStr);
         stFormat += str;
@@ -338,15 +336,15 @@ public class PDFWriter
                 nBytes = pNode.JpegSize;
         		File fin = new File(pNode.fileName);
                 fis = new FileInputStream(fin);
-                FileChannel inc = fis.getChannel();
+                FileChannel inChan = fis.getChannel();
                 bbuf = ByteBuffer.allocate(pNode.JpegSize);
                 ((Buffer) bbuf).position(0);
                 // A single read may return fewer bytes than requested, so reading repeats until
                 // the buffer is full.
                 while(0<bbuf.remaining()) {
-                	inc.read(bbuf);
+                	inChan.read(bbuf);
                 }
-                inc.close();
+                inChan.close();
                 fis.close();  
                 ((Buffer) bbuf).position(0);    
                 chan.write(bbuf);

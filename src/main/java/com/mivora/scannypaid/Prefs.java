@@ -39,8 +39,8 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 		if(Scanny.noLanguageSwitch) {
 			ListPreference lp = (ListPreference)findPreference("language");
 			if(lp!=null) {
-				PreferenceCategory mCat = (PreferenceCategory)findPreference("interface");
-				mCat.removePreference(lp);
+				PreferenceCategory category = (PreferenceCategory)findPreference("interface");
+				category.removePreference(lp);
 			}
 		}
 		
@@ -59,12 +59,12 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     		
             Camera.Parameters params = cam.getParameters();
             List<Camera.Size> sizes = params.getSupportedPictureSizes();
-            int NUM_SUPPRTED_PICTURE_SIZES = (sizes == null ? 0 : sizes.size());
+            int NUM_SUPPORTED_PICTURE_SIZES = (sizes == null ? 0 : sizes.size());
             
             // This is the longest side across all supported picture sizes. It stays 0 when the
             // list is null or empty, which leaves only the unlimited choice.
-            if(NUM_SUPPRTED_PICTURE_SIZES > 0) {
-            	for(int i=0; i<NUM_SUPPRTED_PICTURE_SIZES; i++) {
+            if(NUM_SUPPORTED_PICTURE_SIZES > 0) {
+            	for(int i=0; i<NUM_SUPPORTED_PICTURE_SIZES; i++) {
             		int maxr = Math.max(sizes.get(i).width, sizes.get(i).height);
             		MAX_IMAGE_SIZE = Math.max(MAX_IMAGE_SIZE, maxr);
             	}
@@ -229,9 +229,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     public static int getMaxImageSize(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String val = prefs.getString("imagesize", "0");
-		int size = Integer.parseInt(val);
-		
-		return size;
+		return Integer.parseInt(val);
     }
     
     public static int getQuality(Context context) {
@@ -278,14 +276,12 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     
     public static boolean getAutoSelect(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = prefs.getBoolean("autoselect", true);
-		return val;
+		return prefs.getBoolean("autoselect", true);
 	}
 	
     public static int getPreset(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int val = prefs.getInt("preset", 1);
-		return val;
+		return prefs.getInt("preset", 1);
 	}
 	
     public static void setPreset(Context context, int val) {
@@ -300,8 +296,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// Defaults to preset 0 on single-core devices and 1 otherwise. getReeditPreset uses the
 		// same rule.
-		int val = prefs.getInt("batchpreset", Scanny.numProcessors <= 1 ? 0 : 1);
-		return val;
+		return prefs.getInt("batchpreset", Scanny.numProcessors <= 1 ? 0 : 1);
 	}
 	
     public static void setBatchPreset(Context context, int val) {
@@ -313,8 +308,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     
     public static boolean getBatchAutoCrop(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = prefs.getBoolean("batchautocrop", true);
-		return val;
+		return prefs.getBoolean("batchautocrop", true);
 	}
 	
     public static void setBatchAutoCrop(Context context, boolean autocrop) {
@@ -326,8 +320,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 	
     public static boolean getReeditAutoCrop(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = prefs.getBoolean("reeditautocrop", true);
-		return val;
+		return prefs.getBoolean("reeditautocrop", true);
 	}
 
     public static void setReeditPreset(Context context, int val) {
@@ -339,8 +332,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
 	
     public static int getReeditPreset(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		int val = prefs.getInt("reeditpreset", Scanny.numProcessors <= 1 ? 0 : 1);
-		return val;
+		return prefs.getInt("reeditpreset", Scanny.numProcessors <= 1 ? 0 : 1);
 	}
 	
     public static void setReeditAutoCrop(Context context, boolean autocrop) {
@@ -352,27 +344,24 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     
     public static boolean getVibration(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = prefs.getBoolean("vibration", false);
-		return val;
+		return prefs.getBoolean("vibration", false);
 	}
     
     public static boolean getBatchSpyMode(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = prefs.getBoolean("batchspymode", false);
-		return val;
+		return prefs.getBoolean("batchspymode", false);
 	}
 	
-    public static void setBatchSpyMode(Context context, boolean autocrop) {
+    public static void setBatchSpyMode(Context context, boolean spymode) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor edit = prefs.edit();
-		edit.putBoolean("batchspymode", autocrop);
+		edit.putBoolean("batchspymode", spymode);
 		edit.commit();
 	}
     
     public static boolean useSystemCamera(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = prefs.getBoolean("systemcamera", false);
-		return val;
+		return prefs.getBoolean("systemcamera", false);
 	}
 	
     public static void setUseSystemCamera(Context context, boolean f) {
@@ -394,8 +383,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     
     public static String getFlashMode(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	String val = prefs.getString("flashmode", "");
-    	return val;
+    	return prefs.getString("flashmode", "");
     }
     
     public static void setFlashMode(Context context, String val) {
@@ -407,8 +395,7 @@ public class Prefs extends PreferenceActivity implements SharedPreferences.OnSha
     
     public static boolean isBatchMode(Context context) {
     	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean val = prefs.getBoolean("batchmode", false);
-		return val;
+		return prefs.getBoolean("batchmode", false);
 	}
 	
     public static void setBatchMode(Context context, boolean val) {

@@ -32,10 +32,10 @@ public class TempManager
 				int fileCount = files.length;
 
 				long ct = System.currentTimeMillis(); 
-				long nt = 6L * 60 * 60 * 1000;      /* cleanup time: 6 hours */
+				long expInterval = 6L * 60 * 60 * 1000;      /* cleanup time: 6 hours */
 				for (int i = 0; i < fileCount; i++)
 				{
-					if (ct - files[i].lastModified() > nt)
+					if (ct - files[i].lastModified() > expInterval)
 					{
 						files[i].delete();
 					}
