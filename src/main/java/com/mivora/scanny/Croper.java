@@ -263,7 +263,7 @@ public class Croper {
         int G1, G2, G3, G4;
         int R1, R2, R3, R4;
         int srcAdr1, srcAdr2, srcAdr3, srcAdr4;
-        int srcX_bpp, srcX_1_bpp, srcY_bpr, srcY_1_bpr, in;
+        int srcX, srcX2, rowStart, row2Start, in;
         int maxX = wInit - 2;
         int maxY = hInit - 2;
 
@@ -272,29 +272,30 @@ public class Croper {
                 float div = (x * gX + y * gY + 1.0f);
                 // Keeps the projective divide finite.
                 if (div == 0.0f) div += 0.01f;
-                float tempX = 1.0f / div;
-                float xx = tempX * (x * aX + y * bX + cX);
-                float yy = tempX * (x * aY + y * bY + cY);
+                float mul = 1.0f / div;
+                float xx = mul * (x * aX + y * bX + cX);
+                float yy = mul * (x * aY + y * bY + cY);
                 int x0 = (int) (xx);
-                // The fraction becomes a weight in 0..256: xx=10.25 gives x0=10, x1=64, x0_=192.
-                int x1 = (int) ((xx - x0) * 256.0);
+                // The fraction becomes a weight in 0..256: xx=10.25 gives x0=10, fracX=64,
+                // invFracX=192.
+                int fracX = (int) ((xx - x0) * 256.0);
                 int y0 = (int) (yy);
-                int y1 = (int) ((yy - y0) * 256.0);
-                int x0_ = 256 - x1;
-                int y0_ = 256 - y1;
+                int fracY = (int) ((yy - y0) * 256.0);
+                int invFracX = 256 - fracX;
+                int invFracY = 256 - fracY;
 
                 // Capped at size-2 so the +1 column and next row stay inside pixelsIn.
                 int safedX0 = Math.max(0, Math.min(maxX, x0));
                 int safedY0 = Math.max(0, Math.min(maxY, y0));
 
-                srcX_bpp = safedX0;
-                srcX_1_bpp = srcX_bpp + 1;
-                srcY_bpr = safedY0 * wInit;
-                srcY_1_bpr = srcY_bpr + wInit;
-                srcAdr1 = srcY_bpr + srcX_bpp;
-                srcAdr2 = srcY_bpr + srcX_1_bpp;
-                srcAdr3 = srcY_1_bpr + srcX_bpp;
-                srcAdr4 = srcY_1_bpr + srcX_1_bpp;
+                srcX = safedX0;
+                srcX2 = srcX + 1;
+                rowStart = safedY0 * wInit;
+                row2Start = rowStart + wInit;
+                srcAdr1 = rowStart + srcX;
+                srcAdr2 = rowStart + srcX2;
+                srcAdr3 = row2Start + srcX;
+                srcAdr4 = row2Start + srcX2;
                 in = pixelsIn[srcAdr1];
                 // Blue is in the low byte; the source alpha is dropped.
                 B1 = in & 255;
@@ -314,9 +315,9 @@ public class Croper {
                 R4 = (in >> 16) & 255;
 
                 // Weights sum to 256 per axis, so >>16 divides by 65536.
-                int R = (((((R1 * x0_) + (R2 * x1)) * y0_) + ((R3 * x0_) + (R4 * x1)) * y1) >> 16);
-                int G = (((((G1 * x0_) + (G2 * x1)) * y0_) + ((G3 * x0_) + (G4 * x1)) * y1) >> 16);
-                int B = (((((B1 * x0_) + (B2 * x1)) * y0_) + ((B3 * x0_) + (B4 * x1)) * y1) >> 16);
+                int R = (((((R1 * invFracX) + (R2 * fracX)) * invFracY) + ((R3 * invFracX) + (R4 * fracX)) * fracY) >> 16);
+                int G = (((((G1 * invFracX) + (G2 * fracX)) * invFracY) + ((G3 * invFracX) + (G4 * fracX)) * fracY) >> 16);
+                int B = (((((B1 * invFracX) + (B2 * fracX)) * invFracY) + ((B3 * invFracX) + (B4 * fracX)) * fracY) >> 16);
                 // Output is always fully opaque.
                 pixelsOut[x] = (0xff << 24) | (R << 16) | (G << 8) | B;
             }
@@ -324,7 +325,7 @@ public class Croper {
         }
     }
 
-    public Bitmap getOutpuBitmap() {
+    public Bitmap getOutputBitmap() {
         return outBitmap;
     }
 }

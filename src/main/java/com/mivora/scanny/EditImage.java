@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -106,7 +107,7 @@ public class EditImage extends Activity {
 				page = Scanny.getCurPage();
 				bm = page.GetPageBitmap(this, false);
 				if(bm == null){
-					ToolTip.show(this, getString(R.string.cantopen), 0, true);
+					ToolTip.show(this, getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
 					ret = false;
 					break;
 				}
@@ -133,7 +134,7 @@ public class EditImage extends Activity {
 				page = Scanny.getCurPage();
 				bm = page.GetPageBitmap(this, false);
 				if(bm == null){
-					ToolTip.show(this, getString(R.string.cantopen), 0, true);
+					ToolTip.show(this, getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
 					ret = false;
 					break;
 				}
@@ -172,12 +173,12 @@ public class EditImage extends Activity {
 	{
 		if(Scanny.getProject() == null)
 		{
-			ToolTip.show(this, getString(R.string.nomemory), 0, true);
+			ToolTip.show(this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 			finish();
 		}
 		else
 		{
-			ToolTip.show(this, R.string.loading, 0, false);
+			ToolTip.show(this, R.string.loading, Toast.LENGTH_SHORT, false);
 
 	    	page = Scanny.getCurPage();
 			view = (EditImageView)findViewById(R.id.image_view);
@@ -194,9 +195,9 @@ public class EditImage extends Activity {
 	    	if(bm == null)
 	    	{
 	    		if(isNewPage)
-	    			ToolTip.show(this, getString(R.string.nomemory), 0, true);
+	    			ToolTip.show(this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 	    		else
-	    			ToolTip.show(this, getString(R.string.cantopen), 0, true);
+	    			ToolTip.show(this, getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
 	    		
 	    		finish();
 	    		return;
@@ -220,7 +221,7 @@ public class EditImage extends Activity {
     Boolean checkBitmap() {
     	Boolean ret = true;
 		if(view.getBitmap() == null || view.getBitmap().isRecycled()) {
-			ToolTip.show(this, getString(R.string.imgnotloaded), 0, true);
+			ToolTip.show(this, getString(R.string.imgnotloaded), Toast.LENGTH_SHORT, true);
 			ret = false;
 		}
     	return ret;
@@ -246,7 +247,7 @@ public class EditImage extends Activity {
         start();
         // The long-tap hint is shown at most once, because the shared flag is cleared right after.
         if(Scanny.showLongTapTooltip)
-    		ToolTip.show(this, R.string.longtap, 1, false);
+    		ToolTip.show(this, R.string.longtap, Toast.LENGTH_LONG, false);
         Scanny.showLongTapTooltip = false;
     }
 
@@ -290,29 +291,28 @@ public class EditImage extends Activity {
 		public void onClick(DialogInterface dialog, int whichButton) {
 		  	String title = input.getText().toString();
 		  	String name = Scanny.GetExportPagesFolder() + title + ".jpg";
-		  	CopyFile copy = new CopyFile(page.getPageFileName(), name);
+		  	new CopyFile(page.getPageFileName(), name);
 		  	
 		  	// restore original date
 		  	File file = new File(page.getPageFileName());
 		  	Date lastModif = new Date(file.lastModified());    
-		  	ExifInterface libexif = null;
+		  	ExifInterface exif = null;
 			try {
-		  		libexif = new ExifInterface(name);
+		  		exif = new ExifInterface(name);
 		  		// EXIF stores DateTime in this colon-separated format. An IOException here is only
 		  		// logged, and the save still reports success.
 		  		SimpleDateFormat sdf= new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-		  		String strdate = sdf.format(lastModif);
-		  		libexif.setAttribute("DateTime", strdate);
-		  		libexif.saveAttributes();
+		  		exif.setAttribute("DateTime", sdf.format(lastModif));
+		  		exif.saveAttributes();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 
 		  	// Registers the exported file with the media scanner.
 		  	new SingleMediaScanner(image, new File(name));
-			String str = getString(R.string.filesaved);
-		  	str += name;
-			ToolTip.show(EditImage.this, str, 1, false);
+			String toast = getString(R.string.filesaved);
+		  	toast += name;
+			ToolTip.show(EditImage.this, toast, Toast.LENGTH_LONG, false);
 		  }
 		});
 
@@ -335,7 +335,7 @@ public class EditImage extends Activity {
     	String text = Scanny.getProject().getTitle() +
     			   " Page " + Integer.toString(n+1);
     	
-    	SendPicture sendPicture = new SendPicture(page.getPageFileName(), "image/jpeg", this, getString(R.string.send_title), text);
+    	new SendPicture(page.getPageFileName(), "image/jpeg", this, getString(R.string.send_title), text);
     }
     
     protected void sharePageOrPdf(){
@@ -368,8 +368,7 @@ public class EditImage extends Activity {
     {
 		String state = Environment.getExternalStorageState();
 		if (!Environment.MEDIA_MOUNTED.equals(state)) {
-			String string = getString(R.string.cantsdcard);
-			ToolTip.show(this, string, 1, true);
+			ToolTip.show(this, getString(R.string.cantsdcard), Toast.LENGTH_LONG, true);
     	}
 		else
 		{
@@ -378,7 +377,7 @@ public class EditImage extends Activity {
 	    		File file = new File(page.getPageFileName());
 				fOut = new FileOutputStream(file);
 
-				Watermark watermark = new Watermark(this, view.getBitmap());
+				new Watermark(this, view.getBitmap());
 
 				view.getBitmap().compress(Bitmap.CompressFormat.JPEG, Prefs.getQuality(this), fOut);
 				fOut.flush();
@@ -428,7 +427,7 @@ public class EditImage extends Activity {
     		bm = page.GetPageBitmap(this, false);
     		if(bm != null)
     			view.setImageBitmap(bm);
-			ToolTip.show(this, getString(R.string.nomemory), 0, true);
+			ToolTip.show(this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 			
 			return;
 		} catch (OutOfMemoryError e) {
@@ -442,7 +441,7 @@ public class EditImage extends Activity {
     		bm = page.GetPageBitmap(this, false);
     		if(bm != null)
     			view.setImageBitmap(bm);
-			ToolTip.show(this, getString(R.string.nomemory), 0, true);
+			ToolTip.show(this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 			
 			return;
 		}
@@ -483,7 +482,7 @@ public class EditImage extends Activity {
 						bm = page.GetPageBitmap(EditImage.this, false);
 						if(bm != null)
 							view.setImageBitmap(bm);
-						ToolTip.show(EditImage.this, getString(R.string.nomemory), 0, true);
+						ToolTip.show(EditImage.this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 					} catch (OutOfMemoryError e1) {
 		    			enhance.free();
 						if(backup != null)
@@ -492,7 +491,7 @@ public class EditImage extends Activity {
 						bm = page.GetPageBitmap(EditImage.this, false);
 						if(bm != null)
 							view.setImageBitmap(bm);
-						ToolTip.show(EditImage.this, getString(R.string.nomemory), 0, true);
+						ToolTip.show(EditImage.this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 					}
     			}
     			else
@@ -510,7 +509,7 @@ public class EditImage extends Activity {
     	    		Bitmap bm = page.GetPageBitmap(EditImage.this, false);
     	    		if(bm != null)
     	    			view.setImageBitmap(bm);
-    				ToolTip.show(EditImage.this, getString(R.string.nomemory), 0, true);
+    				ToolTip.show(EditImage.this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
     			}   
     		}
     	};
@@ -535,11 +534,11 @@ public class EditImage extends Activity {
     				switch(index)
     				{
 		    			case 0:
-		    				enhance.BlacWhiteDocuments();
+		    				enhance.BlackWhiteDocuments();
 		    				break;
 		    				
 		    			case 1:
-		    				enhance.BlacWhiteDocumentsSW();
+		    				enhance.BlackWhiteDocumentsSW();
 		    				break;
 
 		    			case 2:
@@ -626,7 +625,7 @@ public class EditImage extends Activity {
         		if(bm != null)
         			view.setImageBitmap(bm);
     			
-    			ToolTip.show(this, getString(R.string.nomemory), 0, true);
+    			ToolTip.show(this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
     			
     			return;
     		} catch (OutOfMemoryError e) {
@@ -641,7 +640,7 @@ public class EditImage extends Activity {
         		if(bm != null)
         			view.setImageBitmap(bm);
     			
-    			ToolTip.show(this, getString(R.string.nomemory), 0, true);
+    			ToolTip.show(this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
     			
     			return;
     		}
@@ -676,7 +675,7 @@ public class EditImage extends Activity {
 						bm = page.GetPageBitmap(EditImage.this, false);
 						if(bm != null)
 							view.setImageBitmap(bm);
-						ToolTip.show(EditImage.this, getString(R.string.nomemory), 0, true);
+						ToolTip.show(EditImage.this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 					} catch (OutOfMemoryError e1) {
 		    			enhance.free();
 						if(backup != null)
@@ -685,7 +684,7 @@ public class EditImage extends Activity {
 						bm = page.GetPageBitmap(EditImage.this, false);
 						if(bm != null)
 							view.setImageBitmap(bm);
-						ToolTip.show(EditImage.this, getString(R.string.nomemory), 0, true);
+						ToolTip.show(EditImage.this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
 					}
     			}
     			else
@@ -701,7 +700,7 @@ public class EditImage extends Activity {
     	    		Bitmap bm = page.GetPageBitmap(EditImage.this, false);
     	    		if(bm != null)
     	    			view.setImageBitmap(bm);
-    				ToolTip.show(EditImage.this, getString(R.string.nomemory), 0, true);
+    				ToolTip.show(EditImage.this, getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
     			}   
     		}
     	};
@@ -805,7 +804,7 @@ public class EditImage extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     	// Request code 4 refreshes the maximum image size whatever the result code.
-    	if(requestCode == 4)
+    	if(requestCode == Scanny.PREFERENCES)
     	{
     		Scanny.maxResolution = Prefs.getMaxImageSize(this);
     	}
@@ -938,8 +937,7 @@ public class EditImage extends Activity {
      */
     private void undo() {
     	if(backup == null) {
-    		String str = getString(R.string.nothingundo);
-    		ToolTip.show(this, str, 0, true);
+    		ToolTip.show(this, getString(R.string.nothingundo), Toast.LENGTH_SHORT, true);
     	}
     	else
     	{
@@ -991,7 +989,7 @@ public class EditImage extends Activity {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	Boolean result = true;
+    	Boolean ret = true;
         switch(item.getItemId()) {
         	case android.R.id.home: 
 	        	action(ACTION.DONE);
@@ -1020,9 +1018,9 @@ public class EditImage extends Activity {
             	Scanny.settings(this);
                 break;
             default:
-            	result = super.onOptionsItemSelected(item);
+            	ret = super.onOptionsItemSelected(item);
         }
-    	return result;
+    	return ret;
     }
 
 	/**
@@ -1057,7 +1055,7 @@ public class EditImage extends Activity {
 	}
 	
 	public void showToast(int id) {
-		ToolTip.show(this, id, 0, false);
+		ToolTip.show(this, id, Toast.LENGTH_SHORT, false);
 	}
 	
 	@Override

@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.mivora.DocImageSDK.DocImageSDK;
@@ -73,8 +74,7 @@ public class EditPage extends Activity {
             view = (EditPageView) findViewById(R.id.image_view);
             Bitmap bm = page.GetShotBitmap();
             if (bm == null) {
-                String str = getString(R.string.cantopen);
-                ToolTip.show(this, str, 0, true);
+                ToolTip.show(this, getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
             } else {
                 view.setParent(this);
                 view.setImageBitmap(bm);
@@ -106,7 +106,7 @@ public class EditPage extends Activity {
         Boolean loaded = true;
         if (view.getBitmap() == null) {
             ToolTip.show(this, getString(R.string.imgnotloaded),
-                    0, true);
+                    Toast.LENGTH_SHORT, true);
             loaded = false;
         }
         return loaded;
@@ -124,7 +124,7 @@ public class EditPage extends Activity {
                 || getIntent().getBooleanExtra(KEY_SKIP_EDGE_DETECTION, false));
         if (Scanny.showLongTapTooltip) {
             ToolTip.show(this, getString(R.string.longtap),
-                    1, false);
+                    Toast.LENGTH_LONG, false);
         }
         // Cleared after the first showing, so the long-tap hint appears once per process.
         Scanny.showLongTapTooltip = false;
@@ -148,7 +148,7 @@ public class EditPage extends Activity {
         final CharSequence[] presets = getResources().getTextArray(
                 R.array.presets);
 
-        final SpinnerAdapter mSpinnerAdapter = new ArrayAdapter<CharSequence>(
+        final SpinnerAdapter adapter = new ArrayAdapter<CharSequence>(
                 this, android.R.layout.simple_list_item_1, presets) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -170,7 +170,7 @@ public class EditPage extends Activity {
         };
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
         actionBar
-                .setListNavigationCallbacks(mSpinnerAdapter,
+                .setListNavigationCallbacks(adapter,
                         new ActionBar.OnNavigationListener() {
                             public boolean onNavigationItemSelected(
                                     int itemPosition, long itemId) {
@@ -191,10 +191,10 @@ public class EditPage extends Activity {
         Enhance enhance = new Enhance(bm);
         switch (preset) {
             case 1:
-                enhance.BlacWhiteDocuments();
+                enhance.BlackWhiteDocuments();
                 break;
             case 2:
-                enhance.BlacWhiteDocumentsSW();
+                enhance.BlackWhiteDocumentsSW();
                 break;
             case 3:
                 enhance.ColorDocuments();
@@ -264,7 +264,7 @@ public class EditPage extends Activity {
             try {
                 Croper croper = new Croper(mBm, mCorners);
 
-                Bitmap bmOut = croper.getOutpuBitmap();
+                Bitmap bmOut = croper.getOutputBitmap();
                 if (null == bmOut) {
                     // A null output is either rejected corner parameters or a failed allocation,
                     // and each gets its own message.
@@ -291,7 +291,7 @@ public class EditPage extends Activity {
                 }
                 File file = new File(mPageFileName);
                 fOut = new FileOutputStream(file);
-                Watermark watermark = new Watermark(getApplication(),
+                new Watermark(getApplication(),
                         bmOut);
                 // JPEG quality comes from the preferences, in the 0..100 range that
                 // Bitmap.compress accepts.
@@ -329,7 +329,7 @@ public class EditPage extends Activity {
                 System.gc();
                 Bitmap shot = editPage.page.GetShotBitmap();
                 editPage.view.setImageBitmap(shot);
-                ToolTip.show(editPage, mErrorString, 1, true);
+                ToolTip.show(editPage, mErrorString, Toast.LENGTH_LONG, true);
             }
         }
     }
@@ -419,7 +419,7 @@ public class EditPage extends Activity {
                 editPage.setResetState(RESET_STATE.RESET);
             } else {
                 ToolTip.show(editPage, editPage.getString(R.string.nomemory),
-                        0, true);
+                        Toast.LENGTH_SHORT, true);
             }
         }
     }
@@ -440,7 +440,7 @@ public class EditPage extends Activity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 4 only refreshes the maximum image size from the preferences.
-        if (requestCode == 4) {
+        if (requestCode == Scanny.PREFERENCES) {
             Scanny.maxResolution = Prefs.getMaxImageSize(this);
         } else if (resultCode == RESULT_OK && requestCode == SHOT_PICTURE) {
             if (view != null) {
@@ -465,8 +465,8 @@ public class EditPage extends Activity {
         Configuration cfg = getResources().getConfiguration();
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
-        int orientation = d.getRotation();
-        switch (orientation) {
+        int rotation = d.getRotation();
+        switch (rotation) {
             case Surface.ROTATION_90:
                 if (cfg.orientation == Configuration.ORIENTATION_PORTRAIT)
                     res = true;
@@ -649,8 +649,7 @@ public class EditPage extends Activity {
         view = (EditPageView) findViewById(R.id.image_view);
         Bitmap bm = page.GetShotBitmap();
         if (bm == null) {
-            String str = getString(R.string.cantopen);
-            ToolTip.show(this, str, 0, true);
+            ToolTip.show(this, getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
         } else {
             view.setParent(this);
             view.setImageBitmap(bm);

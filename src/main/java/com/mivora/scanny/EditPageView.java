@@ -11,6 +11,7 @@ import android.graphics.Point;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 /**
  * Shows a page bitmap with four draggable crop corners joined into a quadrilateral. It also tracks
@@ -172,8 +173,8 @@ public class EditPageView extends ImageView {
                break;
            case MotionEvent.ACTION_MOVE:
                if(selCorner != -1) {
-                   Matrix invrov = new Matrix();
-                   if(getImageMatrix().invert(invrov)) {
+                   Matrix inverse = new Matrix();
+                   if(getImageMatrix().invert(inverse)) {
                        float pt[] = new float[2];
                        // The start corner is mapped to the screen, the finger's total drag is
                        // added, and the result is mapped back through the inverse matrix. A 15 px
@@ -184,7 +185,7 @@ public class EditPageView extends ImageView {
                        getImageMatrix().mapPoints(pt);
                        pt[0] += event.getX() - initialDragX;
                        pt[1] += event.getY() - initialDragY;
-                       invrov.mapPoints(pt);
+                       inverse.mapPoints(pt);
                        corners[selCorner].x = (int)(10000.0f * pt[0] / imageWidth);
                        corners[selCorner].y = (int)(10000.0f * pt[1] / imageHeight);
                        invalidate();
@@ -237,8 +238,8 @@ public class EditPageView extends ImageView {
                 pt[i * 2 + 0] = (float)corners[i].x * imageWidth / 10000.f;
                 pt[i * 2 + 1] = (float)corners[i].y * imageHeight / 10000.f;
             }
-            Matrix iml = this.getImageMatrix();
-            iml.mapPoints(pt);
+            Matrix m = this.getImageMatrix();
+            m.mapPoints(pt);
             for(int i = 0; i < 4; i++) {
                 float sx = pt[i * 2 + 0];
                 float sy = pt[i * 2 + 1];
@@ -270,8 +271,8 @@ public class EditPageView extends ImageView {
                 pt[i * 2 + 0] = (float)corners[i].x * imageWidth / 10000.f;
                 pt[i * 2 + 1] = (float)corners[i].y * imageHeight / 10000.f;
             }
-            Matrix iml = this.getImageMatrix();
-            iml.mapPoints(pt);
+            Matrix m = this.getImageMatrix();
+            m.mapPoints(pt);
             for(int i = 0; i < 4; i++) {
                 float sx = pt[i * 2 + 0];
                 float sy = pt[i * 2 + 1];
@@ -369,12 +370,10 @@ public class EditPageView extends ImageView {
            // The super call skips this class's override, so angle is not reset to 0.
            super.setImageBitmap(initialBitmap);
        } catch(Exception e) {
-           String msg = parent.getString(R.string.nomemory);
-           ToolTip.show(parent, msg, 1, true);
+           ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
            return;      
         } catch(OutOfMemoryError memerror) {
-           String msg = parent.getString(R.string.nomemory);
-           ToolTip.show(parent, msg, 1, true);
+           ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
            return;
         }
        m.reset();
@@ -410,12 +409,10 @@ public class EditPageView extends ImageView {
            initialBitmap = bm;
            super.setImageBitmap(initialBitmap);
        } catch(Exception e) {
-           String msg = parent.getString(R.string.nomemory);
-           ToolTip.show(parent, msg, 1, true);
+           ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
            return;      
         } catch(OutOfMemoryError memerror) {
-           String msg = parent.getString(R.string.nomemory);
-           ToolTip.show(parent, msg, 1, true);
+           ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
            return;
         }
        m.reset();
@@ -457,7 +454,7 @@ public class EditPageView extends ImageView {
         System.runFinalization();
         System.gc(); //Just to be sure that deleting actually happens
         com.mivora.scanny.Croper cropper = new com.mivora.scanny.Croper(pixels, imageWidth, imageHeight, corners);
-        initialBitmap = cropper.getOutpuBitmap();
+        initialBitmap = cropper.getOutputBitmap();
         if(initialBitmap != null) {
             imageWidth = initialBitmap.getWidth();
             imageHeight = initialBitmap.getHeight();

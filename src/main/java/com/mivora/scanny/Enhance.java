@@ -157,7 +157,7 @@ public class Enhance {
     
     //Hand Made Enhancement functions
     
-    public void BlacWhiteDocuments() {
+    public void BlackWhiteDocuments() {
         DocImageSDK sdk = new DocImageSDK(imgWidth, imgHeight);
         if(this.pixels != null) {
             GrayScale();
@@ -169,9 +169,9 @@ public class Enhance {
         }
     }
     
-    public void BlacWhiteDocumentsSW() {
+    public void BlackWhiteDocumentsSW() {
         DocImageSDK sdk = new DocImageSDK(imgWidth, imgHeight);
-        // Converts to gray in both modes before the branch, unlike BlacWhiteDocuments, which only
+        // Converts to gray in both modes before the branch, unlike BlackWhiteDocuments, which only
         // does so for arrays.
         GrayScale();
         if(this.pixels != null) {

@@ -285,7 +285,7 @@ public class Page {
 					System.runFinalization();
 					System.gc();
 					
-					bm = new Croper(pixels,w,h,clipcorners).getOutpuBitmap();
+					bm = new Croper(pixels,w,h,clipcorners).getOutputBitmap();
 
 					// Get output stream
 					if (bm != null) {
@@ -676,7 +676,7 @@ public class Page {
 	Bitmap decodeFile(String fName)
 	{
 		Bitmap bm1 = null;
-		int i = Scanny.heapSize +  Scanny.heapSizeLarge/2;
+		int heapSizeTotal = Scanny.heapSize +  Scanny.heapSizeLarge/2;
 		// The product is int arithmetic and stays in range while heapSize is at most 436. For
 		// example, heapSize 32 gives 2,457,600 pixels.
 		int maxSize = Scanny.heapSize * 2560 * 1920 / 64; // Pixel budget for one decoded bitmap, proportional to the heap size
@@ -689,17 +689,15 @@ public class Page {
 		// Downscale images larger than the budget
 		if (w * h > maxSize)
 		{
-			double g = (double)maxSize;	
-			double q = (double)(w * h);
 			// Scaling both sides by sqrt(budget/area) scales the area to the budget. A 4000x3000
 			// image with the budget above gives 0.4525.
-			double scale = Math.sqrt(g/q);
+			double scale = Math.sqrt((double)maxSize/(double)(w * h));
 			int subsample = 1;
 			// This is the largest power of two whose reciprocal stays at or above scale, capped at
 			// 16. For 0.4525 it is 2.
 			while (subsample < 16){
 				int s = subsample * 2;
-				if ((float)((float)1.0f / (float)s) < scale) break;
+				if ((1.0f / (float)s) < scale) break;
 				subsample = s;
 			}
 			Bitmap bm = null;

@@ -28,8 +28,8 @@ public class ProcessPage {
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 int xy[] = new int[8];
-                DocImageSDK dis = new DocImageSDK(width, height);
-                dis.DocumentSelection(bitmap, xy, 1);
+                DocImageSDK sdk = new DocImageSDK(width, height);
+                sdk.DocumentSelection(bitmap, xy, 1);
                 Point corners[] = new Point[4];
                 // Corners are scaled to 0..10000 of width and height. For example, x 540 of width
                 // 1080 gives 5000. Corners 2 and 3 take the last two xy pairs in swapped order.
@@ -38,7 +38,7 @@ public class ProcessPage {
                 corners[3] = new Point(xy[4] * 10000 / width, xy[5] * 10000 / height);
                 corners[2] = new Point(xy[6] * 10000 / width, xy[7] * 10000 / height);
                 Croper croper = new Croper(bitmap, corners);
-                Bitmap outBitmap = croper.getOutpuBitmap();
+                Bitmap outBitmap = croper.getOutputBitmap();
                 // Croper may hand back the same bitmap. The source is recycled only when a new one
                 // was made.
                 if (outBitmap != bitmap)
@@ -50,7 +50,7 @@ public class ProcessPage {
                 preset(bitmap, preset);
             File image = new File(page.getPageFileName());
             OutputStream fOut = new FileOutputStream(image);
-            Watermark wtm = new Watermark(context, bitmap);
+            new Watermark(context, bitmap);
             // Quality comes from Prefs.getQuality: 85, 50 or 30.
             bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getQuality(context), fOut);
             fOut.flush();
@@ -66,10 +66,10 @@ public class ProcessPage {
         Enhance e = new Enhance(bm);
         switch (preset) {
             case 1:
-                e.BlacWhiteDocuments();
+                e.BlackWhiteDocuments();
                 break;
             case 2:
-                e.BlacWhiteDocumentsSW();
+                e.BlackWhiteDocumentsSW();
                 break;
             case 3:
                 e.ColorDocuments();

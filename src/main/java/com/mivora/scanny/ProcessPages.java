@@ -23,7 +23,7 @@ public class ProcessPages implements OnCancelListener, OnDismissListener {
     int numToProcess;
     int processed;
     boolean cancelProcess;
-    boolean isDissmised;
+    boolean isDismissed;
 
     public ProcessPages(final Activity activity, final ArrayList<Page> pages, final boolean autocrop, final int preset, final OnProcessFinished onProcessFinished) {
         // An empty list starts no thread and fires no callback.
@@ -136,13 +136,13 @@ public class ProcessPages implements OnCancelListener, OnDismissListener {
     }
 
     @Override
-    public void onCancel(DialogInterface arg0) {
+    public void onCancel(DialogInterface dialog) {
         cancelProcess = true;
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
-        isDissmised = true;
+    public void onDismiss(DialogInterface dialog) {
+        isDismissed = true;
     }
 
     public interface OnProcessFinished {

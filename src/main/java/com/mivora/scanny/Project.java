@@ -40,8 +40,7 @@ public class Project {
 			// Drops the last four characters of the file name, e.g. "scan1.abc" becomes "scan1".
 			projectName = baseName.substring(0, baseName.length() - 4);
 
-			Date date = new Date();
-			this.dateOfCreation = date.getTime();
+			this.dateOfCreation = new Date().getTime();
 		}else
 		{
 			loadProject(fileName);
@@ -102,8 +101,7 @@ public class Project {
 			}
 			else
 			{
-				Date date = new Date();
-				this.dateOfCreation = date.getTime();
+				this.dateOfCreation = new Date().getTime();
 			}
 			// Two bytes per char, e.g. a 5-char name needs 10 bytes.
 			ByteBuffer strBuffer = ByteBuffer.allocate(len*2);
@@ -262,23 +260,23 @@ public class Project {
 				buffer.putChar(buf[i]);
 			}
 			buffer.putInt(pages.size());
-			int npp = 0;
+			int numPagesToProcess = 0;
 			if(pagesToProcess != null)
-				npp = pagesToProcess.size();
-			buffer.putInt(npp);
+				numPagesToProcess = pagesToProcess.size();
+			buffer.putInt(numPagesToProcess);
 			((Buffer) buffer).position(0);
 			fc.write(buffer);
-			if(npp > 0)
+			if(numPagesToProcess > 0)
 			{
 				// Autocrop flag, processAs, then one int per index, e.g. 3 indices give 20 bytes.
-				buffer = ByteBuffer.allocateDirect(4 + 4 * npp+4);
+				buffer = ByteBuffer.allocateDirect(4 + 4 * numPagesToProcess+4);
 				if(processAutoCrop)
 					buffer.putInt(1);
 				else
 					buffer.putInt(0);
 				buffer.putInt(processAs);
 				
-				for(int i=0;i<npp;i++)
+				for(int i=0;i<numPagesToProcess;i++)
 					buffer.putInt(pagesToProcess.get(i).intValue());
 				((Buffer) buffer).position(0);
 				fc.write(buffer);
@@ -477,7 +475,7 @@ public class Project {
 		return date.toLocaleString();
 	}
 	
-	public static String getFistPageFileName(String file)
+	public static String getFirstPageFileName(String file)
 	{
 		String pageFileName = null;
 		File thefile = new File(file);		
@@ -505,7 +503,7 @@ public class Project {
 		return pageFileName;
 		
 	}
-	public static Bitmap getFistPageThumbnail(String file) {
+	public static Bitmap getFirstPageThumbnail(String file) {
 		Bitmap bitmap = null;
 		File thefile = new File(file);		
 		FileInputStream fIn;
@@ -569,21 +567,21 @@ public class Project {
 	{
 		long total = calculateSize(fileName);
 		float ftotal = (float)total;
-		String sze = null;
+		String sizestr = null;
 		float fsize = ftotal / 1024f / 1024f;
 		// 1 MB here is 1048576 bytes.
 		if(fsize >= 1f)
 		{
 			// Adding 0.009 before rounding to two places pushes most values up, e.g. 1.001 gives
 			// "1.01MB".
-			sze = String.format("%.2fMB", fsize + 0.009);
+			sizestr = String.format("%.2fMB", fsize + 0.009);
 		}
 		else
 		{
-			fsize = (float)ftotal / 1024f;
-			sze = String.format("%.2fKB", fsize + 0.009);
+			fsize = ftotal / 1024f;
+			sizestr = String.format("%.2fKB", fsize + 0.009);
 		}
-		return sze;
+		return sizestr;
 	}
 	public void getPagesToProcess(ArrayList<Page> pagesTP) {
 		if(pagesToProcess != null)

@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -216,7 +217,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		bannerView = AdsManager.startAdsInView(this);
 				
 		if (Scanny.showLongTapTooltip) {
-			ToolTip.show(this, getString(R.string.longtap), 1, false);
+			ToolTip.show(this, getString(R.string.longtap), Toast.LENGTH_LONG, false);
 		}
 		// The flag is static and cleared here, so the long-tap hint shows only once per process.
 		Scanny.showLongTapTooltip = false;
@@ -245,8 +246,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 	
 	public void camera () {		
 		if (!Scanny.hasCamera()) {
-			String str = getString(R.string.cantcamera);
-			ToolTip.show(this, str, 10000, true);
+			ToolTip.show(this, getString(R.string.cantcamera), 10000, true);
 		}
 		else {			
 			// Get the system camera preference 
@@ -260,8 +260,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 			    photo.delete();
 			}
 			catch (Exception e) {
-				String str = getString(R.string.cantsdcard);
-				ToolTip.show(this, str, 10000, true);
+				ToolTip.show(this, getString(R.string.cantsdcard), 10000, true);
 				return;
 			}
 			
@@ -320,7 +319,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 	public void onActivityResult(int requestCode, int resultCode, Intent data) { 
 		
 		// Handling preference activity return
-		if (requestCode == 4) {
+		if (requestCode == Scanny.PREFERENCES) {
         	// The result code is ignored here; the maximum image size is re-read whenever that
         	// screen returns.
         	Scanny.maxResolution = Prefs.getMaxImageSize(this);
@@ -401,8 +400,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 				Intent intent = new Intent();
 				intent.setType("image/*");
 				intent.setAction(Intent.ACTION_GET_CONTENT);
-				String str = getString(R.string.selectpicture);
-				startActivityForResult(Intent.createChooser(intent,str), SELECT_PICTURE);
+				startActivityForResult(Intent.createChooser(intent,getString(R.string.selectpicture)), SELECT_PICTURE);
 				return true;
 				
 			default: 
@@ -421,8 +419,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 			}
 		
 		if (!isSel) {
-			String str = getString(R.string.projnotsel);
-			ToolTip.show(this, str, 1, true);
+			ToolTip.show(this, getString(R.string.projnotsel), Toast.LENGTH_LONG, true);
 		}
 		else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -592,8 +589,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 			if (mSelected.get(i)) selNum++;
 		
 		if (selNum < 2) {
-			String str = getString(R.string.cantmerge);
-			ToolTip.show(this, str, 1, true);
+			ToolTip.show(this, getString(R.string.cantmerge), Toast.LENGTH_LONG, true);
 		}
 		else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);

@@ -84,7 +84,7 @@ public class ProjectsAdapter extends MultiChoiceAdapter {
 					}
 					
 					try {
-						Bitmap icon = Project.getFistPageThumbnail(files.get(i));
+						Bitmap icon = Project.getFirstPageThumbnail(files.get(i));
 						// Stored where the project is now, drop may have moved it meanwhile.
 						synchronized (ProjectsAdapter.this) {
 							icons.set(Projects.mFileList.indexOf(files.get(i)), icon);

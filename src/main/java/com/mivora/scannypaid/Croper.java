@@ -400,7 +400,7 @@ public class Croper {
 
 	private Bitmap outBitmap;
 
-	public Bitmap getOutpuBitmap() {
+	public Bitmap getOutputBitmap() {
 		return outBitmap;
 	}
 }

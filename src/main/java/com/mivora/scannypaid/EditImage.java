@@ -107,8 +107,8 @@ public class EditImage extends Activity {
         	}
         view.setImageBitmap(bm, false);
         if (isNewPage) Scanny.save();
-        Point[] p = new Point[4];
-        page.getCorners(p);
+        Point[] corners = new Point[4];
+        page.getCorners(corners);
         showPageNum();
 	}
 	
@@ -179,12 +179,11 @@ public class EditImage extends Activity {
 				// EXIF "yyyy:MM:dd HH:mm:ss" form.
 				Date d = new Date(f.lastModified());
 				try {
-					ExifInterface e;
-					e = new ExifInterface(fn);
+					ExifInterface exif;
+					exif = new ExifInterface(fn);
 					SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-					String strDate = dateFormatter.format(d);
-					e.setAttribute(ExifInterface.TAG_DATETIME, strDate);
-					e.saveAttributes();
+					exif.setAttribute(ExifInterface.TAG_DATETIME, dateFormatter.format(d));
+					exif.saveAttributes();
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
@@ -243,15 +242,14 @@ public class EditImage extends Activity {
 	private void save() {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)==false) {
-			String s = getString(R.string.cantsdcard);
-			ToolTip.show(this,s, Toast.LENGTH_LONG, true);
+			ToolTip.show(this,getString(R.string.cantsdcard), Toast.LENGTH_LONG, true);
 			return;
 			}
 		OutputStream fOut = null;
 		try {
 			File f = new File(page.getPageFileName());
        		fOut = new FileOutputStream(f);
-       		Watermark w = new Watermark(this,view.getBitmap());
+       		new Watermark(this,view.getBitmap());
        		// Quality comes from Prefs; Bitmap.compress takes 0 to 100.
        		view.getBitmap().compress(Bitmap.CompressFormat.JPEG, Prefs.getQuality(this), fOut);
        		fOut.flush();
@@ -354,7 +352,7 @@ public class EditImage extends Activity {
 	 * value runs nothing but still counts as success.
 	 */
 	private void enhanceInThreadPreset(final int which) {
-		final String pd =  getString(R.string.processing);
+		final String processingText =  getString(R.string.processing);
 		final Bitmap bm = view.getBitmap();
 		if (backup!=null) backup.recycle();
 		// Mutable copy taken before the view releases the bitmap, so undo can return to the
@@ -393,7 +391,7 @@ public class EditImage extends Activity {
 		view.setImageBitmap(null, false);
         // Not cancelable, so the dialog stays until the handler dismisses it after the worker
         // reports.
-        final ProgressDialog progress =ProgressDialog.show(this, "", pd, true);
+        final ProgressDialog progress =ProgressDialog.show(this, "", processingText, true);
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
         // Created on the main thread, so this runs on the UI thread. On failure the backup is
@@ -449,8 +447,8 @@ public class EditImage extends Activity {
         	result = false;
         	try {
         		switch(which) {
-        			case 0: enh.BlacWhiteDocuments();break;
-        			case 1: enh.BlacWhiteDocumentsSW();break;
+        			case 0: enh.BlackWhiteDocuments();break;
+        			case 1: enh.BlackWhiteDocumentsSW();break;
         			case 2: enh.ColorDocuments();break;
         			case 3: enh.LightTextsOnBlackBoard();break;
         			case 4: enh.SpyShot();break;
@@ -478,7 +476,7 @@ public class EditImage extends Activity {
 	 * Same flow as enhanceInThreadPreset, running tool "which" (0 to 8) from R.array.enhance.
 	 */
 	private void enhanceInThread(final int which) {
-		final String pd =  getString(R.string.processing);
+		final String processingText =  getString(R.string.processing);
 		final Bitmap bm = view.getBitmap();
 		if (backup!=null) backup.recycle();
 		backup=bm.copy(bm.getConfig(),true);
@@ -512,7 +510,7 @@ public class EditImage extends Activity {
 			return;
 			}
 		view.setImageBitmap(null, false);
-        final ProgressDialog progress =ProgressDialog.show(this, "", pd, true);
+        final ProgressDialog progress =ProgressDialog.show(this, "", processingText, true);
         progress.setCancelable(false);
         progress.setCanceledOnTouchOutside(false);
         final Handler handler = new Handler(){@Override public void handleMessage(Message msg){
@@ -609,7 +607,7 @@ public class EditImage extends Activity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Request code 4 refreshes Scanny.maxResolution from Prefs.
-		if (requestCode==4) {
+		if (requestCode==Scanny.PREFERENCES) {
 			Scanny.maxResolution = Prefs.getMaxImageSize(this);
 			}
 	    else
@@ -631,10 +629,10 @@ public class EditImage extends Activity {
 	 */
 	boolean isPortrait() {
 		Configuration config = getResources().getConfiguration();
-		WindowManager mw = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-		int oriantaion = mw.getDefaultDisplay().getRotation();
+		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+		int rot = wm.getDefaultDisplay().getRotation();
 		boolean ret;
-		switch(oriantaion) {
+		switch(rot) {
 		case Surface.ROTATION_90:
 			if (config.orientation==Configuration.ORIENTATION_PORTRAIT) ret = true;
 			else ret = false;
@@ -706,18 +704,18 @@ public class EditImage extends Activity {
 	 */
 	public boolean onPrepareOptionsMenu (Menu menu) {
 		super.onPrepareOptionsMenu(menu);
-		Boolean b = backup!=null;
-		MenuItem m = menu.findItem(R.id.undo);
-		m.setVisible(b);
+		Boolean show = backup!=null;
+		MenuItem undoItem = menu.findItem(R.id.undo);
+		undoItem.setVisible(show);
 		if (undone) {
-			m.setTitle(getString(R.string.redo));
-			m.setTitleCondensed(getString(R.string.redo));
-			m.setIcon(R.drawable.ic_action_redo);
+			undoItem.setTitle(getString(R.string.redo));
+			undoItem.setTitleCondensed(getString(R.string.redo));
+			undoItem.setIcon(R.drawable.ic_action_redo);
 			}
 		else {
-			m.setTitle(getString(R.string.undo));
-			m.setTitleCondensed(getString(R.string.undo));
-			m.setIcon(R.drawable.ic_action_undo);
+			undoItem.setTitle(getString(R.string.undo));
+			undoItem.setTitleCondensed(getString(R.string.undo));
+			undoItem.setIcon(R.drawable.ic_action_undo);
 			}
 		return true;
 		}
@@ -728,8 +726,7 @@ public class EditImage extends Activity {
 	 */
 	private void undo() {
 		if (backup==null) {
-			String s = getString(R.string.nothingundo);
-			ToolTip.show(this, s, Toast.LENGTH_SHORT, true);
+			ToolTip.show(this, getString(R.string.nothingundo), Toast.LENGTH_SHORT, true);
 			return;
 			}
 		Bitmap b = view.getBitmap();
@@ -743,10 +740,10 @@ public class EditImage extends Activity {
 
 	private void delete() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		String q = getString(R.string.askdeletepage);
-		String y = getString(R.string.yes);
-		String n = getString(R.string.no);
-		builder.setMessage(q).setCancelable(false).setPositiveButton(y, new DialogInterface.OnClickListener() {
+		String message = getString(R.string.askdeletepage);
+		String yes = getString(R.string.yes);
+		String no = getString(R.string.no);
+		builder.setMessage(message).setCancelable(false).setPositiveButton(yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// Deletes the current page and returns to the pages list; bitmaps are released in
 				// onDestroy.
@@ -754,7 +751,7 @@ public class EditImage extends Activity {
 				Scanny.showPages(EditImage.this);
 				finish();
 		   		}
-		   	}).setNegativeButton(n, new DialogInterface.OnClickListener() {
+		   	}).setNegativeButton(no, new DialogInterface.OnClickListener() {
 		   		public void onClick(DialogInterface dialog, int id) {
 		   			}
 		   		});
@@ -818,8 +815,7 @@ public class EditImage extends Activity {
 
 	private void showPageNum() {
 		// One-based page counter, e.g. index 2 of 5 pages shows "3/5".
-		String pt = Integer.toString(Scanny.getProject().getCurPageIndex()+1)+"/"+Integer.toString(Scanny.getNumPages());
-		pageNumberView.setText(pt);
+		pageNumberView.setText(Integer.toString(Scanny.getProject().getCurPageIndex()+1)+"/"+Integer.toString(Scanny.getNumPages()));
 		}
 	
 	@Override 

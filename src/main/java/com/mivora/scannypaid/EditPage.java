@@ -27,6 +27,7 @@ import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 import com.mivora.DocImageSDK.DocImageSDK;
@@ -61,10 +62,9 @@ public class EditPage extends Activity {
             view = (EditPageView) findViewById(R.id.image_view);
             Bitmap bm = page.GetShotBitmap();
             if (bm == null) {
-                String message = getString(R.string.cantopen);
                 // If the shot cannot be decoded, only a message is shown. The view keeps no
                 // bitmap, so checkBitmap blocks the menu actions.
-                ToolTip.show(EditPage.this, message, 0, true);
+                ToolTip.show(EditPage.this, getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
             } else {
                 view.setParent(this);
                 view.setImageBitmap(bm);
@@ -94,7 +94,7 @@ public class EditPage extends Activity {
     Boolean checkBitmap() {
         Boolean hasBitmap;
         if (view.getBitmap() == null) {
-            ToolTip.show(EditPage.this, getString(R.string.imgnotloaded), 0, true);
+            ToolTip.show(EditPage.this, getString(R.string.imgnotloaded), Toast.LENGTH_SHORT, true);
             hasBitmap = false;
         } else hasBitmap = true;
         return hasBitmap;
@@ -111,7 +111,7 @@ public class EditPage extends Activity {
         boolean skipEdgeDetection = (savedInstanceState != null) || (getIntent().getBooleanExtra(KEY_SKIP_EDGE_DETECTION, false));
         start(skipEdgeDetection);
         if (Scanny.showLongTapTooltip) {
-            ToolTip.show(EditPage.this, getString(R.string.longtap), 1, false);
+            ToolTip.show(EditPage.this, getString(R.string.longtap), Toast.LENGTH_LONG, false);
         }
         // The long-tap hint is shown at most once, because the flag is cleared after its first
         // use.
@@ -169,10 +169,10 @@ public class EditPage extends Activity {
         Enhance enhance = new Enhance(bm);
         switch (preset) {
             case 1:
-                enhance.BlacWhiteDocuments();
+                enhance.BlackWhiteDocuments();
                 break;
             case 2:
-                enhance.BlacWhiteDocumentsSW();
+                enhance.BlackWhiteDocumentsSW();
                 break;
             case 3:
                 enhance.ColorDocuments();
@@ -225,10 +225,9 @@ public class EditPage extends Activity {
     }
 
     private void runTask(AsyncTask<?, ?, ?> asyncTask) {
-        JetScanApplication application = ((JetScanApplication) getApplication());
         // Any task still attached to this activity is cancelled first, so a calculate task and a
         // crop task never run at the same time.
-        application.cancelAllTasks(EditPage.this);
+        ((JetScanApplication) getApplication()).cancelAllTasks(EditPage.this);
         asyncTask.execute();
     }
 
@@ -238,7 +237,7 @@ public class EditPage extends Activity {
 
         // For request code 4 only the maximum resolution is reread from preferences, whatever the
         // result code.
-        if (requestCode == 4) {
+        if (requestCode == Scanny.PREFERENCES) {
             Scanny.maxResolution = Prefs.getMaxImageSize(this);
 
         } else if ((resultCode == RESULT_OK) && (requestCode == SHOT_PICTURE)) {
@@ -305,10 +304,10 @@ public class EditPage extends Activity {
 
     private void delete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String message = getString(R.string.askdeletepage), s1 = getString(R.string.yes), s2 = getString(R.string.no);
+        String message = getString(R.string.askdeletepage), strYes = getString(R.string.yes), strNo = getString(R.string.no);
         builder.setMessage(message)
                 .setCancelable(false)
-                .setPositiveButton(s1, new DialogInterface.OnClickListener() {
+                .setPositiveButton(strYes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         // The page is deleted only after confirmation. The dialog cannot be
@@ -318,7 +317,7 @@ public class EditPage extends Activity {
                         finish();
                     }
                 })
-                .setNegativeButton(s2, new DialogInterface.OnClickListener() {
+                .setNegativeButton(strNo, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                     }
@@ -418,8 +417,7 @@ public class EditPage extends Activity {
         // Tasks are cancelled only when the activity is really finishing. A plain pause lets a
         // running crop or calculation continue.
         if (isFinishing()) {
-            JetScanApplication application = ((JetScanApplication) getApplication());
-            application.cancelAllTasks(EditPage.this);
+            ((JetScanApplication) getApplication()).cancelAllTasks(EditPage.this);
         }
     }
 
@@ -434,8 +432,7 @@ public class EditPage extends Activity {
         view = (EditPageView) findViewById(R.id.image_view);
         Bitmap bm = page.GetShotBitmap();
         if (bm == null) {
-            String message = getString(R.string.cantopen);
-            ToolTip.show(EditPage.this, message, 0, true);
+            ToolTip.show(EditPage.this, getString(R.string.cantopen), Toast.LENGTH_SHORT, true);
 
         } else {
             view.setParent(this);
@@ -488,8 +485,7 @@ public class EditPage extends Activity {
                 final int imgHeight = mBitmap.getHeight();
                 final int[] corn = new int[8];
                 DocImageSDK sdk = new DocImageSDK(imgWidth, imgHeight);
-                int nCorners = 1;
-                sdk.DocumentSelection(mBitmap, corn, nCorners);
+                sdk.DocumentSelection(mBitmap, corn, 1);
                 // scale pixel coordinates to the 0..10000 page range
                 mCorners[0] = new Point(corn[0] * 10000 / imgWidth, corn[1] * 10000 / imgHeight);
                 // The SDK's third point is stored as corner 3 and its fourth as corner 2, so the
@@ -515,7 +511,7 @@ public class EditPage extends Activity {
                 editPage.view.invalidate();
                 editPage.setResetState(RESET_STATE.RESET);
             } else {
-                ToolTip.show(editPage, editPage.getString(R.string.nomemory), 0, true);
+                ToolTip.show(editPage, editPage.getString(R.string.nomemory), Toast.LENGTH_SHORT, true);
             }
         }
     }
@@ -558,7 +554,7 @@ public class EditPage extends Activity {
             OutputStream fOut = null;
             try {
                 Croper croper = new Croper(mBm, mCorners);
-                Bitmap bmOut = croper.getOutpuBitmap();
+                Bitmap bmOut = croper.getOutputBitmap();
 
                 // A null output is reported as bad parameters when the cropper flags them, and as
                 // out of memory otherwise.
@@ -621,7 +617,7 @@ public class EditPage extends Activity {
                 System.gc();
                 Bitmap bitmap = editPage.page.GetShotBitmap();
                 editPage.view.setImageBitmap(bitmap);
-                ToolTip.show(editPage, mErrorString, 1, true);
+                ToolTip.show(editPage, mErrorString, Toast.LENGTH_LONG, true);
             }
 
         }

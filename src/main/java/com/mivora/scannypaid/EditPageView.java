@@ -12,6 +12,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 /**
  * The NewApi lint suppression covers setLayerType, which is guarded at runtime by catching
@@ -270,7 +271,7 @@ public class EditPageView  extends ImageView{
 
             for (int i=0; i<4; i++){
                 xCor=pts[i*2]; yCor=pts[i*2+1];
-                dis=((float) ((xCor-x)*(xCor-x)+(yCor-y)*(yCor-y)));
+                dis=(xCor-x)*(xCor-x)+(yCor-y)*(yCor-y);
                 if (dis<disMin){
                     disMin=dis;
                     cor=i;
@@ -355,14 +356,12 @@ public class EditPageView  extends ImageView{
             super.setImageBitmap(bm);
         }
         catch (Exception ex){
-        	String str = parent.getString(R.string.nomemory);
-        	ToolTip.show(parent, str, 1, true);
+        	ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
             return;
         }
         catch (OutOfMemoryError err)
         {
-        	String str = parent.getString(R.string.nomemory);
-        	ToolTip.show(parent, str, 1, true);
+        	ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
             return;         
         }
         
@@ -404,14 +403,12 @@ public class EditPageView  extends ImageView{
             super.setImageBitmap(bm);
         }
         catch (Exception ex){
-        	String str = parent.getString(R.string.nomemory);
-        	ToolTip.show(parent, str, 1, true);
+        	ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
             return;
         }
         catch (OutOfMemoryError err)
         {
-        	String str = parent.getString(R.string.nomemory);
-        	ToolTip.show(parent, str, 1, true);
+        	ToolTip.show(parent, parent.getString(R.string.nomemory), Toast.LENGTH_LONG, true);
             return;         
         }
 
@@ -457,7 +454,7 @@ public class EditPageView  extends ImageView{
         System.gc();
 
         Croper croper=new Croper(pixels, imageWidth, imageHeight, corners);
-        initialBitmap=croper.getOutpuBitmap();
+        initialBitmap=croper.getOutputBitmap();
         if (initialBitmap!=null) {
             imageWidth=initialBitmap.getWidth();
             imageHeight=initialBitmap.getHeight();

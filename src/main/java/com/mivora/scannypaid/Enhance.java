@@ -41,10 +41,10 @@ public class Enhance {
     }
 
     public void GrayScale() {
-        int M, B, v, G, R;
+        int size, B, v, G, R;
         if (pixels != null) {
-            M = imgWidth * imgHeight;
-            for (int i = 0; i < M; i++) {
+            size = imgWidth * imgHeight;
+            for (int i = 0; i < size; i++) {
                 v = pixels[i];
                 B = (v) & 255;
                 G = (v >> 8) & 255;
@@ -61,30 +61,30 @@ public class Enhance {
         } else {
             // Works one row at a time, so only one row of imgWidth ints is allocated.
             int psize = imgWidth;
-            int[] mPixel = new int[psize];
+            int[] buffer = new int[psize];
             for (int j = 0; j < imgHeight; j++) {
-                bitmap.getPixels(mPixel, 0, imgWidth, 0, j, imgWidth, 1);
+                bitmap.getPixels(buffer, 0, imgWidth, 0, j, imgWidth, 1);
                 for (int i = 0; i < psize; i++) {
-                    v = mPixel[i];
+                    v = buffer[i];
                     B = (v) & 255;
                     G = (v >> 8) & 255;
                     R = (v >> 16) & 255;
                     v = (B * 11 + G * 59 + R * 30) / 100;
-                    mPixel[i] = 0xff000000
+                    buffer[i] = 0xff000000
                                 |((v & 255)<<16)
                                 |((v & 255)<<8)
                                 | (v & 255);
                 }
-                bitmap.setPixels(mPixel, 0, imgWidth, 0, j, imgWidth, 1);
+                bitmap.setPixels(buffer, 0, imgWidth, 0, j, imgWidth, 1);
             }
         }
     }
 
     public void Invert() {
-        int M, v;
+        int size, v;
         if (pixels != null) {
-            M = imgWidth * imgHeight;
-            for (int i = 0; i < M; i++) {
+            size = imgWidth * imgHeight;
+            for (int i = 0; i < size; i++) {
                 v = pixels[i];
                 // ~v also flips alpha, so alpha is forced back to opaque: 0xff102030 becomes
                 // 0xffefdfcf.
@@ -92,14 +92,14 @@ public class Enhance {
             }
         } else {
             int psize = imgWidth;
-            int[] mPixel = new int[psize];
+            int[] buffer = new int[psize];
             for (int j = 0; j < imgHeight; j++) {
-                bitmap.getPixels(mPixel, 0, imgWidth, 0, j, imgWidth, 1);
+                bitmap.getPixels(buffer, 0, imgWidth, 0, j, imgWidth, 1);
                 for (int i = 0; i < psize; i++) {
-                    v = mPixel[i];
-                    mPixel[i] = (~v | 0xff000000);
+                    v = buffer[i];
+                    buffer[i] = (~v | 0xff000000);
                 }
-                bitmap.setPixels(mPixel, 0, imgWidth, 0, j, imgWidth, 1);
+                bitmap.setPixels(buffer, 0, imgWidth, 0, j, imgWidth, 1);
             }
         }
     }
@@ -158,7 +158,7 @@ public class Enhance {
         }
     }
 
-    public void BlacWhiteDocuments() {
+    public void BlackWhiteDocuments() {
         DocImageSDK docimagesdk = new DocImageSDK(imgWidth, imgHeight);
         if (pixels != null) {
             // GrayScale and the SDK calls share the same array, so the steps run in this order on
@@ -171,7 +171,7 @@ public class Enhance {
         }
     }
 
-    public void BlacWhiteDocumentsSW() {
+    public void BlackWhiteDocumentsSW() {
         DocImageSDK docimagesdk = new DocImageSDK(imgWidth, imgHeight);
         // Grayscale is applied in both modes here, before the mode-specific steps.
         GrayScale();

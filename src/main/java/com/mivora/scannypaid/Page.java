@@ -34,7 +34,7 @@ public class Page {
 	public Page(Page src) {
 		shotFileName = Scanny.NewShotName();
 		pageFileName = Scanny.NewPageName();
-		Page page = (Page) src;
+		Page page = src;
 		// This copies Point references, so both pages share the same Point objects until
 		// setCorners replaces them.
 		System.arraycopy(page.clipcorners, 0, clipcorners, 0, clipcorners.length);
@@ -140,7 +140,7 @@ public class Page {
 			try {
 				ExifInterface exif = new ExifInterface(shotFileName);
 
-				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+				int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 				switch (orientation) {
 				case ExifInterface.ORIENTATION_ROTATE_90:
 					degree = 90;
@@ -197,9 +197,9 @@ public class Page {
 
 		try {
 			// RGB_565 uses 2 bytes per pixel against 4 for ARGB_8888.
-			Bitmap finalbm1 = bm.copy(Bitmap.Config.RGB_565, true);
+			Bitmap bm1 = bm.copy(Bitmap.Config.RGB_565, true);
 			bm.recycle();
-			bm = finalbm1;
+			bm = bm1;
 		} catch (Exception e) {
 
 		} catch (OutOfMemoryError e) {
@@ -244,7 +244,7 @@ public class Page {
 
 				Croper croper = new Croper(px, w, h, clipcorners);
 
-				bm = croper.getOutpuBitmap();
+				bm = croper.getOutputBitmap();
 				if (bm != null) {
 					File file = new File(pageFileName);
 
@@ -279,7 +279,7 @@ public class Page {
 					float degree = 0f;
 					ExifInterface exif = new ExifInterface(pageFileName);
 
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 					switch (orientation) {
 					case ExifInterface.ORIENTATION_ROTATE_90:
 						degree = 90;
@@ -308,9 +308,9 @@ public class Page {
 
 				if (bm.getConfig() != Bitmap.Config.RGB_565) {
 					try {
-						Bitmap finalbm1 = bm.copy(Bitmap.Config.RGB_565, true);
+						Bitmap bm1 = bm.copy(Bitmap.Config.RGB_565, true);
 						bm.recycle();
-						bm = finalbm1;
+						bm = bm1;
 					} catch (Exception e) {
 
 					} catch (OutOfMemoryError e) {
@@ -630,9 +630,7 @@ public class Page {
 		int heapSizeTotal = Scanny.heapSize + Scanny.heapSizeLarge / 2;
 		// Pixel budget that scales with Scanny.heapSize. If heapSize is 64, it is 64 * 2560 * 1920
 		// / 64 = 4,915,200 pixels.
-		int maxSize2 = Scanny.heapSize * 2560 * 1920 / 64;
-		int maxSize;
-		maxSize = maxSize2;
+		int maxSize = Scanny.heapSize * 2560 * 1920 / 64;
 
 		options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;

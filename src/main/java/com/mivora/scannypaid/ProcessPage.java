@@ -18,7 +18,7 @@ public class ProcessPage {
 	 * Optionally crops and enhances one page's shot, then writes it as JPEG to the page file. A
 	 * missing shot or any failing step leaves isOK false.
 	 */
-	public ProcessPage(Context context, Page page, boolean doCrop, int enh) {
+	public ProcessPage(Context context, Page page, boolean doCrop, int preset) {
 		
 		isOK = false;
 		
@@ -45,31 +45,31 @@ public class ProcessPage {
     			// SDK corners are pixel pairs, scaled here to 0..10000 of the image size; for
     			// example, x 540 of width 1080 becomes 5000. The third pair goes to index 3 and
     			// the fourth to index 2, and Croper receives them in that order.
-    			points[0] = new Point((int)(coord[0] * 10000 / width), 	(int)(coord[1] * 10000 / height));
+    			points[0] = new Point(coord[0] * 10000 / width, 	coord[1] * 10000 / height);
     			 
-    			points[1] = new Point((int)(coord[2] * 10000 / width), 	(int)(coord[3] * 10000 / height));
+    			points[1] = new Point(coord[2] * 10000 / width, 	coord[3] * 10000 / height);
     			 
-    			points[3] = new Point((int)(coord[4] * 10000 / width), 	(int)(coord[5] * 10000 / height));
+    			points[3] = new Point(coord[4] * 10000 / width, 	coord[5] * 10000 / height);
     			 
-    			points[2] = new Point((int)(coord[6] * 10000 / width), 	(int)(coord[7] * 10000 / height));
+    			points[2] = new Point(coord[6] * 10000 / width, 	coord[7] * 10000 / height);
             	
             	Croper croper = new Croper(b, points);
     			
-            	Bitmap bo = croper.getOutpuBitmap();
+            	Bitmap outBitmap = croper.getOutputBitmap();
             	
             	// The cropper may return the same bitmap, so the source is recycled only when it
             	// differs.
-            	if(bo != b)
+            	if(outBitmap != b)
             		b.recycle();
             	
-            	b = bo;
+            	b = outBitmap;
             	
     		}
         	
         	// 0 means no enhancement.
-        	if(enh != 0)
+        	if(preset != 0)
         	{
-        		preset(b, enh);
+        		preset(b, preset);
         	}
         	
             File file = new File(page.getPageFileName());
@@ -102,12 +102,12 @@ public class ProcessPage {
 		
 			case 1:
 			{
-				enh.BlacWhiteDocuments();
+				enh.BlackWhiteDocuments();
 			} break;
 			
 			case 2:
 			{
-				enh.BlacWhiteDocumentsSW();
+				enh.BlackWhiteDocumentsSW();
 			} break;
 			
 			case 3:

@@ -20,7 +20,7 @@ public class ProcessPages implements DialogInterface.OnCancelListener, DialogInt
 	
     ProgressDialog progress;
     
-    boolean isDissmised;
+    boolean isDismissed;
     int numToProcess;
     int processed;
 	
@@ -166,13 +166,13 @@ public class ProcessPages implements DialogInterface.OnCancelListener, DialogInt
 	}
 
 	@Override
-	public void onCancel(DialogInterface p) {
+	public void onCancel(DialogInterface dialog) {
 		cancelProcess = true;
 	}
 
 	@Override
-	public void onDismiss(DialogInterface p) {
-		isDissmised = true;
+	public void onDismiss(DialogInterface dialog) {
+		isDismissed = true;
 	}
 	
 }

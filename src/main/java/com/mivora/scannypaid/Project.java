@@ -38,12 +38,11 @@ public class Project {
     	{
     		this.projectFileName = Scanny.NewProjectName();
     		File f = new File(this.projectFileName);
-    		String tmpname = f.getName();
+    		String baseName = f.getName();
     		// The last four characters are taken as the extension, so "Doc 3.abc" becomes "Doc 3".
-    		projectName = tmpname.substring(0, tmpname.length()-4);
+    		projectName = baseName.substring(0, baseName.length()-4);
     		
-    		Date tmpCreated = new Date();
-    		dateOfCreation = tmpCreated.getTime();
+    		dateOfCreation = new Date().getTime();
     	}
     	else
     	{
@@ -104,20 +103,19 @@ public class Project {
 				}
 				else
 				{
-					Date tmpCreated = new Date();
-		    		dateOfCreation = tmpCreated.getTime();
+					dateOfCreation = new Date().getTime();
 				}
 	    		// project name
 	    		ByteBuffer stringBuffer = ByteBuffer.allocate((nameLength)*2);
 				while (stringBuffer.remaining() > 0) if (fc.read(stringBuffer) == -1) return;
 				stringBuffer.position(0);
 
-				char[] lineArray = new char[nameLength];
+				char[] nameChars = new char[nameLength];
 		    	for (i=0;i<nameLength;i++)
 		    	{
-		    		lineArray[i] = stringBuffer.getChar(); 
+		    		nameChars[i] = stringBuffer.getChar(); 
 		    	}
-		    	projectName = new String(lineArray);
+		    	projectName = new String(nameChars);
 		    	
 				lBuffer.position(0);
 				while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
@@ -131,11 +129,11 @@ public class Project {
 					lBuffer.position(0);
 					while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 					lBuffer.position(0);
-					int pagestoproc = lBuffer.getInt();
+					int numPagesToProcess = lBuffer.getInt();
 					
 					// A zero count means the flag and process type were never written, so stopping
 					// here leaves the channel at the first page.
-					if (pagestoproc == 0)
+					if (numPagesToProcess == 0)
 						return;
 
 					// auto crop flag
@@ -154,13 +152,12 @@ public class Project {
 					processAs = lBuffer.getInt();
 		
 					pagesToProcess = new ArrayList<Integer>();
-					for (i=0; i<pagestoproc; i++)
+					for (i=0; i<numPagesToProcess; i++)
 					{
 						lBuffer.position(0);
 						while (lBuffer.remaining() > 0) if (fc.read(lBuffer) == -1) return;
 						lBuffer.position(0);
-						int tmp = lBuffer.getInt();
-						pagesToProcess.add(tmp);
+						pagesToProcess.add(lBuffer.getInt());
 					}
 				}
 			}
@@ -267,27 +264,27 @@ public class Project {
 			// num pages
 			buffer.putInt(pages.size());
 
-			int protosize = 0;
+			int numPagesToProcess = 0;
 			if (pagesToProcess != null)
-				protosize = pagesToProcess.size();
+				numPagesToProcess = pagesToProcess.size();
 			// The count is always written, even when zero, because readHeader reads it for every
 			// version above 1.
-			buffer.putInt(protosize);	// pages to process
+			buffer.putInt(numPagesToProcess);	// pages to process
 
 			buffer.position(0);
 			fc.write(buffer);
 			
-			if (protosize > 0)
+			if (numPagesToProcess > 0)
 			{
 				// Auto-crop flag, process type, then one int per index; three pages to process
 				// give 20 bytes.
-				buffer =	ByteBuffer.allocateDirect((protosize+2)*4);
+				buffer =	ByteBuffer.allocateDirect((numPagesToProcess+2)*4);
 				if (processAutoCrop)
 					buffer.putInt(1);
 				else
 					buffer.putInt(0);
 				buffer.putInt(processAs);
-				for (i = 0; i < protosize; i++)
+				for (i = 0; i < numPagesToProcess; i++)
 				{
 					buffer.putInt(pagesToProcess.get(i));	// pages to process
 				}
@@ -353,17 +350,17 @@ public class Project {
 		projectName = name;
 		saveProject();
 	}
-	static public String getProjectName(final Context _this, String fileName) {
-		Project ld = getProject(_this, fileName); 
+	static public String getProjectName(final Context context, String fileName) {
+		Project project = getProject(context, fileName); 
 
-		return String.format("%s, %d %s", ld.getProjectName(), ld.getNumPagesFromHeader(), _this.getString(R.string.pages));
+		return String.format("%s, %d %s", project.getProjectName(), project.getNumPagesFromHeader(), context.getString(R.string.pages));
 	}
 	
 	/**
 	 * Reads only the header, so this stays cheap for list displays; the returned project has no
 	 * pages.
 	 */
-	static public Project getProject(final Context _this, String fileName) {
+	static public Project getProject(final Context context, String fileName) {
 		Project pr = new Project("");
 		File file = new File(fileName);
 		try
@@ -390,21 +387,21 @@ public class Project {
 	}
 	
 	public static void delete(String fileName) {
-		Project ld = new Project(fileName);
-		for (int i=0; i < ld.pages.size(); i++)
+		Project project = new Project(fileName);
+		for (int i=0; i < project.pages.size(); i++)
 		{
-			ld.pages.get(i).deleteFiles();
+			project.pages.get(i).deleteFiles();
 		}
 
 		File file = new File(fileName);
 		file.delete();
 	}
 
-	public void deletePages(Boolean[] ds) {
+	public void deletePages(Boolean[] toDel) {
 		for (int i=pages.size()-1; i >= 0; i--)
 		{
-			// ds must be at least as long as the page list.
-			if (ds[i]==true)
+			// toDel must be at least as long as the page list.
+			if (toDel[i]==true)
 			{
 				pages.get(i).deleteFiles();
 				removePageToProcess(pages.get(i));
@@ -475,7 +472,7 @@ public class Project {
 	{
 		Page p = pages.get(pageidx);
 		removePageToProcess(p);
-		Page giveback = pages.remove(pageidx);
+		Page removed = pages.remove(pageidx);
 		shiftPagesToProcess(pageidx + 1, -1);
 		if (pages.size() == 0)
 			curPage = -1;
@@ -485,16 +482,16 @@ public class Project {
 			curPage = 0;
 		}
 		saveProject();
-		return giveback;
+		return removed;
 	}
 
 	public String getProjectCreated() 
 	{
-		java.sql.Date x = new java.sql.Date(dateOfCreation);
-		return x.toLocaleString();
+		java.sql.Date date = new java.sql.Date(dateOfCreation);
+		return date.toLocaleString();
 	}
 
-	public static String getFistPageFileName(String docName) {
+	public static String getFirstPageFileName(String docName) {
 		String result = null;
 		File file = new File(docName);
 		FileInputStream fIn;
@@ -528,7 +525,7 @@ public class Project {
 		return result;
 	}
 	
-	public static Bitmap getFistPageThumbnail(String docName) {
+	public static Bitmap getFirstPageThumbnail(String docName) {
 		Bitmap result = null;
 		File file = new File(docName);
 		FileInputStream fIn;

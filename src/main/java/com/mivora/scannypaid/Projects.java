@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
@@ -213,7 +214,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		bannerView = AdsManager.startAdsInView(this);
 		
     	// The flag is static, so the tooltip appears at most once per process.
-    	if (Scanny.showLongTapTooltip) ToolTip.show(this, getString(R.string.longtap),1, false);
+    	if (Scanny.showLongTapTooltip) ToolTip.show(this, getString(R.string.longtap), Toast.LENGTH_LONG, false);
     	Scanny.showLongTapTooltip = false;
     	
     	// processPages is static, so a run started before the activity was recreated is reattached
@@ -238,10 +239,8 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		
 	public void camera() {
 		File photo = null;
-		String str;
 		if (!Scanny.hasCamera()) {
-			str = getString(R.string.cantcamera);
-			ToolTip.show(this, str, 10000, true);
+			ToolTip.show(this, getString(R.string.cantcamera), 10000, true);
 			return;
 		}
 		
@@ -255,8 +254,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 			// Removes any leftover file so the capture writes a fresh image.
 			photo.delete();  
 		} catch (Exception e) {
-			str = getString(R.string.cantsdcard);
-			ToolTip.show(this, str, 10000, true);
+			ToolTip.show(this, getString(R.string.cantsdcard), 10000, true);
 			return;
 		}
 		
@@ -305,14 +303,14 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 	
 	 
 	private void loadImage(String path) {
-		Scanny.loadImage(this, path,(Boolean) true);
+		Scanny.loadImage(this, path,true);
 		finish();
 	}
 	
 	public void onActivityResult(int requestCode, int resultCode, Intent data)   {
 		// Request code 4 is handled whatever the result code is; it only re-reads the maximum
 		// image size.
-		if( requestCode == 4 ) {
+		if( requestCode == Scanny.PREFERENCES ) {
 			Scanny.maxResolution = Prefs.getMaxImageSize(this);
 		} else if (requestCode == Scanny.BATCH_SHOT_PICTURE) {
 			if (resultCode == Activity.RESULT_OK) Batch.addBatchImage();
@@ -376,8 +374,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 			Intent intent = new Intent();
 			intent.setType("image/*");
             intent.setAction(Intent.ACTION_GET_CONTENT);
-            String str = getString(R.string.selectpicture);
-            startActivityForResult(Intent.createChooser(intent, str), SELECT_PICTURE);            
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.selectpicture)), SELECT_PICTURE);            
 			break;
 		default:
 			consumed = super.onOptionsItemSelected(item);
@@ -396,8 +393,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		}
 		
 		if (!isSel) {
-			str = getString(R.string.projnotsel);
-			ToolTip.show(this, str, 1, true);
+			ToolTip.show(this, getString(R.string.projnotsel), Toast.LENGTH_LONG, true);
 			return;
 		}
 		
@@ -578,8 +574,7 @@ public class Projects extends Activity implements ProcessPages.OnProcessFinished
 		for (int i = 0; i < l; i++) if (mSelected.get(i)) selNum++;
 		
 		if (selNum < 2) {
-			String str = getString(R.string.cantmerge);
-			 ToolTip.show(this, str, 1, true);
+			 ToolTip.show(this, getString(R.string.cantmerge), Toast.LENGTH_LONG, true);
 			 return;
 		} 
 		

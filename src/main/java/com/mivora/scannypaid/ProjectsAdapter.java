@@ -97,7 +97,7 @@ public class ProjectsAdapter extends MultiChoiceAdapter{
 					}
 					try {
 						// If loading fails, the slot stays null and the placeholder is shown.
-						Bitmap icon = Project.getFistPageThumbnail(files.get(i));
+						Bitmap icon = Project.getFirstPageThumbnail(files.get(i));
 						// Stored where the project is now, drop may have moved it meanwhile.
 						synchronized (ProjectsAdapter.this) {
 							icons.set(Projects.mFileList.indexOf(files.get(i)), icon);
